@@ -1,0 +1,8 @@
+package com.syrivik.student
+
+/**
+ * Declares no properties; two instances differ only by identity, never content.
+ */
+class EmptyEvent {
+
+}

@@ -1,0 +1,8 @@
+package com.syrivik.student
+
+/**
+ * Has no fields, so any instance is equivalent; only the type matters.
+ */
+class MarkerEvent {
+
+}

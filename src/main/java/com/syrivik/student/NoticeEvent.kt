@@ -1,0 +1,8 @@
+package com.syrivik.student
+
+/**
+ * No state is carried; receivers can only distinguish it by type.
+ */
+class NoticeEvent {
+
+}

@@ -1,0 +1,6 @@
+package com.syrivik.student
+
+/**
+ * Carries no data; a separate type from WxPaySuccessEvent.
+ */
+class PaySuccessEvent

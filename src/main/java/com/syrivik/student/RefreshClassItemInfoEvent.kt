@@ -1,0 +1,6 @@
+package com.syrivik.student
+
+/**
+ * 刷新当前
+ */
+class RefreshClassItemInfoEvent

@@ -1,0 +1,6 @@
+package com.syrivik.student
+
+/**
+ * WEB刷新
+ */
+class RefreshWebEvent

@@ -1,0 +1,6 @@
+package com.syrivik.student
+
+/**
+ * 调起个人中心
+ */
+class SelectPersonalCenterEvent

@@ -1,0 +1,8 @@
+package com.syrivik.student.model.api
+
+/**
+ * mblNo falls back to an empty string when omitted.
+ */
+data class MsgModel(
+        val mblNo: String = ""
+)

@@ -1,0 +1,75 @@
+package com.syrivik.student.ui.activity;
+
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.EditText;
+
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.syrivik.student.R;
+import com.syrivik.student.base.BaseActivity_ViewBinding;
+
+/**
+ * The three clickable views have no activity fields. They are looked up only to attach listeners
+ * and stored so unbind can remove them.
+ */
+public class LoginActivity_ViewBinding<T extends LoginActivity> extends BaseActivity_ViewBinding<T> {
+    private View view2131230851;
+    private View view2131230913;
+    private View view2131230816;
+
+    @UiThread
+    public LoginActivity_ViewBinding(final T target, View source) {
+        super(target, source);
+
+        target.loginMobileEdit = Utils.findRequiredViewAsType(source, R.id.login_mobile_edit, "field 'loginMobileEdit'", EditText.class);
+        target.loginPasswordEdit = Utils.findRequiredViewAsType(source, R.id.login_password_edit, "field 'loginPasswordEdit'", EditText.class);
+        View view;
+        // A missing id makes findRequiredView throw, and the description string names the method
+        // in the message.
+        view = Utils.findRequiredView(source, R.id.login_btn, "method 'onClickEvents'");
+        view2131230851 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClickEvents(p0);
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.register_tv, "method 'onClickEvents'");
+        view2131230913 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClickEvents(p0);
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.forget_password_tv, "method 'onClickEvents'");
+        view2131230816 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClickEvents(p0);
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        // Read into a local before super.unbind() so the two field clears still reach the
+        // activity.
+        T target = this.target;
+        super.unbind();
+
+        target.loginMobileEdit = null;
+        target.loginPasswordEdit = null;
+
+        // All three listeners are removed, since the activity holds no reference to these views.
+        view2131230851.setOnClickListener(null);
+        view2131230851 = null;
+        view2131230913.setOnClickListener(null);
+        view2131230913 = null;
+        view2131230816.setOnClickListener(null);
+        view2131230816 = null;
+    }
+}

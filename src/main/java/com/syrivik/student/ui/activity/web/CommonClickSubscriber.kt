@@ -1,0 +1,12 @@
+package com.syrivik.student.ui.activity.web
+
+import io.reactivex.functions.Consumer
+
+internal class CommonClickSubscriber(private val function: CommonClickFunction) : Consumer<Any> {
+    /**
+     * The emitted item is ignored, and each emission runs the click action.
+     */
+    override fun accept(it: Any) {
+        function.invoke()
+    }
+}
