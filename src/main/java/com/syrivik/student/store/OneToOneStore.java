@@ -39,8 +39,6 @@ public class OneToOneStore extends Store {
             }, throwable -> emitStoreChange(type),()-> emitStoreChange(type));
         break;
     }
-    // Emitted for every action, whether or not the switch matched, right after subscribing.
-    emitStoreChange(type);
   }
 
   public class OneToOneStoreEvent extends StoreChangeEvent{
