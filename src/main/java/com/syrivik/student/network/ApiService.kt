@@ -1,5 +1,6 @@
 package com.syrivik.student.network
 
+import com.syrivik.student.model.api.AnswerOrderModel
 import com.syrivik.student.model.api.PushTokenModel
 import com.syrivik.student.model.api.account.LoginModel
 import com.syrivik.student.model.api.account.MsgLoginModel
@@ -7,7 +8,9 @@ import com.syrivik.student.model.api.account.MsgModel
 import com.syrivik.student.model.api.account.RegisterModel
 import com.syrivik.student.model.api.account.UpdatePsdModel
 import com.syrivik.student.model.card.AdCard
+import com.syrivik.student.model.card.AnswerOrderCard
 import com.syrivik.student.model.card.BaseCard
+import com.syrivik.student.model.card.BookSubjectItemCard
 import com.syrivik.student.model.card.CommonCard
 import com.syrivik.student.model.card.account.RegisterStatusCard
 import com.syrivik.student.model.card.account.UserCard
@@ -20,7 +23,7 @@ import com.syrivik.student.model.card.upload.UploadCard
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 
-import l.g_2
+import rx.Observable
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -44,21 +47,21 @@ interface ApiService {
      */
     @GET("v1/edu/checkUpdate")
     fun checkUpdate(@Query("platform") platform: String, @Query("appVersion") appVersion: String):
-            g_2<BaseCard<UpdateVersionCard>>
+            Observable<BaseCard<UpdateVersionCard>>
 
 
     /**
      * 验证token
      */
     @GET("v1/edu/health/student")
-    fun checkHealth(): g_2<CommonCard>
+    fun checkHealth(): Observable<CommonCard>
 
 
     /**
      * 隐私政策是否需要同意
      */
     @GET("v1/edu/isPrivacy")
-    fun getPrivacy(@Query("channel") channel: String): g_2<BaseCard<PrivacyCard>>
+    fun getPrivacy(@Query("channel") channel: String): Observable<BaseCard<PrivacyCard>>
 
 
     /**
@@ -66,56 +69,63 @@ interface ApiService {
      */
     @Multipart
     @POST("v1/edu/file/upload")
-    fun uploadFile(@Part part: MultipartBody.Part): g_2<BaseCard<UploadCard>>
+    fun uploadFile(@Part part: MultipartBody.Part): Observable<BaseCard<UploadCard>>
+
+    /**
+     * 上传文件, 应答原样返回 (录音交给 H5 回调)
+     */
+    @Multipart
+    @POST("v1/edu/file/upload")
+    fun uploadFileForBody(@Part part: MultipartBody.Part): Observable<ResponseBody>
 
 
     /**
      * 是否注册激活
      */
     @GET("v1/edu/status/student")
-    fun getRegisterStatus(@Query("mblNo") mblNo: String): g_2<BaseCard<RegisterStatusCard>>
+    fun getRegisterStatus(@Query("mblNo") mblNo: String): Observable<BaseCard<RegisterStatusCard>>
 
     /**
      * 发送验证码短信
      */
     @POST("v1/edu/register/student/captchaSms")
-    fun sendCaptchaSms(@Body body: MsgModel): g_2<CommonCard>
+    fun sendCaptchaSms(@Body body: MsgModel): Observable<CommonCard>
 
     /**
      * 注册激活
      */
     @POST("v1/edu/register/student")
-    fun register(@Body body: RegisterModel): g_2<BaseCard<UserCard>>
+    fun register(@Body body: RegisterModel): Observable<BaseCard<UserCard>>
 
     /**
      * 登录
      */
     @POST("v1/edu/login/student")
-    fun login(@Body body: LoginModel): g_2<BaseCard<UserCard>>
+    fun login(@Body body: LoginModel): Observable<BaseCard<UserCard>>
 
     /**
      *  短信验证码注册激活
      */
     @POST("v1/edu/register/student")
-    fun registerWithMsg(@Body body: MsgLoginModel): g_2<BaseCard<UserCard>>
+    fun registerWithMsg(@Body body: MsgLoginModel): Observable<BaseCard<UserCard>>
 
     /**
      * 退出登录
      */
     @GET("v1/edu/logout/student")
-    fun logout(): g_2<CommonCard>
+    fun logout(): Observable<CommonCard>
 
     /**
      *  注册推送token
      */
     @POST("v1/edu/device/register")
-    fun registerDevice(@Body body: PushTokenModel): g_2<CommonCard>
+    fun registerDevice(@Body body: PushTokenModel): Observable<CommonCard>
 
     /**
      *  获取rtp/websocket
      */
     @POST("v1/rtp/roominfo")
-    fun getRoomInfo(@Query("roomId") roomId: Int): g_2<BaseCard<WsCard>>
+    fun getRoomInfo(@Query("roomId") roomId: Int): Observable<BaseCard<WsCard>>
 
     /**
      *  文件下载
@@ -128,43 +138,55 @@ interface ApiService {
      * 获取闪屏广告页
      */
     @GET("v1/edu/splashAd")
-    fun getSplashAd(): g_2<BaseCard<AdCard>>
+    fun getSplashAd(): Observable<BaseCard<AdCard>>
 
     /**
      * 同意使用协议
      */
     @GET("v1/edu/signPrivacy")
-    fun signPrivacy():g_2<CommonCard>
+    fun signPrivacy():Observable<CommonCard>
 
 
     /**
      * 获取用户信息
      */
     @GET("v1/edu/student/info")
-    fun getUserInfo(): g_2<BaseCard<UserInfoCard>>
+    fun getUserInfo(): Observable<BaseCard<UserInfoCard>>
 
     /**
      * 关注
      */
     @POST("v1/edu/student/attention/add/{teacherId}")
-    fun addAttention(@Path("teacherId") teacherId: String): g_2<CommonCard>
+    fun addAttention(@Path("teacherId") teacherId: String): Observable<CommonCard>
 
     /**
      * 取消关注
      */
     @POST("v1/edu/student/attention/cancel/{teacherId}")
-    fun cancelAttention(@Path("teacherId") teacherId: String): g_2<CommonCard>
+    fun cancelAttention(@Path("teacherId") teacherId: String): Observable<CommonCard>
 
     /**
      * 修改密码
      */
     @POST("v1/edu/student/psdModify")
-    fun modifyPassword(@Body body: UpdatePsdModel): g_2<CommonCard>
+    fun modifyPassword(@Body body: UpdatePsdModel): Observable<CommonCard>
 
     /**
      * 发送请求
      */
     @FormUrlEncoded
     @POST("api/index.php")
-    fun sendRequest(@Field("request") request: String): g_2<String>
+    fun sendRequest(@Field("request") request: String): Observable<String>
+
+    /**
+     * 首页四个入口 (路径未知, 与服务端替身约定)
+     */
+    @GET("v1/edu/home/grid")
+    fun getBookSubjectItemInfo(): Observable<BookSubjectItemCard>
+
+    /**
+     * 答疑订单列表 (路径未知, 与服务端替身约定)
+     */
+    @POST("v1/edu/student/answerOrders")
+    fun getAnswerOrderList(@Body body: AnswerOrderModel): Observable<BaseCard<AnswerOrderCard>>
 }

@@ -1,4 +1,4 @@
-package com.syrivik.student.model.api
+package com.syrivik.student.model.api.account
 
 /**
  * mblNo falls back to an empty string when omitted.
