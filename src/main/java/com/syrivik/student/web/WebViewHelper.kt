@@ -8,7 +8,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.CookieSyncManager
 import com.tencent.smtt.sdk.WebView
-import com.syrivik.student.app.MyApp
+import com.syrivik.student.app.App
 import com.syrivik.student.ui.activity.web.WebActivity
 import com.syrivik.student.utils.AppUtils
 import com.syrivik.student.utils.LoginPreferences
@@ -20,7 +20,7 @@ object WebViewHelper {
         if (sid.isNotEmpty()) {
             // createInstance must run before CookieSyncManager.getInstance() below. With an empty
             // token nothing is written and existing cookies are left as they are.
-            CookieSyncManager.createInstance(MyApp.getAppContext())
+            CookieSyncManager.createInstance(App.appContext)
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
             cookieManager.setCookie(url, "sid=$sid")
@@ -35,7 +35,7 @@ object WebViewHelper {
         // synCookies, are cleared first, and the same token is then written as both PHPSESSID and
         // ACCESS_TOKEN.
         if (!url.isNullOrEmpty() && url.contains("h5/stu.html#/yueke")) {//约课H5
-            CookieSyncManager.createInstance(MyApp.getAppContext())
+            CookieSyncManager.createInstance(App.appContext)
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
             cookieManager.removeAllCookie()
@@ -48,7 +48,7 @@ object WebViewHelper {
     //清理cookie
     fun clearCookies() {
         // This removes every cookie in the WebView, not just the session ones.
-        CookieSyncManager.createInstance(MyApp.getAppContext())
+        CookieSyncManager.createInstance(App.appContext)
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeAllCookie()
         CookieSyncManager.getInstance().sync()

@@ -1,0 +1,28 @@
+package com.syrivik.student.app
+
+import android.app.Application
+import android.content.Context
+
+/**
+ * desc: Application基类, 持有全局Context并登记当前Activity (ActivityStack)
+ */
+open class App : Application() {
+
+    companion object {
+        @JvmStatic
+        lateinit var appContext: Context
+
+        /** 推送设备token, 未注册时为null */
+        @JvmField
+        var DeviceToken: String? = null
+
+        @JvmStatic
+        fun getContext(): Context = appContext
+    }
+
+    override fun onCreate() {
+        appContext = applicationContext
+        registerActivityLifecycleCallbacks(ActivityStack.getInstance())
+        super.onCreate()
+    }
+}
