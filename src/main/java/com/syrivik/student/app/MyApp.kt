@@ -12,14 +12,17 @@ import com.syrivik.student.network.ApiService2
 import com.syrivik.student.utils.LoginPreferences
 import com.syrivik.student.utils.PersistTool
 import com.syrivik.student.utils.UserUtils
+import com.syrivik.student.utils.AppUtils
 import com.syrivik.student.utils.getAppVersion
+import android.media.AudioFormat
 import com.zlw.main.recorderlib.RecordManager
+import com.zlw.main.recorderlib.recorder.RecordConfig
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.i1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.AnkoLogger
 
 class MyApp : App(), AnkoLogger {
@@ -40,7 +43,7 @@ class MyApp : App(), AnkoLogger {
         //开始定时器
         fun startIntervalAction() {
             if (intervalJob == null) {
-                intervalJob = GlobalScope.launch(i1.g()) {
+                intervalJob = GlobalScope.launch(Dispatchers.IO) {
                     while (true) {
                         // Login is rechecked before each beat; once it is empty, the loop ends for
                         // good.
@@ -87,11 +90,11 @@ class MyApp : App(), AnkoLogger {
      */
     private fun initRecordManager() {
         // 初始化录音
-        RecordManager.getInstance().a(this, true)
-        RecordManager.getInstance().a(com.zlw.main.recorderlib.recorder.a_2.a_3.MP3)
-        RecordManager.getInstance().a(RecordManager.getInstance().a().c(16000))
-        RecordManager.getInstance().a(RecordManager.getInstance().a().b(3))
-        RecordManager.getInstance().a(instance.cacheDir.absolutePath)
+        RecordManager.getInstance().init(this, true)
+        RecordManager.getInstance().changeFormat(RecordConfig.RecordFormat.MP3)
+        RecordManager.getInstance().changeRecordConfig(RecordManager.getInstance().getRecordConfig().setSampleRate(16000))
+        RecordManager.getInstance().changeRecordConfig(RecordManager.getInstance().getRecordConfig().setEncodingConfig(AudioFormat.ENCODING_PCM_8BIT))
+        RecordManager.getInstance().changeRecordDir(instance.cacheDir.absolutePath)
     }
 
 
@@ -119,23 +122,23 @@ class MyApp : App(), AnkoLogger {
 
 
     /**
-     * Versions are compared as strings, lexicographically: "1.10.0" sorts below "1.9.0", so that
-     * step counts as no upgrade.
+     * Versions are compared part by part as numbers (AppUtils.compareVersion), so "1.10.0" is newer
+     * than "1.9.0".
      */
     private fun checkVersion() {
         //获取记录的版本号
         val version: String = PersistTool.getString("APP_VERSION", "")
         // On first run the version is only recorded; no event is sent.
         if (version.isEmpty()) {
-            PersistTool.saveString("APP_VERSION", getAppVersion(this))
+            PersistTool.saveString("APP_VERSION", getAppVersion())
         } else {
             //比较版本号是不是有升级
-            if (getAppVersion(this).compareTo(version) > 0 && PersistTool.getBoolean("IS_SIGN_PRIVACY",false)) {
+            if (AppUtils.compareVersion(getAppVersion(), version) > 0 && PersistTool.getBoolean("IS_SIGN_PRIVACY",false)) {
                 // Saved only when the privacy flag is set; otherwise the same upgrade is seen
                 // again on the next start.
-                PersistTool.saveString("APP_VERSION", getAppVersion(this))
+                PersistTool.saveString("APP_VERSION", getAppVersion())
                 //发送登录状态事件
-                c_2.f().d(LoginStateEvent(UserUtils.isLogin()))
+                EventBus.getDefault().post(LoginStateEvent(UserUtils.isLogin()))
             }
         }
     }

@@ -21,7 +21,7 @@ import com.umeng.analytics.MobclickAgent
 import com.umeng.message.PushAgent
 import com.syrivik.student.R
 import com.syrivik.student.SelectPersonalCenterEvent
-import com.syrivik.student.SwitchTabEvent
+import com.syrivik.student.TabPageEvent
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.Activity
 import com.syrivik.student.base.BaseFragment
@@ -87,7 +87,7 @@ class MainActivity : Activity(), View.OnTouchListener {
 
     private fun signRemotePrivacy() {
         MyApp.zdApi.isSignPrivacy()
-                .b({
+                .subscribe({
                     // The server is asked first, and signing is sent only when it reports no
                     // signature yet, so repeated launches don't sign again.
                     if (!it.data.isSignPrivacy)
@@ -97,18 +97,18 @@ class MainActivity : Activity(), View.OnTouchListener {
 
     private fun signedPrivacy() {
         MyApp.zdApi.signPrivacy()
-                .b({ Log.d(TAG, "signPrivacy():${it.rspInf}") },
+                .subscribe({ Log.d(TAG, "signPrivacy():${it.rspInf}") },
                         { Log.e(TAG, "signPrivacy():${it.message}") })
     }
 
     private fun getUserInfo() {
-        MyApp.zdApi.getUserInfo().b({ },
+        MyApp.zdApi.getUserInfo().subscribe({ },
             { Log.e(TAG, "getUserInfo():${it.message}") })
     }
 
     private fun checkVersionUpdate() {
         MyApp.zdApi.checkVersion()
-            .b({
+            .subscribe({
                 if (it.isSuccess) {
                     val card = it.data
                     val curVersion = AppUtils.getVersionName(this@MainActivity)
@@ -132,17 +132,17 @@ class MainActivity : Activity(), View.OnTouchListener {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CAMERA
         )
-        mRxPermissions.f(*permissions)
-            .i {
+        mRxPermissions.request(*permissions)
+            .subscribe {
                 // The branches stop at the first match, so at most one notice is shown. Missing
                 // storage access gets a dialog with a settings shortcut, and the rest get a toast.
-                if (!mRxPermissions.a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!mRxPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     onDineWritePermission()
-                } else if (!mRxPermissions.a(Manifest.permission.RECORD_AUDIO)) {
+                } else if (!mRxPermissions.isGranted(Manifest.permission.RECORD_AUDIO)) {
                     Toast.makeText(this, "无法获取录音权限", Toast.LENGTH_SHORT).show()
-                } else if (!mRxPermissions.a(Manifest.permission.READ_PHONE_STATE)) {
+                } else if (!mRxPermissions.isGranted(Manifest.permission.READ_PHONE_STATE)) {
                     Toast.makeText(this, "无法获取设备码", Toast.LENGTH_SHORT).show()
-                } else if (!mRxPermissions.a(Manifest.permission.CAMERA)) {
+                } else if (!mRxPermissions.isGranted(Manifest.permission.CAMERA)) {
                     Toast.makeText(this, "无法获取相机权限", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -227,7 +227,7 @@ class MainActivity : Activity(), View.OnTouchListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: SwitchTabEvent) {
+    fun onEvent(event: TabPageEvent) {
         GlobalScope.launch(Dispatchers.Main) {
             // Waits 600 ms on the main thread before switching tabs. The web page opens only when
             // newPage is non-empty.
