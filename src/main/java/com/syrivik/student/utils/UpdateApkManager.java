@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import k.c.a.z0;
+import org.jetbrains.anko.ToastsKt;
 
 import okhttp3.ResponseBody;
 
@@ -69,12 +69,12 @@ public class UpdateApkManager {
                 RxPermissions rxPermissions = new RxPermissions(mActivity);
 
                 rxPermissions
-                        .f(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .i(permission -> {
-                            if (permission.b) {
+                        .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe(permission -> {
+                            if (permission.granted) {
                                 getDownLoadFile(url);
                             } else {
-                                z0.a(mActivity, "没有存储权限");
+                                ToastsKt.toast(mActivity, "没有存储权限");
                             }
 
                         });
@@ -116,27 +116,27 @@ public class UpdateApkManager {
 
         mBuilder = new NotificationCompat.Builder(App.getAppContext(), channelId);
         PendingIntent pendingIntent = PendingIntent.getActivity(App.getAppContext(), 1, new Intent(), 0);
-        mBuilder.b(System.currentTimeMillis())  //通知被创建的时间
-                .a(pendingIntent)
-                .f(0)
-                .g(false)
-                .c(4)
-                .g(R.mipmap.ic_launcher);
+        mBuilder.setWhen(System.currentTimeMillis())  //通知被创建的时间
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setOngoing(false)
+                .setDefaults(Notification.DEFAULT_LIGHTS)
+                .setSmallIcon(R.mipmap.ic_launcher);
     }
 
     private void showProgressNotify() {
         initNotify();
-        mBuilder.c("明途课堂").h(true).g(R.mipmap.ic_launcher).b("明途课堂更新下载").e("ticker");
+        mBuilder.setContentTitle("明途课堂").setOnlyAlertOnce(true).setSmallIcon(R.mipmap.ic_launcher).setContentText("明途课堂更新下载").setTicker("ticker");
         mBuilder.setProgress(100, progress, true);
-        Notification n2 = mBuilder.a();
+        Notification n2 = mBuilder.build();
         mNotificationManager.notify(notifyId, n2);
     }
 
     private void showIntentApkNotify() {
-        mBuilder.b(true)
-                .c("明途课堂")
-                .b("下载完成，点击安装")
-                .e("")
+        mBuilder.setAutoCancel(true)
+                .setContentTitle("明途课堂")
+                .setContentText("下载完成，点击安装")
+                .setTicker("")
                 .setProgress(100, 100, false);
         Intent apkIntent = new Intent(Intent.ACTION_VIEW);
         String apk_path = UpdateApkManager.saveFileName;
@@ -154,8 +154,8 @@ public class UpdateApkManager {
             apkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         PendingIntent contextIntent = PendingIntent.getActivity(App.getAppContext(), 0, apkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(contextIntent);
-        mNotificationManager.notify(notifyId, mBuilder.a());
+        mBuilder.setContentIntent(contextIntent);
+        mNotificationManager.notify(notifyId, mBuilder.build());
     }
 
     public void openAPKFile() {
@@ -214,6 +214,7 @@ public class UpdateApkManager {
     private int progress;
 
     private void getDownLoadFile(String url) {
+        canceled = false;
         showProgressNotify();
         Call<ResponseBody> call = RetrofitClient.getService().downloadFile(url);
         call.enqueue(new Callback<ResponseBody>() {
@@ -274,8 +275,8 @@ public class UpdateApkManager {
                         if (progress >= mp) {
                             mp = progress + 5;
                             mBuilder.setProgress(100, progress, false);
-                            mBuilder.b("已下载完成" + progress + "%");
-                            mNotificationManager.notify(notifyId, mBuilder.a());
+                            mBuilder.setContentText("已下载完成" + progress + "%");
+                            mNotificationManager.notify(notifyId, mBuilder.build());
                         }
                     }else {
                         showIntentApkNotify();
