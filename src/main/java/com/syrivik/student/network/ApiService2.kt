@@ -23,6 +23,7 @@ import com.syrivik.student.model.api.account.MsgLoginModel
 import com.syrivik.student.model.api.account.MsgModel
 import com.syrivik.student.model.api.account.RegisterModel
 import com.syrivik.student.model.api.account.UpdatePsdModel
+import com.syrivik.student.model.card.AdCard
 import com.syrivik.student.model.card.AnswerOrderCard
 import com.syrivik.student.model.card.BaseCard
 import com.syrivik.student.model.card.BookSubjectItemCard
@@ -89,6 +90,8 @@ class ApiService2 {
             service.checkUpdate(PLATFORM, AppUtils.getVersionName(App.appContext)).io()
 
     fun getUserInfo(): Observable<BaseCard<UserInfoCard>> = service.getUserInfo().io()
+
+    fun getSplashAd(): Observable<BaseCard<AdCard>> = service.getSplashAd().io()
 
     fun getPrivacyInfo(): Observable<BaseCard<PrivacyCard>> = service.getPrivacy(CHANNEL).io()
 

@@ -1,0 +1,50 @@
+package com.syrivik.student;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: one server stand-in for the whole run, the app pointed at it, and a wait
+ * that keeps the main looper running while the app's requests come back.
+ */
+public final class TestSupport {
+
+    private static StubServer server;
+
+    private TestSupport() {
+    }
+
+    /** The back-end stand-in, started on the first call; the app's hosts point at it. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            server = StubServer.start(0);
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        }
+        StubServer.pointAppAtIt(server);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
