@@ -86,7 +86,7 @@ class MainActivity : Activity(), View.OnTouchListener {
     }
 
     private fun signRemotePrivacy() {
-        MyApp.zdApi.isSignPrivacy()
+        MyApp.zdApi.getPrivacyInfo()
                 .subscribe({
                     // The server is asked first, and signing is sent only when it reports no
                     // signature yet, so repeated launches don't sign again.

@@ -56,7 +56,7 @@ class PrivacyActivity : ToolbarActivity() {
     }
 
     private fun getPrivacyInfo() {
-        MyApp.apiService().getPrivacyInfo().subscribe(Action1 {
+        MyApp.zdApi.getPrivacyInfo().subscribe(Action1 {
             if (it.isSuccess) {
                 onGetPrivacyInfoSuccess(it.data as PrivacyCard)
             } else {
@@ -124,7 +124,7 @@ class PrivacyActivity : ToolbarActivity() {
         webSettings.useWideViewPort = true//加载进来的页面自适应手机屏幕
         webSettings.loadWithOverviewMode = true
 
-        webSettings.supportZoom = true
+        webSettings.setSupportZoom(true)
         webSettings.builtInZoomControls = true
         webSettings.displayZoomControls = false
 

@@ -81,7 +81,7 @@ class DialogPrivacyFragment : BaseDialogFragment() {
     }
 
     private fun signPrivacy() {
-        MyApp.apiService().signPrivacy().subscribe(Action1 {
+        MyApp.zdApi.signPrivacy().subscribe(Action1 {
             onSignPrivacySuccess()
         }, Action1 {
             // On failure the dialog stays open, so agree can be tapped again.
