@@ -3,6 +3,7 @@ package com.zlw.main.recorderlib;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
@@ -76,7 +77,13 @@ public class RecordManager {
         final File file = new File(cfg.getRecordDir(), String.format(Locale.US, "record_%s%s",
                 new SimpleDateFormat("yyyyMMdd_HH_mm_ss_SSS", Locale.US).format(new Date()),
                 wav ? RecordConfig.RecordFormat.WAV.getExtension() : RecordConfig.RecordFormat.PCM.getExtension()));
-        int bufferSize = AudioRecord.getMinBufferSize(cfg.getSampleRate(), cfg.getChannelConfig(), cfg.getEncodingConfig());
+        int encoding = cfg.getEncodingConfig();
+        int bufferSize = AudioRecord.getMinBufferSize(cfg.getSampleRate(), cfg.getChannelConfig(), encoding);
+        if (bufferSize <= 0 && encoding != AudioFormat.ENCODING_PCM_16BIT) {
+            // Many devices take 16-bit samples only; the WAV header tells which were written.
+            encoding = AudioFormat.ENCODING_PCM_16BIT;
+            bufferSize = AudioRecord.getMinBufferSize(cfg.getSampleRate(), cfg.getChannelConfig(), encoding);
+        }
         if (bufferSize <= 0) {
             Log.e(TAG, "recording settings not supported: " + bufferSize);
             return;
@@ -84,7 +91,7 @@ public class RecordManager {
         final AudioRecord audioRecord;
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, cfg.getSampleRate(),
-                    cfg.getChannelConfig(), cfg.getEncodingConfig(), bufferSize);
+                    cfg.getChannelConfig(), encoding, bufferSize);
         } catch (RuntimeException e) {
             Log.e(TAG, "no recorder", e);
             return;
@@ -96,16 +103,17 @@ public class RecordManager {
         }
         recording = true;
         final byte[] buffer = new byte[bufferSize];
-        new Thread(() -> record(audioRecord, buffer, file, cfg, wav), "RecordManager").start();
+        final int bits = encoding == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
+        new Thread(() -> record(audioRecord, buffer, file, cfg, bits, wav), "RecordManager").start();
     }
 
     public synchronized void stop() {
         recording = false;
     }
 
-    private void record(AudioRecord audioRecord, byte[] buffer, File file, RecordConfig cfg, boolean wav) {
+    private void record(AudioRecord audioRecord, byte[] buffer, File file, RecordConfig cfg, int bits, boolean wav) {
         long dataBytes = 0;
-        int bytesPerSecond = cfg.getSampleRate() * cfg.getChannelCount() * cfg.getBitsPerSample() / 8;
+        int bytesPerSecond = cfg.getSampleRate() * cfg.getChannelCount() * bits / 8;
         try {
             File dir = file.getParentFile();
             if (dir != null && !dir.exists()) dir.mkdirs();
@@ -126,7 +134,7 @@ public class RecordManager {
                     if (ahead > 0) Thread.sleep(ahead);
                 }
             }
-            if (wav) writeWavHeader(file, dataBytes, cfg);
+            if (wav) writeWavHeader(file, dataBytes, cfg.getSampleRate(), cfg.getChannelCount(), bits);
         } catch (IOException | InterruptedException | IllegalStateException e) {
             Log.e(TAG, "recording failed", e);
             recording = false;
@@ -145,10 +153,8 @@ public class RecordManager {
         });
     }
 
-    private static void writeWavHeader(File file, long dataBytes, RecordConfig cfg) throws IOException {
-        int channels = cfg.getChannelCount();
-        int bits = cfg.getBitsPerSample();
-        int byteRate = cfg.getSampleRate() * channels * bits / 8;
+    private static void writeWavHeader(File file, long dataBytes, int sampleRate, int channels, int bits) throws IOException {
+        int byteRate = sampleRate * channels * bits / 8;
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(0);
             raf.writeBytes("RIFF");
@@ -157,7 +163,7 @@ public class RecordManager {
             raf.writeInt(Integer.reverseBytes(16));
             raf.writeShort(Short.reverseBytes((short) 1)); // PCM
             raf.writeShort(Short.reverseBytes((short) channels));
-            raf.writeInt(Integer.reverseBytes(cfg.getSampleRate()));
+            raf.writeInt(Integer.reverseBytes(sampleRate));
             raf.writeInt(Integer.reverseBytes(byteRate));
             raf.writeShort(Short.reverseBytes((short) (channels * bits / 8)));
             raf.writeShort(Short.reverseBytes((short) bits));

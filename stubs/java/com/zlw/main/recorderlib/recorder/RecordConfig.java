@@ -56,10 +56,6 @@ public class RecordConfig {
         return channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
     }
 
-    public int getBitsPerSample() {
-        return encodingConfig == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
-    }
-
     public enum RecordFormat {
         MP3(".mp3"), WAV(".wav"), PCM(".pcm");
 
