@@ -3,6 +3,6 @@ package com.syrivik.student
 /**
  * No state is carried; receivers can only distinguish it by type.
  */
-class NoticeEvent {
+class PasswordUpdatedEvent {
 
 }

@@ -3,6 +3,6 @@ package com.syrivik.student
 /**
  * Has no fields, so any instance is equivalent; only the type matters.
  */
-class MarkerEvent {
+class LoginSuccessEvent {
 
 }

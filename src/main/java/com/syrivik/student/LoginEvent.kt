@@ -3,6 +3,6 @@ package com.syrivik.student
 /**
  * Declares no properties; two instances differ only by identity, never content.
  */
-class EmptyEvent {
+class LoginEvent {
 
 }
