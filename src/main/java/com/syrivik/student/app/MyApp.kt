@@ -33,17 +33,18 @@ class MyApp : App(), AnkoLogger {
         lateinit var wxapi: IWXAPI
 
         /**
-         * Never reset to null, so after a stop or a logout exit, later start calls launch nothing.
+         * A stopped or finished job (stop call, or the loop's exit on logout) lets the next start
+         * launch a new one.
          */
         private var intervalJob: Job? = null
 
         //开始定时器
         fun startIntervalAction() {
-            if (intervalJob == null) {
+            if (intervalJob?.isActive != true) {
                 intervalJob = GlobalScope.launch(i1.g()) {
                     while (true) {
-                        // Login is rechecked before each beat; once it is empty, the loop ends for
-                        // good.
+                        // Login is rechecked before each beat; once it is empty, the loop ends until
+                        // the next start.
                         if (LoginPreferences.getUserLogin().isNotEmpty()) {
                             zdApi.sendHeartbeat()
                             // 1000*30 = 30,000 ms, so one heartbeat every 30 seconds while logged

@@ -107,7 +107,7 @@ class PsdLoginFragment : com.syrivik.student.base.Fragment() {
         val model = LoginModel(tel, psd)
         // No request is sent when isComplete() is false, and the user gets no message.
         if (model.isComplete()) {
-            MyApp.userApi()
+            MyApp.zdApi
                 .login(model)
                 .subscribe({
                     if (it.isSuccess()) {

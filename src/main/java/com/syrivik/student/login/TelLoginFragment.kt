@@ -47,12 +47,12 @@ class TelLoginFragment : Fragment() {
         mStvLogin = root.findViewById(R.id.stv_login)
         mTvPsdLogin = root.findViewById(R.id.tv_psd_login)
         // The password-login link only shows while the login guide is enabled.
-        mTvPsdLogin.visibility = if (LoginGuideActivity.isGuideEnabled()) View.VISIBLE else View.GONE
+        mTvPsdLogin.visibility = if (LoginGuideActivity.isGuideEnabled) View.VISIBLE else View.GONE
     }
 
     override fun initData() {
         super.initData()
-        mEtTel.setText(LoginGuideActivity.getTel())
+        mEtTel.setText(LoginGuideActivity.tel)
         // The number comes from the login guide and can't be edited here, so the checks below run
         // on that value.
         mEtTel.isEnabled = false
@@ -60,9 +60,9 @@ class TelLoginFragment : Fragment() {
 
     override fun setListener() {
         super.setListener()
-        clickOnce(mStvLogin)
+        mStvLogin.clickOnce()
                 .subscribe { onLoginClick() }
-        clickOnce(mTvMsg)
+        mTvMsg.clickOnce()
                 .subscribe { onSendMsgClick() }
         mTvPsdLogin.setOnClickListener {
             //切换密码登陆

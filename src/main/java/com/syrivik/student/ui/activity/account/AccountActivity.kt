@@ -47,7 +47,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         }
     }
 
-    override fun triggerLoginStyle() {
+    override fun switchToMsgLogin() {
         // The lazy delegates return the same instances each time, so this comparison reliably
         // toggles between the two login fragments.
         val toFragment = if (currentFragment == telLoginFragment) psdLoginFragment else telLoginFragment
@@ -79,7 +79,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         EventBus.getDefault().post(LoginEvent())
         // The login guide screen is closed along with this one, so a successful login does not
         // return to it.
-        LoginGuideActivity.getActivity().finish()
+        LoginGuideActivity.itSelf.finish()
         finish()
     }
 

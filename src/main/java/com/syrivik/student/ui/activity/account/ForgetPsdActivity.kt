@@ -100,11 +100,11 @@ class ForgetPsdActivity : ToolbarActivity() {
      */
     private fun sendMsg() {
         //发送验证码接口调用
-        MyApp.apiService().sendVerifyCode(tel).subscribe({
+        MyApp.zdApi.sendVerifyCode(tel).subscribe({
             if (it.isSuccess == true) {
                 Toast.makeText(this, getString(R.string.send_msg_success), Toast.LENGTH_SHORT).show()
                 // Keep the countdown job so onDestroy can cancel it.
-                job = tv_msg.sendMsg()
+                job = sendMsg(tv_msg)
                 // Enabling et_msg also records that a code was sent. It happens only on success,
                 // and onUpdateClick refuses to submit until then.
                 et_msg.isEnabled = true
@@ -187,7 +187,7 @@ class ForgetPsdActivity : ToolbarActivity() {
 
     private fun updatePsd(model: UpdatePsdModel) {
         if (!model.isComplete) return
-        MyApp.apiService().updatePassword(model).subscribe({
+        MyApp.zdApi.updatePassword(model).subscribe({
             if (it.isSuccess) {
 
                 val toast = Toast.makeText(this, if (updatePsdMode) "密码修改成功" else "密码找回成功", Toast.LENGTH_SHORT)

@@ -43,7 +43,7 @@ class LoginGuideActivity : ToolbarActivity() {
         et_tel.textChangedListener {
             // Only the button colour depends on emptiness; onNextClick still validates every tap.
             onTextChanged { charSequence, _, _, _ ->
-                stv_next.l(Color.parseColor(if (charSequence.isNullOrEmpty()) {
+                stv_next.setSolid(Color.parseColor(if (charSequence.isNullOrEmpty()) {
                     "#CFCFCF"
                 } else {
                     "#007AFF"

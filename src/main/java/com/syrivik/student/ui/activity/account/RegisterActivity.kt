@@ -32,14 +32,14 @@ class RegisterActivity : ToolbarActivity() {
     @SuppressLint("CheckResult")
     override fun setListener() {
         super.setListener()
-        tv_msg.clickOnce().i {
+        tv_msg.clickOnce().subscribe {
             onSendMsgClick()
         }
-        stv_register.clickOnce().i {
+        stv_register.clickOnce().subscribe {
             checkRegisterInfo()
         }
 
-        tv_switch.clickOnce().i {
+        tv_switch.clickOnce().subscribe {
             finish()
         }
     }
@@ -53,11 +53,11 @@ class RegisterActivity : ToolbarActivity() {
     }
 
     private fun sendMsgCode(tel: String) {
-        MyApp.zdApi.sendVerifyCode(tel).b({
+        MyApp.zdApi.sendVerifyCode(tel).subscribe({
 
             if (it.isSuccess) {
                 Toast.makeText(this@RegisterActivity, getString(R.string.send_msg_success), Toast.LENGTH_SHORT).show()
-                countdownJob = tv_msg.sendMsg()
+                countdownJob = sendMsg(tv_msg)
                 et_msg.isEnabled = true
                 et_msg.requestFocus()
             } else {
@@ -131,7 +131,7 @@ class RegisterActivity : ToolbarActivity() {
     }
 
     private fun submitRegistration(request: RegisterModel) {
-        MyApp.zdApi.registerUser(request).b({
+        MyApp.zdApi.registerUser(request).subscribe({
             if (it.isSuccess) {
                 onRegisterSuccess(it.data)
             } else {
@@ -161,7 +161,7 @@ class RegisterActivity : ToolbarActivity() {
         EventBus.getDefault().post(LoginSuccessEvent())
         // Closing the guide screen as well as this one means neither stays on the back stack after
         // registration; the phone number used here is read from it.
-        LoginGuideActivity.activity.finish()
+        LoginGuideActivity.itSelf.finish()
         finish()
     }
 
@@ -171,7 +171,7 @@ class RegisterActivity : ToolbarActivity() {
         // so a failure never blocks the successful login.
         val isSignPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
         if (isSignPrivacy) {
-            MyApp.zdApi.privacyAgreement().b({
+            MyApp.zdApi.privacyAgreement().subscribe({
                 Log.d("MainActivity", it.rspCd)
             }, {
                 Log.d("MainActivity", it.message.toString())
