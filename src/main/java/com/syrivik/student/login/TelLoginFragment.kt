@@ -94,7 +94,7 @@ class TelLoginFragment : Fragment() {
 
     private fun sendMsgCode(mobile: String) {
         MyApp.zdApi
-                .sendSmsCode(mobile)
+                .sendVerifyCode(mobile)
                 .subscribe(Action1 {
 
                     if (it.isSuccess) {
@@ -148,7 +148,7 @@ class TelLoginFragment : Fragment() {
 
     private fun login(mobile: String, vCode: String) {
         MyApp.zdApi
-                .login(mobile, vCode)
+                .loginByMsg(mobile, vCode)
                 .subscribe(Action1 {
                     if (it.isSuccess) {
                         // The reply may arrive after the fragment is removed, so the host is only

@@ -75,7 +75,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         // anything reacting to them can read the new login.
         LoginPreferences.putToken(sid)
         checkPrivacy()
-        MyApp.updateUserInfo()
+        MyApp.startIntervalAction()
         EventBus.getDefault().post(LoginEvent())
         // The login guide screen is closed along with this one, so a successful login does not
         // return to it.
@@ -89,11 +89,12 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         val signPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
         when (signPrivacy) {
             true -> {
-                MyApp.getApi().getLoginObservable().subscribe(
+                MyApp.zdApi.signPrivacy().subscribe(
                     { Log.d("MainActivity", it.rspCd) },
                     { Log.d("MainActivity", it.message.toString()) }
                 )
             }
+            false -> {}
         }
     }
 

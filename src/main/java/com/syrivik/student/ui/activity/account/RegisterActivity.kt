@@ -157,7 +157,7 @@ class RegisterActivity : ToolbarActivity() {
         LoginPreferences.putUserLogin(info)
         LoginPreferences.putToken(sid)
         signPrivacy()
-        MyApp.refreshUserState()
+        MyApp.startIntervalAction()
         EventBus.getDefault().post(LoginSuccessEvent())
         // Closing the guide screen as well as this one means neither stays on the back stack after
         // registration; the phone number used here is read from it.
@@ -171,7 +171,7 @@ class RegisterActivity : ToolbarActivity() {
         // so a failure never blocks the successful login.
         val isSignPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
         if (isSignPrivacy) {
-            MyApp.zdApi.privacyAgreement().subscribe({
+            MyApp.zdApi.signPrivacy().subscribe({
                 Log.d("MainActivity", it.rspCd)
             }, {
                 Log.d("MainActivity", it.message.toString())
