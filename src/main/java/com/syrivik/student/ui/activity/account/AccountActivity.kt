@@ -71,7 +71,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
     private fun onLoginSuccess(card: UserInfo, sid: String) {
         Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
         LoginPreferences.putUserLogin(card)
-        // The user and token are stored before the app info refresh and the LoginEvent post, so
+        // The user and token are stored before the heartbeat starts and the LoginEvent post, so
         // anything reacting to them can read the new login.
         LoginPreferences.putToken(sid)
         checkPrivacy()
@@ -84,7 +84,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
     }
 
     private fun checkPrivacy() {
-        // The login API is called only after the privacy agreement is signed. Its result or error
+        // The privacy agreement is sent only when it is signed. Its result or error
         // is only logged.
         val signPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
         when (signPrivacy) {

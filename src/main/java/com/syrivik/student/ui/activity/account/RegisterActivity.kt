@@ -152,8 +152,8 @@ class RegisterActivity : ToolbarActivity() {
 
     private fun onSuccess(info: UserInfo, sid: String) {
         Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show()
-        // User and token are stored before the refresh and the event post, so both see the new
-        // login.
+        // User and token are stored before the heartbeat starts and the event post, so both see
+        // the new login.
         LoginPreferences.putUserLogin(info)
         LoginPreferences.putToken(sid)
         signPrivacy()
