@@ -55,14 +55,14 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
                 url = "http://app.example:8008/appview/logic/Student/Indent.detailById?indentId=${data.indentId }&sid=${UserUtils.getToken() }"
             }
 
-            WebActivity.goStart(this@MyOrdersActivity,url,1);
+            WebActivity.start(this@MyOrdersActivity,url,1);
         }
     }
 
     private val mAnswerListener = object : RecyclerAdapter.AdapterListenerImpl<AnswerOrderCard.ListBean>() {
         override fun onItemClick(holder: RecyclerAdapter.ViewHolder<*>?, data: AnswerOrderCard.ListBean) {
             var url = "http://app.example:8008//h5/stu.html#/myEndDetail?id=${data.id }"
-            WebActivity.goStart(this@MyOrdersActivity,url,1);
+            WebActivity.start(this@MyOrdersActivity,url,1);
         }
     }
 
@@ -226,8 +226,10 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
 
     private fun refreshPage() {
         if (recycler.adapter == mAnswerAdapter){
+            model.pageNum = 1
             getAnswerOrderList(model, true)
         }else{
+            page = 0
             getSubjectOrderList(true)
         }
     }
@@ -247,10 +249,8 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
     @Throws(JSONException::class)
     fun onEvent(event: PaySuccessEvent) {
 
-        val params = JSONObject()
-        params.put("num", rows)
-        params.put("offset", rows * 1)
-        MyApp.zdApi.getSubjectOrderList(params).subscribe({ getSubjectOrderListSuccess(it, false) }, { onGetOrderListFailed(mSubjectAdapter) })
+        page = 0
+        getSubjectOrderList(true)
     }
     inner class SubjectAdapter : RecyclerAdapter<IndentListResult.ResultBean>() {
 

@@ -93,9 +93,9 @@ public class MediaManager {
 
     public void stopPlay() {
         if (mMediaPlayer != null) {
+            // reset() is allowed in every state and ends playback; pause() or stop() after it
+            // would throw IllegalStateException.
             mMediaPlayer.reset();
-            mMediaPlayer.pause();
-            mMediaPlayer.stop();
             MEDIA_STATUS = MEDIA_STATUS_STOP;
         }
     }

@@ -44,11 +44,10 @@ import com.syrivik.student.PhotoUriEvent
 import com.syrivik.student.R
 import com.syrivik.student.RefreshWebEvent
 import com.syrivik.student.TabPageEvent
-import com.syrivik.student.WebReloadEvent
 import com.syrivik.student.WxPaySuccessEvent
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.BaseActivity
-import com.syrivik.student.constants.AppConstants
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.model.PayResult
 import com.syrivik.student.model.UerLogin.UserInfo
 import com.syrivik.student.model.card.ShareCard
@@ -372,7 +371,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         super.onViewUpdate(event)
         when (event) {
             is WxPaySuccessEvent -> wxPaySuccessEvent()
-            is WebReloadEvent -> webView.reload()
+            is RefreshWebEvent -> webView.reload()
         }
     }
 
@@ -391,7 +390,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         EventBus.getDefault().unregister(this)
         // type 为 1 时从待跳转的url集合中移除
         if (type == 1) {
-            AppConstants.pendingUrls.remove(currentUrl.split("[?]")[0])
+            Constant.webUrls.remove(currentUrl.split("?")[0])
         }
         webView?.removeAllViews()
         webView?.destroy()
@@ -416,6 +415,14 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: PhotoUriEvent) {
         fileReceiveValue(event.uri)
+    }
+
+    /**
+     * 微信支付成功后，交给 onViewUpdate 跳转
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: WxPaySuccessEvent) {
+        onViewUpdate(event)
     }
 
     /**
@@ -488,11 +495,11 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
             var response: WebResourceResponse? = null
             try {
-                if (currentUrl.endsWith("/bootstrap.min.css")) {
+                if (request.url.toString().endsWith("/bootstrap.min.css")) {
                     response = WebResourceResponse("text/css", "UTF-8", assets.open("bootstrap.min.css"))
-                } else if (currentUrl.endsWith("/bootstrap.min.js")) {
+                } else if (request.url.toString().endsWith("/bootstrap.min.js")) {
                     response = WebResourceResponse("text/js", "UTF-8", assets.open("bootstrap.min.js"))
-                } else if (currentUrl.endsWith("/jquery-2.2.4.min.js")) {
+                } else if (request.url.toString().endsWith("/jquery-2.2.4.min.js")) {
                     response = WebResourceResponse("text/js", "UTF-8", assets.open("jquery-2.2.4.min.js"))
                 }
             } catch (e: IOException) {
@@ -522,7 +529,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                 hideButtons()
             } else if (newProgress == 100) {
                 hideLoadingDialog()
-                webView.progressbar.visibility = View.GONE
+                webView.progressBar.visibility = View.GONE
             }
             super.onProgressChanged(view, newProgress)
         }
@@ -588,6 +595,9 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     }
 
     inner class MyObject {
+
+        val activity: WebActivity
+            get() = this@WebActivity
 
         /**
          * 刷新sid
@@ -700,9 +710,9 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                 tv_web.text = itemName
                 tv_web.visibility = View.VISIBLE
             }
-            clickOnce(iv_web)
+            iv_web.clickOnce()
                     .subscribe { commonClick() }
-            clickOnce(tv_web)
+            tv_web.clickOnce()
                     .subscribe { commonClick() }
         }
 
@@ -944,9 +954,19 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
             // type 为 1 时添加到待跳转的url集合中
             if (type == 1) {
-                AppConstants.pendingUrls.add(url.split("[?]")[0])
+                Constant.webUrls.add(url.split("?")[0])
             }
             context.startActivity(intent)
+        }
+
+        /**
+         * 保存老师页的分享参数（分享按钮在网页未给出分享参数时使用）
+         */
+        @JvmStatic
+        fun setShareUrl(url: String, title: String, imageUrl: String) {
+            shareUrl = url
+            shareTitle = title
+            shareImageUrl = imageUrl
         }
     }
 

@@ -31,7 +31,7 @@ class ChoosePicFragment : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Back press and outside taps cannot close the sheet, so every exit goes through a button.
-        // Only the dismiss button calls cancelFileChooser.
+        // Only the dismiss button calls setParamsFree.
         isCancelable = false
 
         val view = inflater.inflate(R.layout.fragment_choose_pic, container, false)
@@ -54,13 +54,13 @@ class ChoosePicFragment : BottomSheetDialogFragment() {
             dismiss()
         }
         mTvGallery.clickOnce().subscribe {
-            openGallery(mWebActivity, 1)
+            mWebActivity.openGallery(1)
             dismiss()
         }
         // Cancelling must be reported to the activity before closing; the camera and gallery paths
         // skip this call.
         mTvDismiss.clickOnce().subscribe {
-            mWebActivity.cancelFileChooser()
+            mWebActivity.setParamsFree()
             dismiss()
         }
     }

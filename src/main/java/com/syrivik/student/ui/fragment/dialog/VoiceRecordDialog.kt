@@ -1,4 +1,4 @@
-package com.syrivik.student.ui.fragment
+package com.syrivik.student.ui.fragment.dialog
 
 import android.Manifest
 import android.content.DialogInterface
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 /**
  * 录音弹窗
  */
-class RecordFragment : BottomSheetDialogFragment(), RecordAudioView.IRecordAudioListener,
+class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAudioListener,
     MediaPlayer.OnCompletionListener, MediaManager.OnAudioProgressListener {
     private lateinit var mTvCount: TextView
     private lateinit var mRecordView: RecordAudioView
@@ -235,8 +235,8 @@ class RecordFragment : BottomSheetDialogFragment(), RecordAudioView.IRecordAudio
             // At the limit the record view is told to stop instead of showing a 0:00 label.
             mRecordView.invokeStop()
         } else {
-            // For example, recordTotalTime 15000 gives 45 seconds left, shown as " 0:45". The %2d
-            // format pads with spaces, so 5 seconds left shows as " 0: 5".
+            // For example, recordTotalTime 15000 gives 45 seconds left, shown as "0:45", and 5
+            // seconds left shows as "0:05".
             string = String.format(" 倒计时 %s ", formatRecordTime(recordTotalTime, maxRecordTime))
             mWaveView.setText(string)
         }
@@ -247,7 +247,7 @@ class RecordFragment : BottomSheetDialogFragment(), RecordAudioView.IRecordAudio
         val leftTime = ((maxRecordTime - recTime) / 1000).toInt()
         val minute = leftTime / 60
         val second = leftTime % 60
-        return String.format("%2d:%2d", minute, second)
+        return String.format("%d:%02d", minute, second)
     }
 
     override fun onCompletion(mp: MediaPlayer?) {

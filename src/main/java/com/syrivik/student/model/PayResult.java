@@ -1,0 +1,22 @@
+package com.syrivik.student.model;
+
+import java.util.Map;
+
+/**
+ * 支付宝支付结果（PayTask.payV2 返回的 Map）; resultStatus "9000" 为支付成功
+ */
+public class PayResult {
+
+    private String resultStatus;
+
+    public PayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+}
