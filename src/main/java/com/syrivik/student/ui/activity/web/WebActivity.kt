@@ -621,7 +621,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun goLogout() {
-            MyApp.api.logout().subscribe({ }, { })
+            MyApp.zdApi.logout().subscribe({ }, { })
             LoginPreferences.clearLoginInfo()
             WebViewHelper.clearCookies()
             startActivity<MainActivity>()
@@ -906,7 +906,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun checkUpdate() {
-            MyApp.api.checkVersion()
+            MyApp.zdApi.checkVersion()
                     .subscribe({
                         if (it.isSuccess()) {
                             val versionCard = it.data
@@ -1025,7 +1025,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
     private fun toggleCollect(id: String) {
         if (right_btn.tag == "1") {
-            MyApp.api.cancelCollect(id)
+            MyApp.zdApi.cancelCollect(id)
                     .subscribe({
                         if (it.isSuccess()) {
                             setIsCollectedBtn(false)
@@ -1035,7 +1035,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                     })
 
         } else {
-            MyApp.api.collect(id)
+            MyApp.zdApi.collect(id)
                     .subscribe({
                         if (it.isSuccess()) {
                             setIsCollectedBtn(true)
