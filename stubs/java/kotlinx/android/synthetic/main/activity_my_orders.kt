@@ -5,7 +5,7 @@ import android.app.Activity
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.syrivik.student.R
 
 val Activity.swipe: SmartRefreshLayout get() = findViewById(R.id.swipe)
