@@ -23,7 +23,7 @@ public class DownloadUtils {
         if (!TextUtils.isEmpty(downUrl)) {
             try {
                 // 定义存放的路径和文件名，文件名为URL的MD5加文件后缀
-                String fileName = "/mnt/sdcard/LumenLearner/MingTuKeTang/" + MD5Utils.string2md5(downUrl) + (downUrl.endsWith(".pdf")?".pdf":".png");
+                String fileName = "/mnt/sdcard/ClassroomApp/Lessons/" + MD5Utils.string2md5(downUrl) + (downUrl.endsWith(".pdf")?".pdf":".png");
                 File file = new File(fileName);
                 // 判断是否已经下载，看sdcard中是否有这个文件
                 if (!file.exists()) {

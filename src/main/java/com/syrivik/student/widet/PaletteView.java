@@ -525,7 +525,7 @@ public class PaletteView extends View {
                         broadcastManager = LocalBroadcastManager.getInstance(getContext());
                         Intent intent = new Intent("com.update.draw.list");
                         intent.putExtra("trace", tracedata);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
 
                         historyIndex++;
                         saveDrawing();

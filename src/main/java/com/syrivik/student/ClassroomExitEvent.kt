@@ -1,0 +1,6 @@
+package com.syrivik.student
+
+/**
+ * 退出特课教室
+ */
+class ClassroomExitEvent
