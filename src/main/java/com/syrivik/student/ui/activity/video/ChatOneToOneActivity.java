@@ -88,6 +88,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -241,7 +243,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private TimerTask pingTask;
     protected ApiService2 api = new ApiService2();
     private HeadsetBroadcastReceiver headsetReceiver;
-    private k.b.m.a_2 socketClient;
+    private WebSocketClient socketClient;
     LinkedList<StringBuilder> traceLines = new LinkedList<>();
     LinkedList<String> backgroundUrls = new LinkedList<>();
 
@@ -464,8 +466,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             URI currentSocketUri;
             try {
                 currentSocketUri = new URI(testUrl);
-                socketClient = new ChatOneToOneSocketClient(this, currentSocketUri, new k.b.n.b_2(), stuLoginCommand);
-                socketClient.s();
+                socketClient = new ChatOneToOneSocketClient(this, currentSocketUri, new Draft_6455(), stuLoginCommand);
+                socketClient.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 Log.d(TAG, "mStuSocketClient URISyntaxException " + e);
@@ -486,11 +488,11 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                         sendPing();
                     }
                 };
+                timer.schedule(pingTask, 0, 3000L);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        timer.schedule(pingTask, 0, 3000L);
     }
 
     private void sendPing() {
@@ -771,9 +773,12 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void downloadBackgrounds() {
+        if (backgroundIndex >= backgroundUrls.size()) {
+            return;
+        }
         new Thread(() -> {
             DownloadUtils.download(backgroundUrls.get(backgroundIndex));
-        });
+        }).start();
     }
 
     private void sendClassBegin() {
@@ -1006,9 +1011,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             } else if (filePath.endsWith(".pdf")) {
                 backgroundView.setVisibility(View.GONE);
                 pdfView.setVisibility(View.VISIBLE);
-                pdfView.fromFile(new File(filePath)).a(1)
-                        .c(false)
-                        .d(false)
+                pdfView.fromFile(new File(filePath)).defaultPage(1)
+                        .enableDoubletap(false)
+                        .enableSwipe(false)
                         .load();
             }
         } else {
@@ -1343,6 +1348,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, opts);
             int w = opts.outHeight;
             int h = opts.outWidth;
             int tempSize = (int) Math.sqrt(w * h / 1000000);
@@ -1423,9 +1429,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             boolean open = socketClient.isOpen();
             if (!open) {
                 showToast("正在连接服务器....");
-                socketClient.x();
+                socketClient.reconnect();
             } else {
-                socketClient.a(input);
+                socketClient.send(input);
             }
         } catch (Exception e) {
             Log.e(TAG, "sendMsg error:" + e.getMessage());
@@ -1517,7 +1523,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             JSONObject requestBody = new JSONObject();
             requestBody.put("lead_version", "lead_version_2");
             api.markLeaded(requestBody)
-                    .b(result -> {
+                    .subscribe(result -> {
                         if (result.getCode() == 32 || result.getCode() == 64 || result.getCode() == 128) {
                             LoginPreferences.clearLoginInfo();
                         }
@@ -1533,7 +1539,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             JSONObject requestBody = new JSONObject();
             requestBody.put("lead_version", "lead_version_2");
             api.checkLead(requestBody)
-                    .b(result -> {
+                    .subscribe(result -> {
                         String resultdata = String.valueOf(result.getResult());
                         applyLeadState(resultdata);
                     }, throwable -> {

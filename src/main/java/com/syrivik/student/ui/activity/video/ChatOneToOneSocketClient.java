@@ -22,15 +22,15 @@ class ChatOneToOneSocketClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshakedata) {
-        activity.sendInitMessage(pendingMessage);
+        activity.sendSocketMessage(pendingMessage);
     }
 
     @Override
     public void onMessage(String message) {
         try {
             activity.firstPing = true;
-            activity.handleMessage(message);
-            activity.afterMessageHandled();
+            activity.onSocketMessage(message);
+            activity.startPing();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -38,7 +38,7 @@ class ChatOneToOneSocketClient extends WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        activity.reconnect();
+        activity.retryConnect();
         Log.d("ChatOneToOneActivity", "mStuSocketClient onclose" + reason);
     }
 

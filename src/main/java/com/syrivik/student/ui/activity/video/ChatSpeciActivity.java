@@ -79,6 +79,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,7 +150,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     private Boolean remoteVideoMuted = false;
     private Boolean micMuted = true;
     private Boolean connectionClosing = false;
-    private k.b.m.a_2 socketClient;
+    private WebSocketClient socketClient;
 
     private ChatSpeciActivity.MessageHandler handler;
     private int screenWidth;
@@ -268,7 +270,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onUserOffline(final int uid, int reason) {
             runOnUiThread(() -> {
-                if (uid % 2 == 1) {
+                if (uid % 10 == 1) {
                     setRemoteVideoMuted(true);
                 }
             });
@@ -285,7 +287,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onUserMuteVideo(final int uid, final boolean muted) {
             runOnUiThread(() -> {
-                if (uid % 2 == 1) {
+                if (uid % 10 == 1) {
                     setRemoteVideoMuted(muted);
                 }
             });
@@ -331,6 +333,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.chat_speci_activity);
 
         registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        ConnectionStateNotifier.getInstance().addListener(this);
 
         bindViews();
 
@@ -601,8 +604,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         final String test = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
         new Thread(() -> {
             try {
-                socketClient = new ChatSpeciSocketClient(this, new URI(url), new k.b.n.b_2(), test);
-                socketClient.s();
+                socketClient = new ChatSpeciSocketClient(this, new URI(url), new Draft_6455(), test);
+                socketClient.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 Log.d(TAG, "mStuSocketClient URISyntaxException " + e);
@@ -711,7 +714,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 }).setCancelable(false).show();
     }
 
-    private void dispatchMessage(String string) throws JSONException {
+    final void dispatchMessage(String string) throws JSONException {
         JSONObject jsonObject = new JSONObject(string);
 
         String type = jsonObject.getString("type");
@@ -1304,7 +1307,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             } else if (path.endsWith(".pdf")) {
                 backgroundImage.setVisibility(View.GONE);
                 pdfView.setVisibility(View.VISIBLE);
-                pdfView.fromFile(new File(path)).a(1).c(false).d(false).load();
+                pdfView.fromFile(new File(path)).defaultPage(1).enableDoubletap(false).enableSwipe(false).load();
             }
         } else {
             backgroundImage.setVisibility(View.VISIBLE);
@@ -1760,14 +1763,14 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void sendSocketMessage(String msg) {
+    final void sendSocketMessage(String msg) {
         try {
             boolean isConnect = socketClient.isOpen();
             if (!isConnect) {
                 showToast("正在连接服务器....");
-                socketClient.x();
+                socketClient.reconnect();
             } else {
-                socketClient.a(msg);
+                socketClient.send(msg);
             }
 
         } catch (Exception e) {
@@ -1781,9 +1784,9 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             boolean isConnect = socketClient.isOpen();
             if (!isConnect) {
                 showToast("正在连接服务器....");
-                socketClient.x();
+                socketClient.reconnect();
             } else {
-                socketClient.a(msg);
+                socketClient.send(msg);
                 inputView.setText("");
             }
 
@@ -1929,7 +1932,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(new ClassroomExitEvent());
+        EventBus.getDefault().post(new ClassroomExitEvent());
         releaseResources();
         super.onDestroy();
     }

@@ -21,7 +21,7 @@ class ChatSpeciSocketClient extends WebSocketClient {
     public void onOpen(ServerHandshake handshakedata) {
         activity.reconnectTries = 3;
         activity.startPingTimer();
-        activity.sendInitMessage(pendingMessage);
+        activity.sendSocketMessage(pendingMessage);
     }
 
     @Override
@@ -29,7 +29,7 @@ class ChatSpeciSocketClient extends WebSocketClient {
         try {
             activity.pingPending = true;
             activity.pingCountdown = 3;
-            activity.handleMessage(message);
+            activity.dispatchMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
         }

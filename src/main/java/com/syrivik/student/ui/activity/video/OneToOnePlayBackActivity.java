@@ -38,13 +38,13 @@ import com.syrivik.student.utils.UserUtils;
 import com.syrivik.student.utils.ZipUtils;
 import com.syrivik.student.widet.PaletteView;
 
-import i.e0;
-import i.f0;
-import i.i0;
-import i.j0;
-import i.j_2;
-import i.k0;
-import i.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,7 +196,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             @Override
             public void onStopTrackingTouch(SeekBar playerSeekBar) {
                 paletteView.markErase();
-
+                lastShownPage = -1;
                 onPlaybackPosition(playerSeekBar.getProgress());
                 mediaPlayer.seekTo(playerSeekBar.getProgress());
 
@@ -257,22 +257,22 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     }
     // 异步请求视频信息列表
     private void requestClassData(String classData) {
-        f0 httpClient = new f0();
-        j0 requestBody = new e0.a_2().a(e0.j_3).a("request", classData).a();
-        i0 request = new i0.a_2().b("http://tutoring.example/api/index.php").a("SID", UserUtils.getToken()).c(requestBody).a();
-        httpClient.a(request).a(new k_2() {
+        OkHttpClient httpClient = new OkHttpClient();
+        RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("request", classData).build();
+        Request request = new Request.Builder().url("http://tutoring.example/api/index.php").addHeader("SID", UserUtils.getToken()).post(requestBody).build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(j_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "fail:e.getLocalizedMessage() = " + e.getLocalizedMessage());
             }
 
             @Override
-            public void onResponse(j_2 call, k0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
 
                     runOnUiThread(() -> courseTitleView.setText(title));
-                    if (response.a() != null) {
-                        parseResult(response.a().string());
+                    if (response.body() != null) {
+                        parseResult(response.body().string());
                     }
                     parseTeacherData(traceData);
 
@@ -634,11 +634,11 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             } else if (path.endsWith(".pdf")) {
                 backgroundView.setVisibility(View.GONE);
                 pdfView.setVisibility(View.VISIBLE);
-                pdfView.a(new File(path))
-                        .a(1)
-                        .c(false)
-                        .d(false)
-                        .a();
+                pdfView.fromFile(new File(path))
+                        .defaultPage(1)
+                        .enableDoubletap(false)
+                        .enableSwipe(false)
+                        .load();
             }
         } else {
             backgroundView.setVisibility(View.VISIBLE);
@@ -662,25 +662,27 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private int lastShownPage = -1;
 
     /**
-     * 执行该页面中时间不晚于second的所有操作，换页时先清空画板
+     * 执行该页面中上次之后、不晚于second的操作；换页（或拖动进度）时先清空画板，再重放该页不晚于second的所有操作
      * @param pageIndex : 页面
      * @param second
      */
     private void applyPageEvents(int pageIndex, int second) {
         JSONArray operations;
+        int since = lastSecond;
         try {
             if (pageIndex != lastShownPage) {
                 paletteView.clear();
                 paletteView.invalidate();
                 lastShownPage = pageIndex;
+                since = Integer.MIN_VALUE;
             }
             if (pageActions[pageIndex] != null) {
 
                 for (Map.Entry<Integer, JSONArray> stringStringEntry : pageActions[pageIndex].entrySet()) {
-                    LinkedHashMap.Entry mapentry = (LinkedHashMap.Entry) stringStringEntry;
+                    Map.Entry mapentry = (Map.Entry) stringStringEntry;
                     int timeStamp = (int) mapentry.getKey();
                     operations = (JSONArray) mapentry.getValue();
-                    if ((timeStamp) <= second) {
+                    if (timeStamp <= second && timeStamp > since) {
                         applyActions(operations);
                     }
                 }
@@ -764,7 +766,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         JSONArray operations;
         try {
             for (Map.Entry<Integer, JSONArray> stringStringEntry : pageActions[pageIndex].entrySet()) {
-                LinkedHashMap.Entry mapentry = (LinkedHashMap.Entry) stringStringEntry;
+                Map.Entry mapentry = (Map.Entry) stringStringEntry;
                 int timeStamp = (int) mapentry.getKey();
                 operations = (JSONArray) mapentry.getValue();
                 if (timeStamp < second) {

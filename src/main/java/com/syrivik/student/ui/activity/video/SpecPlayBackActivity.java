@@ -42,13 +42,13 @@ import com.syrivik.student.utils.UserUtils;
 import com.syrivik.student.utils.ZipUtils;
 import com.syrivik.student.widet.PaletteView;
 
-import i.e0;
-import i.f0;
-import i.i0;
-import i.j0;
-import i.j_2;
-import i.k0;
-import i.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -263,7 +263,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 // Clears the board before redrawing at the new position, so strokes from the old
                 // position do not stay. The seek bar max is the audio duration in ms, so its
                 // progress feeds updateProgress directly.
-                paletteView.clear();
+                paletteView.markErase();
+                currentDrawPage = -1;
                 updateProgress(seekBar.getProgress());
                 mediaPlayer.seekTo(seekBar.getProgress());
                 stopUpdateThread = false;
@@ -380,7 +381,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private void checkDataDir() {
         // This directory must match the one downloadImage and loadBackground write to.
         File dataDir = new File(File.separator + "mnt" + File.separator + "sdcard" + File.separator +
-                "ExampleSchool" + File.separator + "ExampleTutoring");
+                "ClassroomApp" + File.separator + "Lessons");
         if (!dataDir.exists()) {
             dataDir.mkdirs();
         }
@@ -389,7 +390,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private void checkNoMediaFile() {
         try {
             File nomedia = new File(File.separator + "mnt" + File.separator + "sdcard" + File.separator +
-                    "ExampleSchool" + File.separator, ".nomedia");
+                    "ClassroomApp" + File.separator, ".nomedia");
             if (!nomedia.exists()) {
                 nomedia.createNewFile();
             }
@@ -403,21 +404,21 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
 
     private String requestData(String classdata) {
-        f0 client = new f0();
-        client.a(buildRequest(classdata)).a(new k_2() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(buildRequest(classdata)).enqueue(new Callback() {
 
 
             @Override
-            public void onFailure(j_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 Log.d(TAG, "fail:e.getLocalizedMessage() = " + e.getLocalizedMessage());
             }
 
             @Override
-            public void onResponse(j_2 call, k0 response) {
+            public void onResponse(Call call, Response response) {
 
                 try {
-                    String resource = response.a().string();
+                    String resource = response.body().string();
                     //解析json的返回值
                     parseResult(resource);
                     //解析traceUrl中的记录
@@ -437,16 +438,16 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         return null;
     }
 
-    private i0 buildRequest(String classdata) {
-        j0 requestBody = new e0.a_2()
-                .a(e0.j_3)
-                .a("request", classdata)
-                .a();
-        return new i0.a_2()
-                .b("https://tutoring.example/api/index.php")
-                .a("SID", UserUtils.getToken())
-                .c(requestBody)
-                .a();
+    private Request buildRequest(String classdata) {
+        RequestBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("request", classdata)
+                .build();
+        return new Request.Builder()
+                .url("https://tutoring.example/api/index.php")
+                .addHeader("SID", UserUtils.getToken())
+                .post(requestBody)
+                .build();
     }
 
 
@@ -726,7 +727,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         String url = imageUrls.get(imageIndex);
 
         String where = File.separator + "mnt" + File.separator + "sdcard" + File.separator +
-                "ExampleSchool" + File.separator + "ExampleTutoring" + File.separator;
+                "ClassroomApp" + File.separator + "Lessons" + File.separator;
         String end = ".pdf";
         if(!url.endsWith(".pdf")) {
             end = ".png";
@@ -948,14 +949,14 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         if(!msg.getData().getBoolean("updata")){
             showBackground(msg.getData().getString("path"));
         }else{
-            paletteView.reset();
+            paletteView.clear();
             paletteView.invalidate();
             showBackground(msg.getData().getString("path"));
         }
     }
 
     private void clearBoard() {
-        paletteView.clear();
+        paletteView.markErase();
         paletteView.invalidate();
     }
 
@@ -1021,10 +1022,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 pdfView.setVisibility(View.VISIBLE);
                 File pdf = new File(path);
                 pdfView.fromFile(pdf)
-                        .a(1)
-                        .c(false)
-                        .d(false)
-                        .a();
+                        .defaultPage(1)
+                        .enableDoubletap(false)
+                        .enableSwipe(false)
+                        .load();
             }
         } else {
             backgroundImage.setVisibility(View.VISIBLE);
@@ -1062,12 +1063,14 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private int currentDrawPage = -1;
 
     private void drawPage(int page, int time, int lastTime) {
+        int since = lastTime;
         try {
-            // A page change wipes the board before the new page's strokes are replayed.
+            // A page change (or a seek) wipes the board before the page's strokes are replayed.
             if (page != currentDrawPage) {
-                paletteView.reset();
+                paletteView.clear();
                 paletteView.invalidate();
                 currentDrawPage = page;
+                since = Integer.MIN_VALUE;
 
             }
 
@@ -1108,12 +1111,12 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-      // Applies every event on the page with a timestamp up to the current second, in trace order.
-      // This is on top of whatever is already on the board unless the page changed above.
+      // Applies the page's events in (lastTime, time], in trace order, on top of the board; after a
+      // wipe above, every event of the page up to the current second.
       for (Map.Entry<Integer, JSONArray> mapping : timeLines[page].entrySet()) {
             JSONArray kv = mapping.getValue();
             int tmp=mapping.getKey();
-        if (tmp <= time ) {
+        if (tmp <= time && tmp > since) {
                applyEvents(kv);
        }
       }
@@ -1317,6 +1320,7 @@ private void drawStroke(JSONObject e) throws JSONException {
 
     private void togglePlayPause() {
         if (mediaPlayer.isPlaying()) {
+           mediaPlayer.pause();
            playPauseController.setImageResource(R.mipmap.btn_playback_play);
         } else {
             mediaPlayer.start();
@@ -1404,7 +1408,7 @@ private void drawStroke(JSONObject e) throws JSONException {
         new Thread(() -> {
             DownloadUtils.download(url);
             String where = File.separator + "mnt" + File.separator + "sdcard" + File.separator +
-                    "ExampleSchool" + File.separator + "ExampleTutoring" + File.separator;
+                    "ClassroomApp" + File.separator + "Lessons" + File.separator;
             String end = ".pdf";
             if(!url.endsWith(".pdf")) {
                 end = ".png";
