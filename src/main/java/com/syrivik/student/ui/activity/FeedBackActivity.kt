@@ -22,7 +22,7 @@ class FeedBackActivity : BaseActivity() {
     override fun doBusiness(mContext: Context) {
         setToolbarTitle("意见反馈")
         val commit_btn: Button = findViewById(R.id.commit_btn)
-        clickOnce(commit_btn).subscribe(Consumer {
+        commit_btn.clickOnce().subscribe(Consumer {
             onCommitClick()
         })
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 
 import com.bumptech.glide.Glide
-import com.github.chrisbanes.photoview.PhotoView
+import io.getstream.photoview.PhotoView
 import com.syrivik.student.R
 import com.syrivik.student.utils.clickOnce
 
