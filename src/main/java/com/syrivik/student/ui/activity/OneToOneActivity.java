@@ -348,6 +348,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
             f_data = jsonObject;
             showLoadingDialog();
             net_tag = 0;
+            page = 0;
             creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, f_data != null ? f_data : null));
         }
     }
