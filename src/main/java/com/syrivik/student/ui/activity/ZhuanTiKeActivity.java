@@ -152,9 +152,8 @@ public class ZhuanTiKeActivity extends BaseActivity implements SwipeRefreshLayou
                             listData.clear();
                         listData.addAll(result.getResult());
                         // Fewer than 20 results is taken as the last page, so pull-to-load is
-                        // switched off.
-                        if (result.getResult().size() < 20)
-                            list_view.setCanOutLoadMore(false);
+                        // switched off; a full page switches it back on.
+                        list_view.setCanOutLoadMore(result.getResult().size() >= 20);
                         if(listData.size() == 0){
                             no_data_ll.setVisibility(View.VISIBLE);
                             list_view.setVisibility(View.GONE);
