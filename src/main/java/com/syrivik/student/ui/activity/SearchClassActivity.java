@@ -75,7 +75,12 @@ public class SearchClassActivity extends BaseActivity implements AdapterView.OnI
                     public Observable<OneToOneResult> call(CharSequence charSequence) {
                         // An empty query is skipped without ending the stream
                         if (charSequence.length() < 1) return Observable.empty();
-                        return zdApi.queryPersonalList(getListParams(charSequence.toString()));
+                        // A failed request is reported and skipped, so the next input still searches
+                        return zdApi.queryPersonalList(getListParams(charSequence.toString()))
+                                .onErrorResumeNext(e -> {
+                                    showToast("数据请求失败");
+                                    return Observable.empty();
+                                });
                     }
                 })
                 .subscribe(new Subscriber<OneToOneResult>() {
