@@ -68,8 +68,9 @@ public class FliterActivity extends BaseActivity {
     }
 
     /**
-     * Position 0 of each row means no choice. Otherwise level and grade, price and day send their
-     * position, gender its position - 1 (0 female, 1 male), time the picked text.
+     * Position 0 of each row means no choice. Otherwise level, price and day send their position,
+     * grade the grade number (position + 6: 初一 = 7 … 高三 = 12), gender its position - 1
+     * (0 female, 1 male), time the value beside the picked text.
      */
     private int pickedOrTag(RadioGroup group, int offset) {
         int position = checkedPosition(group);
@@ -79,13 +80,13 @@ public class FliterActivity extends BaseActivity {
     private void confirm() {
         Intent intent = new Intent();
         intent.putExtra("level", pickedOrTag(levelRg, 0));
-        intent.putExtra("grade", pickedOrTag(gradeRg, 0));
+        intent.putExtra("grade", pickedOrTag(gradeRg, 6));
         intent.putExtra("gender", pickedOrTag(genderRg, -1));
         intent.putExtra("personalPrice", pickedOrTag(priceRg, 0));
         intent.putExtra("day", pickedOrTag(dayRg, 0));
         int time = checkedPosition(timeRg);
         if (time > 0) {
-            intent.putExtra("time", getResources().getStringArray(R.array.fliter_time)[time]);
+            intent.putExtra("time", getResources().getStringArray(R.array.fliter_time_values)[time]);
         }
         setResult(resultCode, intent);
         finish();
