@@ -25,15 +25,15 @@ abstract class Activity : AppCompatActivity() {
         setListener()
     }
 
-    abstract fun getContentLayoutId(): Int
+    protected abstract fun getContentLayoutId(): Int
 
-    open fun initWidows() {}
+    protected open fun initWidows() {}
 
-    open fun initWidget() {}
+    protected open fun initWidget() {}
 
-    open fun initData() {}
+    protected open fun initData() {}
 
-    open fun setListener() {}
+    protected open fun setListener() {}
 
     open fun showKeyboard(view: View?) {
         view ?: return

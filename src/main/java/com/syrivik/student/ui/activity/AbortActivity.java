@@ -50,7 +50,7 @@ public class AbortActivity extends BaseActivity {
     switch (v.getId()) {
       case R.id.common_question_ll:
         String path = "http://tutor.example:8008/resource/html/qna.html";
-        WebActivity.goStart(this, path, 1);
+        WebActivity.start(this, path, 1);
         break;
       case R.id.feedback_ll:
         FeedBackActivity.goStart(this);

@@ -192,12 +192,12 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
         public void innerPages(String url,boolean needLogin) {
             if (needLogin) {
                 if (UserUtils.isLogin()) {
-                    WebActivity.goStart(ShengWangChartActivity.this,url,1);
+                    WebActivity.start(ShengWangChartActivity.this,url,1);
                 }else {
                     startActivity(new Intent(ShengWangChartActivity.this, AccountActivity.class));
                 }
             }else {
-                WebActivity.goStart(ShengWangChartActivity.this,url,1);
+                WebActivity.start(ShengWangChartActivity.this,url,1);
             }
 
 

@@ -163,12 +163,12 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
                 }
                 break;
             case R.id.comment_ll:
-                WebActivity.goStart(this, "http://app.example:8008/appview/logic/Common/Comment.index?index=2&teacherId=" + teacherId, 1);
+                WebActivity.start(this, "http://app.example:8008/appview/logic/Common/Comment.index?index=2&teacherId=" + teacherId, 1);
                 break;
             case R.id.teacher_info_ll:
                 if (teacherId != null) {
                     String url = "http://app.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + teacherId;
-                    WebActivity.goStart(this, url, 1);
+                    WebActivity.start(this, url, 1);
                 }
                 break;
             case R.id.iv_pic:
@@ -204,7 +204,7 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
         zdApi.getReservePublic(getParams_2()).subscribe(data -> {
             if (STATE_SUCCESS.equals(data.getCode())) {
                 String url = "http://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=" + LoginPreferences.getToken() + "&indentId=" + data.getResult().getIndentId();
-                WebActivity.goStart(this, url, 0);
+                WebActivity.start(this, url, 0);
             }
             hideLoadingDialog();
         }, throwable -> {
