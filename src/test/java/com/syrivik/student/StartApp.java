@@ -85,7 +85,7 @@ public class StartApp {
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-            Dialog dialog = ShadowDialog.getLatest();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             View target = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
                     ? dialog.findViewById(id) : activity.findViewById(id);
             System.out.println("== tapping #" + tap);
@@ -109,7 +109,7 @@ public class StartApp {
     }
 
     private static View findAgree() {
-        Dialog dialog = ShadowDialog.getLatest();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : dialog.findViewById(R.id.stv_agree);
     }
 
@@ -127,7 +127,7 @@ public class StartApp {
     private static void show(Activity activity) {
         System.out.println("== screen: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatest();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog on top:");
             print(dialog.getWindow().getDecorView(), "  ");
@@ -166,7 +166,7 @@ public class StartApp {
         int h = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatest();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View top = dialog.getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);

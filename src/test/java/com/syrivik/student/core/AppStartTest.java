@@ -55,13 +55,13 @@ public class AppStartTest {
         Activity push = follow(start, PushWebViewActivity.class);
         Activity privacy = follow(push, PrivacyActivity.class);
 
-        Dialog dialog = ShadowDialog.getLatest();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         privacy.onBackPressed(); // back keeps the consent dialog up
-        assertTrue(ShadowDialog.getLatest().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(PersistTool.getBoolean("IS_SIGN_PRIVACY", false));
 
-        ShadowDialog.getLatest().findViewById(R.id.stv_agree).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.stv_agree).performClick();
         TestSupport.waitFor("consent stored", () -> PersistTool.getBoolean("IS_SIGN_PRIVACY", false));
         Activity again = follow(privacy, StartActivity.class);
         Activity main = follow(follow(again, PushWebViewActivity.class), MainActivity.class);
