@@ -165,10 +165,14 @@ class WebActivityTest {
         assertEquals("MainActivity", act.next().screen())
         assertEquals(0, (events.single() as TabPageEvent).tabIndex)
         LoginPreferences.putToken(sid)
-        var code: String? = null
-        waitFor("logout request") {
-            if (code == null) MyApp.zdApi.getUserInfo().subscribe({ code = it.rspCd }, {})
-            code == "10000402" || run { code = null; false }
+        var dead = false
+        var asking = false
+        waitFor("session ended on the server") {
+            if (!asking) {
+                asking = true
+                MyApp.zdApi.getUserInfo().subscribe({ dead = it.rspCd == "10000402"; asking = false }, { asking = false })
+            }
+            dead
         }
     }
 
