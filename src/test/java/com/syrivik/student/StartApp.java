@@ -68,6 +68,11 @@ public class StartApp {
             TestSupport.waitFor("the screen to settle", () -> true);
             show(activity);
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null && activity instanceof com.syrivik.student.ui.activity.web.PushWebViewActivity) {
+                System.out.println("== leaving the ad page (back)");
+                activity.onBackPressed();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
             if (next == null && "true".equals(System.getProperty("agree"))) {
                 View agree = findAgree();
                 if (agree != null) {

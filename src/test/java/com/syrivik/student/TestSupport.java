@@ -19,8 +19,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The back-end stand-in, started on the first call; the app's hosts point at it. */
+    /**
+     * The back-end stand-in, started on the first call; the app's hosts point at it. Call it in
+     * each test's set-up: it also takes back the uncaught-exception handler that the crash
+     * reporter (Bugly) installs in MyApp.onCreate, which would end the test JVM on any crash.
+     */
     public static synchronized StubServer server() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (server == null) {
             server = StubServer.start(0);
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

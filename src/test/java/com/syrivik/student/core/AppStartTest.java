@@ -53,6 +53,7 @@ public class AppStartTest {
     public void firstStartAsksConsentThenShowsTheFourTabs() {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Activity push = follow(start, PushWebViewActivity.class);
+        push.onBackPressed(); // leaves the ad page
         Activity privacy = follow(push, PrivacyActivity.class);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -64,7 +65,9 @@ public class AppStartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.stv_agree).performClick();
         TestSupport.waitFor("consent stored", () -> PersistTool.getBoolean("IS_SIGN_PRIVACY", false));
         Activity again = follow(privacy, StartActivity.class);
-        Activity main = follow(follow(again, PushWebViewActivity.class), MainActivity.class);
+        push = follow(again, PushWebViewActivity.class);
+        push.onBackPressed();
+        Activity main = follow(push, MainActivity.class);
 
         TabWidget tabs = ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
         assertEquals(4, tabs.getTabCount());

@@ -1,8 +1,6 @@
 package com.syrivik.student.core;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -70,20 +68,26 @@ public class UpdateTest {
     @Test
     public void olderVersionShowsTheDialogAndDownloadsTheServedFile() throws Exception {
         setInstalledVersion("3.1.9");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor("update dialog", () -> updateDialog() != null);
         Dialog dialog = updateDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_common_cancel_btn).getVisibility());
 
+        UpdateApkManager.canceled = true; // as left by an earlier download in this run
         dialog.findViewById(R.id.dialog_common_ok_btn).performClick();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.waitFor("download finished", () -> shadowOf(nm).getAllNotifications().stream()
-                .anyMatch(n -> "下载完成，点击安装".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
-        Notification done = shadowOf(nm).getAllNotifications().get(0);
-        Intent install = shadowOf(done.contentIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        String name = install.getData().getLastPathSegment();
+        Intent[] install = new Intent[1];
+        TestSupport.waitFor("install intent", () -> {
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                    install[0] = next;
+                }
+            }
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        String name = install[0].getData().getLastPathSegment();
         File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "lumen/" + name);
         byte[] served = Files.readAllBytes(TestSupport.server().filesDir().resolve("student-3.2.0.apk"));
         assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
@@ -107,8 +111,8 @@ public class UpdateTest {
 
     @Test
     public void forcedUpdateCannotBeDismissed() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UpdateApkManager.getInstance(main).showUpdateDialog("http://files.example/files/student-3.2.0.apk", true, "必须更新");
+        androidx.appcompat.app.AppCompatActivity host = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        UpdateApkManager.getInstance(host).showUpdateDialog("http://files.example/files/student-3.2.0.apk", true, "必须更新");
         Dialog dialog = updateDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_common_cancel_btn).getVisibility());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
