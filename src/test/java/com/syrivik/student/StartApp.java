@@ -90,8 +90,8 @@ public class StartApp {
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View target = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+            Dialog dialog = dialogOf(activity);
+            View target = dialog != null && dialog.findViewById(id) != null
                     ? dialog.findViewById(id) : activity.findViewById(id);
             System.out.println("== tapping #" + tap);
             target.performClick();
@@ -113,6 +113,19 @@ public class StartApp {
         screenshot(activity, new File("target/screen.png"));
     }
 
+    /** The dialog on top of the given screen, or null. */
+    private static Dialog dialogOf(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context c = dialog.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c == activity ? dialog : null;
+    }
+
     private static View findAgree() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : dialog.findViewById(R.id.stv_agree);
@@ -132,8 +145,8 @@ public class StartApp {
     private static void show(Activity activity) {
         System.out.println("== screen: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             System.out.println("== dialog on top:");
             print(dialog.getWindow().getDecorView(), "  ");
         }
@@ -171,8 +184,8 @@ public class StartApp {
         int h = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);
             canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
