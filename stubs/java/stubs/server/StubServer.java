@@ -31,8 +31,9 @@ public final class StubServer {
     private final Classroom room;
     private final RestApi rest;
     private final RpcApi rpc;
+    private final TlsTunnel tls;
 
-    private StubServer(Path data, Path files, int httpPort, int wsPort) throws IOException, InterruptedException {
+    private StubServer(Path data, Path files, int httpPort, int wsPort) throws Exception {
         st = new StubState(data, files);
         room = new Classroom(st, wsPort);
         room.startAndWait();
@@ -42,6 +43,7 @@ public final class StubServer {
         http.createContext("/", this::serve);
         http.setExecutor(pool);
         http.start();
+        tls = new TlsTunnel(http.getAddress().getPort());
     }
 
     public static StubServer start(int httpPort) { return start(httpPort, Integer.getInteger("stubs.wsPort", 0)); }
@@ -53,7 +55,7 @@ public final class StubServer {
             String filesProp = System.getProperty("stubs.files");
             Path files = filesProp != null ? Path.of(filesProp) : Files.createTempDirectory("stub-files");
             return new StubServer(data, files, httpPort, wsPort);
-        } catch (IOException | InterruptedException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("stub server did not start: " + e, e);
         }
     }
@@ -67,14 +69,20 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
+        tls.stop();
         pool.shutdownNow();
         try { room.stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
-    /** Points the app's HTTP (not HTTPS) at the server: every host the code names goes through it as a proxy. */
+    /** Points the app's HTTP and HTTPS at the server: every host the code names goes through it as a proxy. */
     public static void pointAppAtIt(StubServer s) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.httpPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(s.tls.port()));
+        System.setProperty("javax.net.ssl.trustStore", s.tls.keyStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", TlsTunnel.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     private void serve(HttpExchange ex) throws IOException {
