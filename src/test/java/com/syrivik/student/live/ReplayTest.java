@@ -1,0 +1,116 @@
+package com.syrivik.student.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+
+import com.syrivik.student.R;
+import com.syrivik.student.model.card.CommentCard;
+import com.syrivik.student.ui.activity.video.OneToOnePlayBackActivity;
+import com.syrivik.student.ui.activity.video.SpecPlayBackActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class ReplayTest {
+
+    @Before
+    public void setUp() throws Exception {
+        LiveSupport.login();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+    }
+
+    private static String playback(int courseStudentId) {
+        return " { \"id\" : 1, \"method\" : \"Student/Course.playback\", \"params\" : { \"courseStudentId\" :" + courseStudentId + "} }";
+    }
+
+    /** Pixels of the board in a colour (red: r high; blue: b high). */
+    static int pixels(View board, int color) {
+        Bitmap b = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(b));
+        int[] all = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(all, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        int n = 0;
+        for (int p : all)
+            if (Color.alpha(p) > 200 && Math.abs(Color.red(p) - Color.red(color)) < 40
+                    && Math.abs(Color.green(p) - Color.green(color)) < 40 && Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
+        return n;
+    }
+
+    @Test
+    public void oneToOneReplayFollowsTheAudioSecondBySecond() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneToOnePlayBackActivity.class)
+                .putExtra("teacherdata", playback(1003));
+        OneToOnePlayBackActivity activity = Robolectric.buildActivity(OneToOnePlayBackActivity.class, intent).setup().get();
+        SeekBar seek = activity.findViewById(R.id.seekbar);
+        View board = activity.findViewById(R.id.palette_view);
+        LiveSupport.waitFor("audio prepared", () -> seek.getMax() == 20000);
+        assertEquals("00:20", ((TextView) activity.findViewById(R.id.my_total_time)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        LiveSupport.waitFor("strokes of second 4", () -> pixels(board, Color.BLUE) > 0 && pixels(board, Color.RED) > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // the undo at second 5 takes back the blue stroke, once
+        LiveSupport.waitFor("undo of second 5", () -> pixels(board, Color.BLUE) == 0);
+        assertTrue(pixels(board, Color.RED) > 0);
+        assertEquals("初二数学一对一（回放）", ((TextView) activity.findViewById(R.id.coures_title)).getText().toString());
+    }
+
+    @Test
+    public void specialReplayShowsChatAndCameraAndPauses() throws Exception {
+        // the teacher took the blue stroke of second 11 back at second 12 (the seed trace has no undo)
+        LiveSupport.teacher("{\"courseId\":\"104\",\"type\":\"trace\",\"content\":{\"records\":[{\"type\":\"undo\",\"timestamp\":1740290412}]}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecPlayBackActivity.class)
+                .putExtra("teacherdata", playback(1004));
+        SpecPlayBackActivity activity = Robolectric.buildActivity(SpecPlayBackActivity.class, intent).setup().get();
+        SeekBar seek = activity.findViewById(R.id.seekbar);
+        View board = activity.findViewById(R.id.paletteView);
+        ListView chat = activity.findViewById(R.id.comment_list);
+        LiveSupport.waitFor("audio prepared", () -> seek.getMax() == 20000);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
+        LiveSupport.waitFor("chat of second 6", () -> chat.getAdapter().getCount() == 2);
+        assertEquals("老师好", ((CommentCard) chat.getAdapter().getItem(1)).getContent());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_close).getVisibility());
+        assertTrue(pixels(board, Color.RED) > 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        LiveSupport.waitFor("second page, blue stroke", () -> pixels(board, Color.BLUE) > 0 && pixels(board, Color.RED) == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        LiveSupport.waitFor("blue stroke taken back", () -> pixels(board, Color.BLUE) == 0);
+        assertEquals(2, chat.getAdapter().getCount());
+
+        ImageView play = activity.findViewById(R.id.bt_player);
+        play.performClick();
+        assertEquals(R.mipmap.btn_playback_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        int paused = seek.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seek.getProgress() < paused + 1000);
+    }
+}
