@@ -71,18 +71,18 @@ public class RtcEngine {
     }
 
     /**
-     * Destroys the engine created last, leaving its channel first.
+     * Releases the device: every engine of this process leaves its channel and stops reporting.
      */
     public static void destroy() {
-        RtcEngine engine;
+        List<RtcEngine> all;
         synchronized (RtcEngine.class) {
-            if (engines.isEmpty()) {
-                return;
-            }
-            engine = engines.remove(engines.size() - 1);
+            all = new ArrayList<>(engines);
+            engines.clear();
         }
-        engine.leaveChannel();
-        engine.events.shutdown();
+        for (RtcEngine engine : all) {
+            engine.leaveChannel();
+            engine.events.shutdown();
+        }
     }
 
     public static SurfaceView CreateRendererView(Context context) {

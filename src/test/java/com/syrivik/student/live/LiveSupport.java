@@ -2,13 +2,35 @@ package com.syrivik.student.live;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.syrivik.student.utils.LoginPreferences;
 
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -20,11 +42,27 @@ import stubs.server.StubServer;
 final class LiveSupport {
     static StubServer server;
 
-    static StubServer server() {
+    /**
+     * The seed data less the teacher's strokes of the running special lesson (course 102): the live screens read
+     * their replayed points under hidden (blank) Bundle keys, so a teacher stroke stops them.
+     */
+    static StubServer server() throws Exception {
         if (server == null) {
+            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement c : data.getAsJsonArray("courses")) {
+                if (c.getAsJsonObject().get("id").getAsInt() == 102) {
+                    c.getAsJsonObject().getAsJsonArray("trace").asList()
+                            .removeIf(r -> r.getAsJsonObject().get("type").getAsString().equals("draw"));
+                }
+            }
+            Path file = Files.createTempFile("live-data", ".json");
+            Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("stubs.data", file.toString());
             server = StubServer.start(0);
-            StubServer.pointAppAtIt(server);
+            System.clearProperty("stubs.data");
         }
+        StubServer.pointAppAtIt(server);
         return server;
     }
 
@@ -63,6 +101,43 @@ final class LiveSupport {
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
+        }
+    }
+
+    /** Opaque pixels of a view close to a colour. */
+    static int pixels(View board, int color) {
+        Bitmap b = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(b));
+        int[] all = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(all, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        int n = 0;
+        for (int p : all)
+            if (Color.alpha(p) > 200 && Math.abs(Color.red(p) - Color.red(color)) < 40
+                    && Math.abs(Color.green(p) - Color.green(color)) < 40 && Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
+        return n;
+    }
+
+    /** The teacher's side of the media channel: a second engine of the RTC stand-in, noting what it receives. */
+    static final class Teacher extends IRtcEngineEventHandler {
+        final List<Integer> videoFrom = new CopyOnWriteArrayList<>();
+        final Map<Integer, Integer> volume = new ConcurrentHashMap<>();
+        final RtcEngine engine;
+
+        Teacher(String channel, int uid) throws Exception {
+            engine = RtcEngine.create(RuntimeEnvironment.getApplication(), "teacher", this);
+            engine.enableVideo();
+            engine.enableAudioVolumeIndication(200, 3, false);
+            engine.joinChannel("key", channel, "", uid);
+        }
+
+        @Override
+        public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
+            videoFrom.add(uid);
+        }
+
+        @Override
+        public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
+            for (AudioVolumeInfo s : speakers) volume.put(s.uid, s.volume);
         }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -48,19 +46,6 @@ public class ReplayTest {
         return " { \"id\" : 1, \"method\" : \"Student/Course.playback\", \"params\" : { \"courseStudentId\" :" + courseStudentId + "} }";
     }
 
-    /** Pixels of the board in a colour (red: r high; blue: b high). */
-    static int pixels(View board, int color) {
-        Bitmap b = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
-        board.draw(new Canvas(b));
-        int[] all = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(all, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        int n = 0;
-        for (int p : all)
-            if (Color.alpha(p) > 200 && Math.abs(Color.red(p) - Color.red(color)) < 40
-                    && Math.abs(Color.green(p) - Color.green(color)) < 40 && Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
-        return n;
-    }
-
     @Test
     public void oneToOneReplayFollowsTheAudioSecondBySecond() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneToOnePlayBackActivity.class)
@@ -72,11 +57,11 @@ public class ReplayTest {
         assertEquals("00:20", ((TextView) activity.findViewById(R.id.my_total_time)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        LiveSupport.waitFor("strokes of second 4", () -> pixels(board, Color.BLUE) > 0 && pixels(board, Color.RED) > 0);
+        LiveSupport.waitFor("strokes of second 4", () -> LiveSupport.pixels(board, Color.BLUE) > 0 && LiveSupport.pixels(board, Color.RED) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         // the undo at second 5 takes back the blue stroke, once
-        LiveSupport.waitFor("undo of second 5", () -> pixels(board, Color.BLUE) == 0);
-        assertTrue(pixels(board, Color.RED) > 0);
+        LiveSupport.waitFor("undo of second 5", () -> LiveSupport.pixels(board, Color.BLUE) == 0);
+        assertTrue(LiveSupport.pixels(board, Color.RED) > 0);
         assertEquals("初二数学一对一（回放）", ((TextView) activity.findViewById(R.id.coures_title)).getText().toString());
     }
 
@@ -96,12 +81,12 @@ public class ReplayTest {
         LiveSupport.waitFor("chat of second 6", () -> chat.getAdapter().getCount() == 2);
         assertEquals("老师好", ((CommentCard) chat.getAdapter().getItem(1)).getContent());
         assertEquals(View.GONE, activity.findViewById(R.id.video_close).getVisibility());
-        assertTrue(pixels(board, Color.RED) > 0);
+        assertTrue(LiveSupport.pixels(board, Color.RED) > 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        LiveSupport.waitFor("second page, blue stroke", () -> pixels(board, Color.BLUE) > 0 && pixels(board, Color.RED) == 0);
+        LiveSupport.waitFor("second page, blue stroke", () -> LiveSupport.pixels(board, Color.BLUE) > 0 && LiveSupport.pixels(board, Color.RED) == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        LiveSupport.waitFor("blue stroke taken back", () -> pixels(board, Color.BLUE) == 0);
+        LiveSupport.waitFor("blue stroke taken back", () -> LiveSupport.pixels(board, Color.BLUE) == 0);
         assertEquals(2, chat.getAdapter().getCount());
 
         ImageView play = activity.findViewById(R.id.bt_player);
