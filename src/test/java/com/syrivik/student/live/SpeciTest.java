@@ -20,6 +20,7 @@ import com.syrivik.student.ui.activity.video.ChatSpeciActivity;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class SpeciTest {
+
+    @After
+    public void tearDown() {
+        LiveSupport.removeBlankFolderFiles();
+    }
+
 
     private static int shown(ImageView v) {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
