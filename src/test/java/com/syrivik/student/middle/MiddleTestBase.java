@@ -111,6 +111,10 @@ public abstract class MiddleTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static boolean hasNextStarted(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity() != null;
+    }
+
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
