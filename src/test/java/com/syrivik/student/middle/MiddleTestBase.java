@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrivik.student.app.MyApp;
 import com.syrivik.student.model.UerLogin.UserResult;
+import com.syrivik.student.network.RetrofitClient;
 import com.syrivik.student.utils.LoginPreferences;
 
 import java.nio.charset.StandardCharsets;
@@ -28,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StubServer;
 
 /**
- * The middle screens' tests: the server stand-in as back end (the seed data, or the seed with extra
- * rows for the paging rules), a wait that runs the main looper until the io replies are shown, and
- * a login through the RPC channel.
+ * The middle screens' tests: a server stand-in of their own as back end (the seed data, or the seed
+ * with extra rows for the paging rules; the screens change what they save), a wait that runs the
+ * main looper and its clock until the io replies are shown, and a login through the RPC channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MiddleTestBase {
@@ -55,6 +56,8 @@ public abstract class MiddleTestBase {
         server = StubServer.start(port);
         System.clearProperty("stubs.data");
         StubServer.pointAppAtIt(server);
+        // pooled connections go to whichever server they were opened to
+        RetrofitClient.getClient().connectionPool().evictAll();
     }
 
     /** Copies of the seed row at index 0 of the named list, with new ids and the given changes. */
@@ -74,6 +77,7 @@ public abstract class MiddleTestBase {
         if (server != null) server.stop();
         server = null;
         seedFile = null;
+        RetrofitClient.getClient().connectionPool().evictAll();
     }
 
     /** Runs the main looper until the condition holds (replies come from the io threads). */
