@@ -30,7 +30,7 @@ public class FindBackPasswordStore extends Store {
                    }else {
                        showToast("网络请求错误");
                    }
-                });
+                }, e -> showToast("网络请求错误"));
                 break;
         }
     }

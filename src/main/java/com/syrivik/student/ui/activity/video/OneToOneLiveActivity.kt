@@ -5,11 +5,11 @@ import androidx.core.content.ContextCompat
 import com.coorchice.library.SuperTextView
 import com.syrivik.student.R
 import com.syrivik.student.base.ToolbarActivity
-import kotlinx.android.synthetic.main.activity_one_to_one.*
+import kotlinx.android.synthetic.main.activity_one_to_one_live.*
 
 class OneToOneLiveActivity : ToolbarActivity() {
     override fun getContentLayoutId(): Int {
-        return R.layout.activity_one_to_one
+        return R.layout.activity_one_to_one_live
     }
 
     // Calls super first, then switches the window to fullscreen.
