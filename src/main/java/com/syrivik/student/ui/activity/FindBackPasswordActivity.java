@@ -3,7 +3,7 @@ package com.syrivik.student.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -85,7 +85,7 @@ public class FindBackPasswordActivity extends BaseActivity {
         if("find_password_action".equals(event.getOperationType())){
             showToast("修改密码成功");
             if(type == 1){
-                MainActivity.goStart(this);
+                MainActivity.start(this);
             }else if(type == 2){
                 finish();
             }

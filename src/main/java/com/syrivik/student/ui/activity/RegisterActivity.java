@@ -3,7 +3,7 @@ package com.syrivik.student.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     public int bindLayout() {
-        return R.layout.activity_register;
+        return R.layout.activity_register_old;
     }
     @Override
     protected void onDestroy() {
