@@ -13,6 +13,7 @@ import com.syrivik.student.R
 import com.syrivik.student.ui.activity.CaptureActivity
 import com.syrivik.student.ui.activity.web.WebActivity
 import com.syrivik.student.utils.clickOnce
+import com.syrivik.student.utils.openGallery
 
 import org.jetbrains.anko.support.v4.startActivity
 
@@ -46,7 +47,7 @@ class ChoosePicFragment : BottomSheetDialogFragment() {
             dismiss()
         }
         mTvGallery.clickOnce().subscribe {
-            mWebActivity.openGallery()
+            mWebActivity.openGallery(1)
             dismiss()
         }
         mTvDismiss.clickOnce().subscribe {

@@ -55,7 +55,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
     private val mBannerImgUrls = arrayListOf<String>()
     private val mBannerLinkUrls = arrayListOf<String>()
 
-    override fun bindLayout(): Int = R.layout.fragment_main
+    override fun bindLayout(): Int = R.layout.fragment_main_old
 
     override fun initView(view: View) {
         super.initView(view)
@@ -110,7 +110,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
         // Only URLs starting with "http" open the web page; an empty or other value shows the
         // "coming soon" toast.
         if (finalJumpUrl!!.isNotEmpty() && finalJumpUrl.startsWith("http")) {
-            WebActivity.goStart(context!!, finalJumpUrl, 0)
+            WebActivity.start(context!!, finalJumpUrl, 0)
         } else {
             Toast.makeText(requireActivity(), "业务准备中,敬请期待！", Toast.LENGTH_SHORT).show()
         }
@@ -128,7 +128,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
         var finalJumpUrl = if (mSubjectBean?.jumpUrl == null) "" else mSubjectBean?.jumpUrl
         // An empty or non-http jumpUrl falls back to the native ZhuanTiKeActivity.
         if (finalJumpUrl!!.isNotEmpty() && finalJumpUrl.startsWith("http")) {
-            WebActivity.goStart(context!!, finalJumpUrl, 0)
+            WebActivity.start(context!!, finalJumpUrl, 0)
         } else {
             ZhuanTiKeActivity.goStart(context)
         }
@@ -157,7 +157,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
             return
         }
         context?.run {
-            WebActivity.goStart(this, url!!, 0)
+            WebActivity.start(this, url!!, 0)
         }
     }
 
@@ -165,7 +165,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
         // pos is used directly as an index into mBannerLinkUrls, which must stay in step with the
         // image list given to the banner.
         if (mBannerLinkUrls.size > 0) {
-            WebActivity.goStart(context ?: return, mBannerLinkUrls[pos], 0)
+            WebActivity.start(context ?: return, mBannerLinkUrls[pos], 0)
         }
     }
 
@@ -173,7 +173,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
         zdApi.getBannerList()
             .subscribe({ s ->
                 when {
-                    s.code == STATE_SUCSSCE -> {
+                    s.code == STATE_SUCCESS -> {
                         // Both lists are cleared and refilled together, so a banner position
                         // indexes the same entry in each.
                         mBannerImgUrls.clear()

@@ -109,7 +109,7 @@ class MessageFragment2 : BaseFragment() {
         webSettings.domStorageEnabled = true
         webSettings.textSize = WebSettings.TextSize.NORMAL
         val version = AppUtils.getVersionName(context)
-        val deviceId = AppUtils.getDeviceId()
+        val deviceId = AppUtils.deviceId
         webSettings.userAgentString = webView.settings.userAgentString + "/tutorAndroidApp/" + version +'/'+ deviceId
 
         webView.addJavascriptInterface(JsInterface(), "myObj")
@@ -155,12 +155,12 @@ class MessageFragment2 : BaseFragment() {
         fun innerPages(url: String, needLogin: Boolean) {
             var url = url
             if (!url.startsWith("http")) {
-                url = deleteLastChar("http://h5.example:8008/") + url
+                url = "http://h5.example:8008/".deleteLastChar() + url
             }
             if (needLogin && !UserUtils.isLogin()) {
                 startActivity<LoginGuideActivity>()
             } else {
-                WebActivity.goStart(context!!, url, 1)
+                WebActivity.start(context!!, url, 1)
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.syrivik.student.ui.fragment;
 
 import android.content.Context;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -12,7 +12,7 @@ import com.syrivik.student.R;
 import com.syrivik.student.adapter.MyClassesListAdapter;
 import com.syrivik.student.base.BaseFragment;
 import com.syrivik.student.model.MyCourseListResult;
-import com.syrivik.student.ui.activity.WebActivity;
+import com.syrivik.student.ui.activity.web.WebActivity;
 import com.syrivik.student.utils.UserUtils;
 import com.syrivik.student.widet.LxsListView;
 
@@ -123,7 +123,7 @@ public class NoComplateClassFragment extends BaseFragment implements SwipeRefres
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String web = "http://api.example:8008/appview/logic/Student/Course.detail?courseStudentId="+data.get(position).getCourseStudentId()+"&sid="+ UserUtils.getToken();
-        WebActivity.goStart(getActivity(),web,1);
+        WebActivity.start(getActivity(),web,1);
     }
     @Override
     public void Run() {

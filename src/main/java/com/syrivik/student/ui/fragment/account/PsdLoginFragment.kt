@@ -14,6 +14,7 @@ import com.syrivik.student.app.App
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.BaseActivity
 import com.syrivik.student.base.Fragment
+import com.syrivik.student.login.AccountTrigger
 import com.syrivik.student.ui.activity.account.AccountActivity
 import com.syrivik.student.ui.activity.account.ForgetPsdActivity
 import com.syrivik.student.ui.activity.account.LoginGuideActivity
@@ -37,7 +38,7 @@ class PsdLoginFragment : Fragment() {
 
     private lateinit var mActivity: AccountActivity
 
-    override fun getContentLayoutId(): Int = R.layout.fragment_psd_login
+    override fun getContentLayoutId(): Int = R.layout.fragment_psd_login_old
 
     override fun initWidget(root: View) {
         super.initWidget(root)
@@ -55,7 +56,7 @@ class PsdLoginFragment : Fragment() {
         super.initData()
 
         //设置上一个页面传过来的手机号
-        mEtTel.setText(LoginGuideActivity.TEL)
+        mEtTel.setText(LoginGuideActivity.tel)
         // The number comes from the previous screen and can't be changed here.
         mEtTel.isEnabled = false
     }
@@ -67,7 +68,7 @@ class PsdLoginFragment : Fragment() {
         mEtPsd.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> onEtPsdFocus(hasFocus) }
         mTvMsgLogin.setOnClickListener {
             // The host activity decides which login style to show next.
-            mAccountTrigger.triggerLoginStyle()
+            mAccountTrigger.switchToMsgLogin()
         }
         mStvLogin.clickOnce().subscribe {
             onLoginClick()

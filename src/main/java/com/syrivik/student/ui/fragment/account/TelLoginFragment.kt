@@ -14,6 +14,7 @@ import com.syrivik.student.R
 import com.syrivik.student.animator.CubeAnimation
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.Fragment
+import com.syrivik.student.login.AccountTrigger
 import com.syrivik.student.ui.activity.account.AccountActivity
 import com.syrivik.student.ui.activity.account.LoginGuideActivity
 import com.syrivik.student.utils.clickOnce
@@ -64,8 +65,8 @@ class TelLoginFragment : Fragment() {
 
     override fun initData() {
         super.initData()
-        // The number comes from LoginGuideActivity.TEL and is locked, so it cannot be edited here.
-        mEtTel.setText(LoginGuideActivity.TEL)
+        // The number comes from LoginGuideActivity.tel and is locked, so it cannot be edited here.
+        mEtTel.setText(LoginGuideActivity.tel)
         mEtTel.isEnabled = false
     }
 
@@ -89,7 +90,7 @@ class TelLoginFragment : Fragment() {
                 }
 
         mTvPsdLogin.setOnClickListener {
-            mAccountTrigger.triggerLoginStyle()
+            mAccountTrigger.switchToMsgLogin()
         }
     }
 
@@ -105,7 +106,7 @@ class TelLoginFragment : Fragment() {
         // exactly 11 digits.
         if (tel.length < 11) {
             val error = getString(R.string.input_eleven_tel_no)
-            showError(mInputTel, error)
+            mInputTel.showError(error)
             return
         }
 
@@ -115,7 +116,7 @@ class TelLoginFragment : Fragment() {
         // but "14012345678" fails because 14 allows only 5, 7 or 9 next.
         if (!Regex(regEx).matches(tel)) {
             val error = getString(R.string.tel_rex_not_match)
-            showError(mInputTel, error)
+            mInputTel.showError(error)
             return
         }
 
@@ -123,7 +124,7 @@ class TelLoginFragment : Fragment() {
     }
 
     private fun sendMsgCode(tel: String) {
-        MyApp.zdApi.sendMsg(tel)
+        MyApp.zdApi.sendVerifyCode(tel)
                 .subscribe({
                     // Only this rspCd counts as sent. Any other code or a network error just shows
                     // the failure toast.
@@ -131,7 +132,7 @@ class TelLoginFragment : Fragment() {
                         val string = getString(R.string.send_msg_success)
                         Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
                         // Keep the countdown job so onDetach can cancel it.
-                        mMsgJob = mTvMsg.sendMsg()
+                        mMsgJob = sendMsg(mTvMsg)
                         // Code entry is enabled here only after a success rspCd. onLoginClick
                         // reads the enabled state to mean a code was requested.
                         mEtMsg.isEnabled = true
@@ -151,13 +152,13 @@ class TelLoginFragment : Fragment() {
         val msg = mEtMsg.text.toString()
         if (tel.isEmpty()) {
             val error = getString(R.string.input_tel)
-            showError(mInputTel, error)
+            mInputTel.showError(error)
             return
         }
 
         if (tel.length < 11) {
             val error = getString(R.string.input_eleven_tel_no)
-            showError(mInputTel, error)
+            mInputTel.showError(error)
             return
         }
 
@@ -165,7 +166,7 @@ class TelLoginFragment : Fragment() {
         val regEx = "^(13[0-9]|14[579]|15[0-3,5-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
         if (!Regex(regEx).matches(tel)) {
             val error = getString(R.string.tel_rex_not_match)
-            showError(mInputTel, error)
+            mInputTel.showError(error)
             return
         }
 
@@ -179,14 +180,14 @@ class TelLoginFragment : Fragment() {
 
         if (msg.isEmpty()) {
             val error = getString(R.string.input_msg)
-            showError(mInputMsg, error)
+            mInputMsg.showError(error)
             return
         }
 
         // Only a minimum of 4 characters is checked. Longer codes are passed on.
         if (msg.length < 4) {
             val error = getString(R.string.input_four_code)
-            showError(mInputMsg, error)
+            mInputMsg.showError(error)
             return
         }
 
