@@ -8,6 +8,7 @@ import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.Fragment
 import com.syrivik.student.base.ToolbarActivity
 import com.syrivik.student.model.UerLogin.UserInfo
+import com.syrivik.student.model.UerLogin.UserResult
 import com.syrivik.student.model.card.account.UserCard
 import com.syrivik.student.login.AccountTrigger
 import com.syrivik.student.login.PsdLoginFragment
@@ -66,6 +67,10 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         val userInfoCard = UserInfo()
         userInfoCard.value = card.info
         this.onLoginSuccess(userInfoCard, card.sid)
+    }
+
+    fun onPsdLoginSuccess(result: UserResult) {
+        this.onLoginSuccess(result.result.info, result.result.sid)
     }
 
     private fun onLoginSuccess(card: UserInfo, sid: String) {
