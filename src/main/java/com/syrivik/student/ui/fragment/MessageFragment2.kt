@@ -108,7 +108,7 @@ class MessageFragment2 : BaseFragment() {
         //设置可以使用localStorage
         webSettings.domStorageEnabled = true
         webSettings.textSize = WebSettings.TextSize.NORMAL
-        val version = AppUtils.getVersionName(context)
+        val version = AppUtils.getVersionName(context!!)
         val deviceId = AppUtils.deviceId
         webSettings.userAgentString = webView.settings.userAgentString + "/tutorAndroidApp/" + version +'/'+ deviceId
 
