@@ -48,10 +48,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.umeng.analytics.MobclickAgent;
 import com.syrivik.student.R;
+import com.syrivik.student.app.MyApp;
+import com.syrivik.student.network.ApiService2;
 import com.syrivik.student.ShengWang.HeadsetBroadcastReceiver;
-import com.syrivik.student.ShengWang.HeadsetPlugManager;
-import com.syrivik.student.ShengWang.IHeadsetPlugListener;
-import com.syrivik.student.http.ZdApi;
+import com.syrivik.student.ShengWang.ConnectionListener;
+import com.syrivik.student.ShengWang.ConnectionStateNotifier;
 import com.syrivik.student.utils.DimenUtils;
 import com.syrivik.student.utils.DownloadUtils;
 import com.syrivik.student.utils.LoginPreferences;
@@ -103,7 +104,7 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifImageView;
 
 public class ChatOneToOneActivity extends AppCompatActivity implements View.OnClickListener,
-        IHeadsetPlugListener {
+        ConnectionListener {
 
     private static final int PERMISSION_REQ_ID_RECORD_AUDIO = 22;
     private static final int PERMISSION_REQ_ID_CAMERA = PERMISSION_REQ_ID_RECORD_AUDIO + 1;
@@ -157,7 +158,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private TextView myCouresTitle;
     private Timer timer = new Timer();
     private TimerTask task;
-    protected ZdApi zdApi = new ZdApi();
+    protected ApiService2 zdApi = MyApp.zdApi;
 
     public static WebSocketClient mStuSocketClient;
     LinkedList<StringBuilder> list = new LinkedList<StringBuilder>();
@@ -186,7 +187,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         isShowLeadView();
         registerBroadCast();
         setClassData();
-        setContentView(R.layout.chat_one_to_one_activity);
+        setContentView(R.layout.chat_one_to_one_activity_old);
         initView();
         initData();
         setListener();
@@ -202,8 +203,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
         mCropFilePath = storageDir + "tmp.jpg";
         chronometer.setFormat("%s/" + "55:" + "00");
-        DragLayout.setWinData(screenWidth, screenHeight);
-        PaletteView.setWinPaletteData(screenWidth, screenHeight, testWidth, testHeight, 1);
+        DragLayout.setScreenSize(screenWidth, screenHeight);
+        PaletteView.setCanvasParams(screenWidth, screenHeight, testWidth, testHeight, 1);
     }
 
     private void reqPermissions() { // 权限
@@ -238,7 +239,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void mkNoMediaFile() {   //  解决启动图库诈屎
-        File fApp = new File("/mnt/sdcard/SyriVikStudent/", ".nomedia");
+        File fApp = new File("/mnt/sdcard/ClassroomApp/", ".nomedia");
         if (!fApp.exists()) {
             try {
                 fApp.createNewFile();
@@ -250,13 +251,13 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
     private void registerBroadCast() {  //注册广播
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        HeadsetPlugManager.getInstance().registerHeadsetPlugListener(this);
+        ConnectionStateNotifier.getInstance().addListener(this);
         if (mHeadsetListener == null) {
             mHeadsetListener = new HeadsetBroadcastReceiver();
             registerReceiver(mHeadsetListener, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
         intentFilter = new IntentFilter();
-        intentFilter.addAction("com.updata.draw.list");
+        intentFilter.addAction("com.update.draw.list");
         localReceiver = new LocalReceiver();
         localBroadcastManager.registerReceiver(localReceiver, intentFilter);
     }
@@ -281,7 +282,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         chat_view = findViewById(R.id.chat_video_view);
         myBackGround = findViewById(R.id.background);
         mPaletteView = findViewById(R.id.palette);
-        mPaletteView.setMode(PaletteView.Mode.DRAW);
+        mPaletteView.setMode(PaletteView.DrawMode.DRAW);
         chronometer = findViewById(R.id.video_chat_time);
         pdfView = findViewById(R.id.pdfview);
         myPostBt.setClickable(false);
@@ -307,7 +308,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initFile() {   //判断目录文件夹
-        File file = new File("/mnt/sdcard/SyriVikStudent/DingNiuFuDao");
+        File file = new File("/mnt/sdcard/ClassroomApp/Lessons");
 
         if (!file.exists()) {
             file.mkdirs();
@@ -366,7 +367,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 if (url.endsWith(".pdf")) {
                     filetype = ".pdf";
                 }
-                String fileName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/"
+                String fileName = "/mnt/sdcard/ClassroomApp/Lessons/"
                         + MD5Utils.string2md5(url) + filetype;
                 Message msginsert = new Message();
                 msginsert.what = 6;
@@ -442,8 +443,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             };
+            timer.schedule(task, 0, 3000);
         }
-        timer.schedule(task, 0, 3000);
     }
 
     private void sendHeartbeat() {
@@ -765,7 +766,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             if (urlt.endsWith(".pdf")) {
                 filetype = ".pdf";
             }
-            String fileName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/"
+            String fileName = "/mnt/sdcard/ClassroomApp/Lessons/"
                     + MD5Utils.string2md5(urlt) + filetype;
             File file1 = new File(fileName);
             if (!file1.exists()) {
@@ -1091,7 +1092,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         }
-        HeadsetPlugManager.getInstance().unregisterHeadsetPlugListener(this);
+        ConnectionStateNotifier.getInstance().removeListener(this);
     }
 
     public boolean checkSelfPermission(String permission, int requestCode) {
@@ -1459,7 +1460,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         try {
             JSONObject params = new JSONObject();
             params.put("lead_version", "lead_version_2");
-            zdApi.isUserLookLead(params)
+            zdApi.markLeaded(params)
                     .subscribe(result -> {
                                 if (result.getCode() == 32 || result.getCode() == 64 || result.getCode() == 128) {
                                     LoginPreferences.clearLoginInfo();
@@ -1476,7 +1477,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         JSONObject params = new JSONObject();
         try {
             params.put("lead_version", "lead_version_2");
-            zdApi.isUserLead(params)
+            zdApi.checkLead(params)
                     .subscribe(result -> {
                         String data = String.valueOf(result.getResult());
                         setLead(data);
@@ -1534,7 +1535,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void notifyHeadsetPlugged(boolean plugged, Object... extraData) {
+    public void onConnectionChanged(boolean plugged, Object... extraData) {
         if ((extraData != null) && (extraData.length > 0) && (((int) extraData[0] == 2))) {
             // earphone plug reserved // 可能做耳机功能
         }
@@ -1548,7 +1549,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.updata.draw.list".equals(action)) {
+            if ("com.update.draw.list".equals(action)) {
                 String trace = intent.getStringExtra("trace");
                 updateStu(trace);
                 drawList(undrawlist);
@@ -1573,20 +1574,20 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 int jj = msg.getData().getInt("j");
                 int l = msg.getData().getInt("l");
                 String myColor = msg.getData().getString("color");
-                activity.mPaletteView.drawpit(xx, yy, jj, l, myColor);
+                activity.mPaletteView.replayPoint(xx, yy, jj, l, myColor);
             } else if (msg.what == 2) {
                 activity.mPaletteView.redo();
             } else if (msg.what == 3) {
                 activity.mPaletteView.undo();
             } else if (msg.what == 4) {
-                activity.mPaletteView.clear();
+                activity.mPaletteView.markErase();
             } else if (msg.what == 5) {
-                activity.mPaletteView.pageclear();
+                activity.mPaletteView.clear();
             } else if (msg.what == 6) {
                 if (!msg.getData().getBoolean("updata")) {
                     activity.updateBack(msg.getData().getString("path"));
                 } else {
-                    activity.mPaletteView.pageclear();
+                    activity.mPaletteView.clear();
                     activity.updateBack(msg.getData().getString("path"));
                 }
             } else if (msg.what == 7) {
@@ -1603,7 +1604,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             } else if (msg.what == 9) {
                 activity.mPaletteView.setCanDraw(false);
                 activity.myPostBt.setClickable(false);
-                activity.mPaletteView.pageclear();
+                activity.mPaletteView.clear();
                 activity.myWhiteBoardLoading.setVisibility(View.GONE);
                 activity.myLoadingText.setVisibility(View.GONE);
                 activity.pdfView.setVisibility(View.GONE);

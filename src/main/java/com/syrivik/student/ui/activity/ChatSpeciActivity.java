@@ -45,11 +45,11 @@ import androidx.core.content.ContextCompat;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.umeng.analytics.MobclickAgent;
 import com.syrivik.student.R;
+import com.syrivik.student.model.card.CommentCard;
 import com.syrivik.student.ShengWang.HeadsetBroadcastReceiver;
-import com.syrivik.student.ShengWang.HeadsetPlugManager;
-import com.syrivik.student.ShengWang.IHeadsetPlugListener;
+import com.syrivik.student.ShengWang.ConnectionListener;
+import com.syrivik.student.ShengWang.ConnectionStateNotifier;
 import com.syrivik.student.utils.AdapterComment;
-import com.syrivik.student.utils.Comment;
 import com.syrivik.student.utils.DimenUtils;
 import com.syrivik.student.utils.DownloadUtils;
 import com.syrivik.student.utils.IntToTimeUtils;
@@ -91,7 +91,7 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifImageView;
 
-public class ChatSpeciActivity extends AppCompatActivity implements View.OnClickListener,IHeadsetPlugListener{
+public class ChatSpeciActivity extends AppCompatActivity implements View.OnClickListener,ConnectionListener{
     private static final String LOG_TAG = ChatSpeciActivity.class.getSimpleName();
     private static final int PERMISSION_REQ_ID_RECORD_AUDIO = 22;
     private static final int PERMISSION_REQ_ID_CAMERA = PERMISSION_REQ_ID_RECORD_AUDIO + 1;
@@ -129,7 +129,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     //直播聊天部分个
     private ListView comment_list;
     private AdapterComment adapterComment;
-    private List<Comment> commentdata = new ArrayList<>();
+    private List<CommentCard> commentdata = new ArrayList<>();
     private View view_more;
     private int chattotal;
     private int screenWidth, screenHeight;
@@ -168,8 +168,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         initView();
         setLayoutParams();
         chat_view.setLayoutParams(layoutParams);
-        DragLayout.setWinData(screenWidth,screenHeight);
-        PaletteView.setWinPaletteData((int)((double)screenWidth*0.8),screenHeight,testWidth,testHeight,2);
+        DragLayout.setScreenSize(screenWidth,screenHeight);
+        PaletteView.setCanvasParams((int)((double)screenWidth*0.8),screenHeight,testWidth,testHeight,2);
         applyPermission();
         chronometer.setFormat("%s/" + IntToTimeUtils.stringForTime(courseDuration*1000));
         initStuJson();
@@ -224,7 +224,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         myBackGround = (ImageView)findViewById(R.id.background);
         myChatRoom = (RelativeLayout)findViewById(R.id.chat_room);
         mPaletteView =(PaletteView)findViewById(R.id.palette);
-        mPaletteView.setMode(PaletteView.Mode.DRAW);
+        mPaletteView.setMode(PaletteView.DrawMode.DRAW);
         chronometer = (Chronometer)findViewById(R.id.video_chat_time);
         myCloseTeaVideo = (ImageView)findViewById(R.id.close_teacher_video);
         myVideoGone = (ImageView)findViewById(R.id.video_gone);
@@ -273,13 +273,13 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         screenHeight = dm.heightPixels;
     }
     private void initFile(){
-        File file = new File("/mnt/sdcard/SyriVikStudent/DingNiuFuDao");
+        File file = new File("/mnt/sdcard/ClassroomApp/Lessons");
         if (!file.exists()){
             file.mkdirs();
         }
     }
     private void mkNoMediaFile() {
-        File nomedia = new File("/mnt/sdcard/SyriVikStudent/",  ".nomedia");
+        File nomedia = new File("/mnt/sdcard/ClassroomApp/",  ".nomedia");
         if (!nomedia.exists()) {
             try {
                 nomedia.createNewFile();
@@ -364,7 +364,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     {
         new Thread(() -> {
             DownloadUtils.download(url);
-            String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+            String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
             String  fileType=".pdf";
             if (!url.endsWith(".pdf")){
                 fileType=".png";
@@ -591,7 +591,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         speakerNowId = nickId;
         String url = jsonObject.getString("head");
         DownloadUtils.download(url);
-        String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+        String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
         String  fileType=".pdf";
         if (!url.endsWith(".pdf")){
             fileType=".png";
@@ -916,7 +916,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
     private void writeFile() throws Exception{
         String urlt = coursewarelist.get(num);
-        String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+        String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
         String  fileType=".pdf";
         if (!urlt.endsWith(".pdf")){
             fileType=".png";
@@ -1033,7 +1033,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     private void sendChatMsg(String stunick ,String stumsg,String studentId,String teacherId){
         i++;
         comment_list.removeHeaderView(view_more);
-        Comment comment = new Comment();
+        CommentCard comment = new CommentCard();
         comment.setName(stunick+"：");
         comment.setContent(stumsg);
         comment.setStudentId(studentId);
@@ -1158,7 +1158,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         }
-        HeadsetPlugManager.getInstance().unregisterHeadsetPlugListener(this);
+        ConnectionStateNotifier.getInstance().removeListener(this);
     }
     private final IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {
         @Override
@@ -1441,7 +1441,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
     }
     @Override
-    public void notifyHeadsetPlugged(final boolean plugged, final Object... headsetParam) {
+    public void onConnectionChanged(final boolean plugged, final Object... headsetParam) {
         if(headsetParam != null && headsetParam.length > 0){
             if((int)headsetParam[0] == 2){
             }
@@ -1461,7 +1461,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 int l = msg.getData().getInt("l");
                 String myColor = msg.getData().getString("color");
 
-                mPaletteView.drawpit(xx, yy, jj, l, myColor);
+                mPaletteView.replayPoint(xx, yy, jj, l, myColor);
             } else if (msg.what == 2) {
                 //还原
                 mPaletteView.redo();
@@ -1470,16 +1470,16 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 mPaletteView.undo();
             }else if(msg.what ==4){
                 //清空当前页面
-                mPaletteView.clear();
+                mPaletteView.markErase();
             }else if(msg.what == 5){
                 //清除所有页面
-                mPaletteView.pageclear();
+                mPaletteView.clear();
             }else if(msg.what == 6){
                 //插入背景
                 if (!msg.getData().getBoolean("updata")){
                     updateBack(msg.getData().getString("path"));
                 }else {
-                    mPaletteView.pageclear();
+                    mPaletteView.clear();
                     updateBack(msg.getData().getString("path"));
                 }
             }else if(msg.what == 7){

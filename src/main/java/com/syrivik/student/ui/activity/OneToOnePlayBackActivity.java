@@ -31,7 +31,8 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.umeng.analytics.MobclickAgent;
 import com.syrivik.student.R;
 import com.syrivik.student.app.App;
-import com.syrivik.student.http.ZdApi;
+import com.syrivik.student.app.MyApp;
+import com.syrivik.student.network.ApiService2;
 import com.syrivik.student.utils.DimenUtils;
 import com.syrivik.student.utils.DownloadUtils;
 import com.syrivik.student.utils.IntToTimeUtils;
@@ -140,10 +141,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         super.onCreate(savedInstanceState);
 
         if (zdApi == null) {
-            zdApi = new ZdApi();
+            zdApi = MyApp.zdApi;
         }
 
-        File appRootDir = new File("/mnt/sdcard/SyriVikStudent/DingNiuFuDao");
+        File appRootDir = new File("/mnt/sdcard/ClassroomApp/Lessons");
         if (!appRootDir.exists()) {
             appRootDir.mkdirs();
         }
@@ -156,7 +157,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         proxy = App.getProxy(this);
         mediaPlayer = new MediaPlayer();
 
-        setContentView(R.layout.paly_back_one_to_one_activity);
+        setContentView(R.layout.paly_back_one_to_one_activity_old);
 
         // Lifts all thread-policy checks, so disk and network calls on the main thread are not
         // flagged.
@@ -192,7 +193,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         myTeacherLeave = findViewById(R.id.my_teacher_leave);
         // 白板
         mPaletteView = findViewById(R.id.palette);
-        mPaletteView.setMode(PaletteView.Mode.DRAW);
+        mPaletteView.setMode(PaletteView.DrawMode.DRAW);
         myTopView = findViewById(R.id.top_video_view);
         myBottomView = findViewById(R.id.bottom_video_view);
         myBackBt = (Button) findViewById(R.id.my_back_button);
@@ -241,7 +242,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
         // Gives the palette both the full screen size and the 16:9 box, so stroke coordinates can
         // be mapped into the box.
-        PaletteView.setWinPaletteData(screenWidth,screenHeight,testWidth,testHeight,2);
+        PaletteView.setCanvasParams(screenWidth,screenHeight,testWidth,testHeight,2);
 
         pdfView = (PDFView) findViewById(R.id.pdfview);
 
@@ -271,7 +272,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 // Release order: clear the board, redraw up to the new position, move the audio,
                 // then restart polling. isStop was set on touch, so the old polling thread ends
                 // its loop.
-                mPaletteView.clear();
+                mPaletteView.markErase();
                 drawcurpag(seekBar.getProgress(),true);
 
                 mediaPlayer.seekTo(seekBar.getProgress());
@@ -286,7 +287,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private void mkNoMediaFile() {
         // A .nomedia file in the app folder keeps media scanners from listing the cached
         // backgrounds and images.
-        File nomedia = new File("/mnt/sdcard/SyriVikStudent/", ".nomedia");
+        File nomedia = new File("/mnt/sdcard/ClassroomApp/", ".nomedia");
         if (!nomedia.exists()) {
             try {
                 nomedia.createNewFile();
@@ -296,7 +297,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         }
     }
 
-    protected ZdApi zdApi;
+    protected ApiService2 zdApi;
 
     //获取JSON课程信息
     private String postclassdata(String classdata) {
@@ -323,7 +324,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 try {
                     // Runs on OkHttp's callback thread. play() is moved to another new thread.
                     setClassData(response.body().string());
-                    myCouresTitle.setText(courseName);
+                    runOnUiThread(() -> myCouresTitle.setText(courseName));
                     try {
                         parseJSONWithJSONObject(traceData);
                         new Thread() {
@@ -502,7 +503,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             // nothing to fetch.
             if (!urlt.equals("null")) {
 
-                String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+                String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
                 if (!urlt.endsWith(".pdf")) {
                     filetype = ".png";
                 }
@@ -747,7 +748,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         // The palette is cleared only when the page actually changes. Staying on one page keeps
         // what was already drawn.
         if(page != drawlastpage) {
-            mPaletteView.pageclear();
+            mPaletteView.clear();
             mPaletteView.invalidate();
             drawlastpage = page;
         }
@@ -934,7 +935,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 int j = bundle.getInt("j");
                 int l = bundle.getInt("l");
                 String myColor = bundle.getString("color");
-                mPaletteView.drawpit(x, y, j, l, myColor);
+                mPaletteView.replayPoint(x, y, j, l, myColor);
                 mPaletteView.invalidate();
             } else if (msg.what == 2) {
                 mPaletteView.redo();
@@ -943,11 +944,11 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 mPaletteView.undo();
                 mPaletteView.invalidate();
             } else if (msg.what == 4) {
-                mPaletteView.clear();
+                mPaletteView.markErase();
                 mPaletteView.invalidate();
             }else if (msg.what == 5) {
 
-                mPaletteView.pageclear();
+                mPaletteView.clear();
                 mPaletteView.invalidate();
 
                 int page = msg.getData().getInt("page");
@@ -960,7 +961,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 // swapped. When it is false, only the background changes.
                 if (!isFirst) updataback(msg.getData().getString("path"));
                 else {
-                    mPaletteView.pageclear();
+                    mPaletteView.clear();
                     mPaletteView.invalidate();
                     updataback(msg.getData().getString("path"));
                 }
@@ -1234,7 +1235,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             public void run() {
                 DownloadUtils.download(url);
                 String filetype = ".pdf";
-                String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+                String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
                 if (!url.endsWith(".pdf")) {
                     filetype = ".png";
                 }

@@ -32,10 +32,11 @@ import com.danikula.videocache.HttpProxyCacheServer;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.umeng.analytics.MobclickAgent;
 import com.syrivik.student.R;
+import com.syrivik.student.model.card.CommentCard;
 import com.syrivik.student.app.App;
-import com.syrivik.student.http.ZdApi;
+import com.syrivik.student.app.MyApp;
+import com.syrivik.student.network.ApiService2;
 import com.syrivik.student.utils.AdapterComment;
-import com.syrivik.student.utils.Comment;
 import com.syrivik.student.utils.DimenUtils;
 import com.syrivik.student.utils.DownloadUtils;
 import com.syrivik.student.utils.IntToTimeUtils;
@@ -126,7 +127,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     //聊天
     private ListView comment_list;
     private AdapterComment adapterComment;
-    private List<Comment> commentData = new ArrayList<>();
+    private List<CommentCard> commentData = new ArrayList<>();
     private View view_more;
 
     private RelativeLayout.LayoutParams yloyout;
@@ -201,7 +202,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     //画笔上一页数据
     private int drawLastPage = -1;
     //接口
-    protected ZdApi zdApi = new ZdApi();
+    protected ApiService2 zdApi = MyApp.zdApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -209,14 +210,14 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         storageDir = initFile();
         mkNoMediaFile();
         initData();
-        setContentView(R.layout.play_back_spec_activity);
+        setContentView(R.layout.play_back_spec_activity_old);
         initView();
         setListener();
         initListView();
         setChatViewLayoutParams();
         setChatRoomLayoutParams();
         setOthersLayoutParams();
-        PaletteView.setWinPaletteData((int) (screenWidth * 0.8), screenHeight, testWidth, testHeight, 2);
+        PaletteView.setCanvasParams((int) (screenWidth * 0.8), screenHeight, testWidth, testHeight, 2);
     }
 
     private void initView() {
@@ -233,7 +234,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         //白板页面
         myBackGround = (ImageView) findViewById(R.id.background);
         mPaletteView = (PaletteView) findViewById(R.id.palette);
-        mPaletteView.setMode(PaletteView.Mode.DRAW);
+        mPaletteView.setMode(PaletteView.DrawMode.DRAW);
         //聊天室
         myChatRoom = (RelativeLayout) findViewById(R.id.chat_room);
         //老师名字
@@ -305,7 +306,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mPaletteView.clear();//单曲清空,防止快进后白板出现上一张的笔迹
+                mPaletteView.markErase();//单曲清空,防止快进后白板出现上一张的笔迹
                 drawCurPage(seekBar.getProgress(), true);
                 mediaPlayer.seekTo(seekBar.getProgress());//重点,关键
                 isStop = false;
@@ -376,7 +377,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     }
 
     private File initFile() {
-        File file = new File("/mnt/sdcard/SyriVikStudent/DingNiuFuDao");
+        File file = new File("/mnt/sdcard/ClassroomApp/Lessons");
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -388,7 +389,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      */
     private void mkNoMediaFile() {
         try {
-            File nomedia = new File("/mnt/sdcard/SyriVikStudent/", ".nomedia");
+            File nomedia = new File("/mnt/sdcard/ClassroomApp/", ".nomedia");
             if (!nomedia.exists()) {
                 nomedia.createNewFile();
             }
@@ -550,7 +551,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      */
     private void writeDownloadFile() throws Exception {
         String urlt = courseWareList.get(num);
-        String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+        String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
         String filetype = ".pdf";
         if (!urlt.endsWith(".pdf")) {
             filetype = ".png";
@@ -760,7 +761,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         try {
             //避免重复画页面
             if (page != drawLastPage) {
-                mPaletteView.pageclear();
+                mPaletteView.clear();
                 mPaletteView.invalidate();
                 drawLastPage = page;
             }
@@ -835,7 +836,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     private void sendChatMsg(String nick, String stumessage, String studentId, String teacherId) {
         comment_list.removeHeaderView(view_more);
-        Comment comment = new Comment();
+        CommentCard comment = new CommentCard();
         comment.setName(nick + "：");
         comment.setContent(stumessage);
         comment.setStudentId(studentId);
@@ -1094,7 +1095,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     public void getHttpBitmap(String url, boolean isWho) {
         new Thread(() -> {
             DownloadUtils.download(url);
-            String dirName = "/mnt/sdcard/SyriVikStudent/DingNiuFuDao/";
+            String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
             String filetype = ".pdf";
             if (!url.endsWith(".pdf")) {
                 filetype = ".png";
@@ -1188,7 +1189,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 int pointIndex = msg.getData().getInt("j");
                 int pointCount = msg.getData().getInt("l");
                 String myColor = msg.getData().getString("color");
-                mPaletteView.drawpit(xx, yy, pointIndex, pointCount, myColor);
+                mPaletteView.replayPoint(xx, yy, pointIndex, pointCount, myColor);
                 mPaletteView.invalidate();
             } else if (msg.what == 2) {
                 mPaletteView.redo();
@@ -1197,10 +1198,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 mPaletteView.undo();
                 mPaletteView.invalidate();
             } else if (msg.what == 4) {
-                mPaletteView.clear();
+                mPaletteView.markErase();
                 mPaletteView.invalidate();
             } else if (msg.what == 5) {
-                mPaletteView.pageclear();
+                mPaletteView.clear();
                 mPaletteView.invalidate();
                 int page = msg.getData().getInt("page");
                 int time = msg.getData().getInt("timestamp");
@@ -1209,7 +1210,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 if (!msg.getData().getBoolean("updata")) {
                     updateBack(msg.getData().getString("path"));
                 } else {
-                    mPaletteView.pageclear();
+                    mPaletteView.clear();
                     mPaletteView.invalidate();
                     updateBack(msg.getData().getString("path"));
                 }
@@ -1253,6 +1254,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 bigSpeed.setTextColor(colorWhite);
                 minSpeed.setTextColor(colorWhite);
                 mySpeedMenu.setVisibility(View.GONE);
+            }else if(msg.what == 12){
+                myCouresTitle.setText(courseName);
+                myTeacherName.setText(teacherNick);
             }
         }
     };
