@@ -443,8 +443,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             };
-            timer.schedule(task, 0, 3000);
         }
+        timer.schedule(task, 0, 3000);
     }
 
     private void sendHeartbeat() {
