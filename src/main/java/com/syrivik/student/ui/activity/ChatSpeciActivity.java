@@ -165,6 +165,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         initData();
         setContentView(R.layout.chat_speci_activity);
         registerReceiver(mHeadsetListener, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        ConnectionStateNotifier.getInstance().addListener(this);
         initView();
         setLayoutParams();
         chat_view.setLayoutParams(layoutParams);
@@ -534,11 +535,11 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 break;
             case "classOver":
                 //上课结束
-                showExitDialog("本堂课已结束");
+                runOnUiThread(() -> showExitDialog("本堂课已结束"));
                 break;
             case "kickOffline":
                 //踢下课
-                showExitDialog("您已被移出直播间");
+                runOnUiThread(() -> showExitDialog("您已被移出直播间"));
                 break;
             case "remoteNoCapture":
                 //老师关闭视频
@@ -1168,7 +1169,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onUserOffline(final int uid, int reason) {
             ChatSpeciActivity.this.runOnUiThread(() -> {
-                if (uid % 2 == 1){
+                if (uid % 10 == 1){
                     ChatSpeciActivity.this.onRemoteUserVideoMuted(true);
                 }
             });
@@ -1182,7 +1183,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onUserMuteVideo(final int uid, final boolean muted) {
             ChatSpeciActivity.this.runOnUiThread(() -> {
-                if (uid % 2 == 1){
+                if (uid % 10 == 1){
                     ChatSpeciActivity.this.onRemoteUserVideoMuted(muted);
                 }
             });
