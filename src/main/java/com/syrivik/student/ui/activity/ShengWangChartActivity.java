@@ -32,9 +32,9 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.syrivik.student.R;
 import com.syrivik.student.ShengWang.AGEventHandler;
 import com.syrivik.student.ShengWang.BluetoothHeadsetBroadcastReceiver;
+import com.syrivik.student.ShengWang.ConnectionListener;
+import com.syrivik.student.ShengWang.ConnectionStateNotifier;
 import com.syrivik.student.ShengWang.HeadsetBroadcastReceiver;
-import com.syrivik.student.ShengWang.HeadsetPlugManager;
-import com.syrivik.student.ShengWang.IHeadsetPlugListener;
 import com.syrivik.student.base.ShengWangBaseActivity;
 import com.syrivik.student.ui.activity.account.AccountActivity;
 import com.syrivik.student.ui.activity.web.WebActivity;
@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * @des 声网语音
  */
-public class ShengWangChartActivity extends ShengWangBaseActivity implements AGEventHandler, IHeadsetPlugListener {
+public class ShengWangChartActivity extends ShengWangBaseActivity implements AGEventHandler, ConnectionListener {
 
     private static final int UPDATE_UI_MESSAGE = 0x1024;
 
@@ -93,7 +93,7 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
 
     @Override
     public int bindLayout() {
-        return R.layout.activity_shengwang;
+        return R.layout.activity_shengwang_old;
     }
 
     @Override
@@ -192,12 +192,12 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
         public void innerPages(String url,boolean needLogin) {
             if (needLogin) {
                 if (UserUtils.isLogin()) {
-                    WebActivity.goStart(ShengWangChartActivity.this,url,1);
+                    WebActivity.start(ShengWangChartActivity.this,url,1);
                 }else {
                     startActivity(new Intent(ShengWangChartActivity.this, AccountActivity.class));
                 }
             }else {
-                WebActivity.goStart(ShengWangChartActivity.this,url,1);
+                WebActivity.start(ShengWangChartActivity.this,url,1);
             }
 
 
@@ -270,14 +270,14 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
         public void onProgressChanged(WebView webView, int newProgress) {
             if (newProgress == 100) {
                 //加载完毕进度条消失
-                ShengWangChartActivity.this.webView.progressbar.setVisibility(View.GONE);
+                ShengWangChartActivity.this.webView.progressBar.setVisibility(View.GONE);
                 ShengWangChartActivity.this.hideLoadingDialog();
             } else {
                 //更新进度
-                if (ShengWangChartActivity.this.webView.progressbar.getVisibility() == View.GONE) {
-                    ShengWangChartActivity.this.webView.progressbar.setVisibility(View.VISIBLE);
+                if (ShengWangChartActivity.this.webView.progressBar.getVisibility() == View.GONE) {
+                    ShengWangChartActivity.this.webView.progressBar.setVisibility(View.VISIBLE);
                 }
-                ShengWangChartActivity.this.webView.progressbar.setProgress(newProgress);
+                ShengWangChartActivity.this.webView.progressBar.setProgress(newProgress);
                 ShengWangChartActivity.this.showLoadingDialog();
             }
             super.onProgressChanged(webView, newProgress);
@@ -343,7 +343,7 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
     }
 
     @Override
-    public void notifyHeadsetPlugged(final boolean plugged, Object... extraData) {
+    public void onConnectionChanged(final boolean plugged, Object... extraData) {
         if (extraData != null && extraData.length > 0) {
             int microphone = (int) extraData[0];
 
@@ -548,7 +548,7 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
     private void optional() {
         // ------------------ Bluetooth headset related ------------------
 
-        HeadsetPlugManager.getInstance().registerHeadsetPlugListener(this);
+        ConnectionStateNotifier.getInstance().addListener(this);
 
         if (mHeadsetListener == null) {
             mHeadsetListener = new HeadsetBroadcastReceiver();
@@ -604,7 +604,7 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
             mHeadsetListener = null;
         }
 
-        HeadsetPlugManager.getInstance().unregisterHeadsetPlugListener(this);
+        ConnectionStateNotifier.getInstance().removeListener(this);
         // ----------------------------------------------------------
     }
 }
