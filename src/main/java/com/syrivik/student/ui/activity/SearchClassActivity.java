@@ -75,7 +75,12 @@ public class SearchClassActivity extends BaseActivity implements AdapterView.OnI
                     public Observable<OneToOneResult> call(CharSequence charSequence) {
                         // An empty query is skipped without ending the stream
                         if (charSequence.length() < 1) return Observable.empty();
-                        return zdApi.queryPersonalList(getListParams(charSequence.toString()));
+                        // A failed request is reported and skipped, so the next input still searches
+                        return zdApi.queryPersonalList(getListParams(charSequence.toString()))
+                                .onErrorResumeNext(e -> {
+                                    showToast("数据请求失败");
+                                    return Observable.empty();
+                                });
                     }
                 })
                 .subscribe(new Subscriber<OneToOneResult>() {
@@ -130,7 +135,7 @@ public class SearchClassActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        WebActivity.goStart(this, "http://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
+        WebActivity.start(this, "http://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
         WebActivity.setShareUrl("http://tutor.example:8008/appview/logic/Student/Course.shareInfo?&id=" + listData.get(position).getId(),
                 listData.get(position).getNick(), listData.get(position).getHeadPhoto());
     }

@@ -47,7 +47,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         }
     }
 
-    override fun triggerLoginStyle() {
+    override fun switchToMsgLogin() {
         // The lazy delegates return the same instances each time, so this comparison reliably
         // toggles between the two login fragments.
         val toFragment = if (currentFragment == telLoginFragment) psdLoginFragment else telLoginFragment
@@ -71,29 +71,30 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
     private fun onLoginSuccess(card: UserInfo, sid: String) {
         Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()
         LoginPreferences.putUserLogin(card)
-        // The user and token are stored before the app info refresh and the LoginEvent post, so
+        // The user and token are stored before the heartbeat starts and the LoginEvent post, so
         // anything reacting to them can read the new login.
         LoginPreferences.putToken(sid)
         checkPrivacy()
-        MyApp.updateUserInfo()
+        MyApp.startIntervalAction()
         EventBus.getDefault().post(LoginEvent())
         // The login guide screen is closed along with this one, so a successful login does not
         // return to it.
-        LoginGuideActivity.getActivity().finish()
+        LoginGuideActivity.itSelf.finish()
         finish()
     }
 
     private fun checkPrivacy() {
-        // The login API is called only after the privacy agreement is signed. Its result or error
+        // The privacy agreement is sent only when it is signed. Its result or error
         // is only logged.
         val signPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
         when (signPrivacy) {
             true -> {
-                MyApp.getApi().getLoginObservable().subscribe(
+                MyApp.zdApi.signPrivacy().subscribe(
                     { Log.d("MainActivity", it.rspCd) },
                     { Log.d("MainActivity", it.message.toString()) }
                 )
             }
+            false -> {}
         }
     }
 
