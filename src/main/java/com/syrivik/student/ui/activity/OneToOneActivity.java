@@ -311,7 +311,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
                     break;
             }
         } else if (parent.getId() == list_view.getId()) {
-            WebActivity.goStart(this, "http://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
+            WebActivity.start(this, "http://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
             WebActivity.setShareUrl("http://tutor.example:8008/appview/logic/Student/Course.shareInfo?&id=" + listData.get(position).getId(), listData.get(position).getNick(), listData.get(position).getHeadPhoto());
         }
     }
@@ -348,6 +348,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
             f_data = jsonObject;
             showLoadingDialog();
             net_tag = 0;
+            page = 0;
             creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, f_data != null ? f_data : null));
         }
     }
