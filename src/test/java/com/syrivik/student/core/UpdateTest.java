@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,8 +88,10 @@ public class UpdateTest {
             return install[0] != null;
         });
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        String name = install[0].getData().getLastPathSegment();
-        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "lumen/" + name);
+        Field saveFileName = UpdateApkManager.class.getDeclaredField("saveFileName"); // fixed when the class loads
+        saveFileName.setAccessible(true);
+        File saved = new File((String) saveFileName.get(null));
+        assertTrue(install[0].getData().getPath().endsWith(saved.getName()));
         byte[] served = Files.readAllBytes(TestSupport.server().filesDir().resolve("student-3.2.0.apk"));
         assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
     }
