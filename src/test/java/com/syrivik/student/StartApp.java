@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start here (README): starts the server stand-in, lets Robolectric create MyApp from the
- * manifest, launches the launcher activity (or -Dscreen=CLASS with -Dextras=k=v,k=v), follows the
+ * manifest, launches the launcher activity (or -Dscreen=CLASS with -Dextras=k=v,k:int=1,k:boolean=true),
+ * follows the
  * screens it starts, prints what each shows (visible texts and view ids) and writes a PNG of the
  * last one to target/screen.png. -Dlogin=PHONE:PASSWORD logs in first; -Dagree=true gives the
  * privacy consent on the privacy screen and follows on; -Dtap=VIEW_ID_NAME then taps that view (in the
@@ -58,7 +59,14 @@ public class StartApp {
         Intent intent = new Intent(MyApp.instance, screen.isEmpty() ? StartActivity.class : Class.forName(screen));
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.contains("=")) {
-                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                if (key.endsWith(":int")) {
+                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                } else if (key.endsWith(":boolean")) {
+                    intent.putExtra(key.substring(0, key.length() - 8), Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
