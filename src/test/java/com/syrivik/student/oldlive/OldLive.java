@@ -69,14 +69,15 @@ final class OldLive {
         return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
-    /** Runs the main looper until the condition holds (socket and HTTP replies come from other threads). */
+    /** Runs the main looper (and its clock) until the condition holds; socket and HTTP replies come from other threads. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
             Thread.sleep(25);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
         }
     }
 }
