@@ -43,25 +43,10 @@ import stubs.server.StubServer;
 final class LiveSupport {
     static StubServer server;
 
-    /**
-     * The seed data less the teacher's strokes of the running special lesson (course 102): the live screens read
-     * their replayed points under hidden (blank) Bundle keys, so a teacher stroke stops them.
-     */
+    /** A server stand-in of the live tests' own. */
     static StubServer server() throws Exception {
         if (server == null) {
-            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonElement c : data.getAsJsonArray("courses")) {
-                if (c.getAsJsonObject().get("id").getAsInt() == 102) {
-                    c.getAsJsonObject().getAsJsonArray("trace").asList()
-                            .removeIf(r -> r.getAsJsonObject().get("type").getAsString().equals("draw"));
-                }
-            }
-            Path file = Files.createTempFile("live-data", ".json");
-            Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-            System.setProperty("stubs.data", file.toString());
             server = StubServer.start(0);
-            System.clearProperty("stubs.data");
         }
         StubServer.pointAppAtIt(server);
         return server;
