@@ -17,7 +17,11 @@ import com.syrivik.student.ui.activity.account.LoginGuideActivity;
 import com.syrivik.student.ui.activity.guide.PrivacyActivity;
 import com.syrivik.student.ui.activity.guide.StartActivity;
 import com.syrivik.student.ui.activity.web.PushWebViewActivity;
+import com.syrivik.student.utils.LoginPreferences;
 import com.syrivik.student.utils.PersistTool;
+import com.tencent.smtt.sdk.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +87,12 @@ public class AppStartTest {
         assertNotNull(guide);
         assertEquals(LoginGuideActivity.class.getName(), guide.getComponent().getClassName());
         assertEquals(0, ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+
+        // logged in, the profile tab loads its page
+        LoginPreferences.putToken("sid-1");
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        TestSupport.waitFor("profile tab", () -> ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("我的") != null);
+        WebView page = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("我的").requireView().findViewById(R.id.webview);
+        assertEquals("http://learning.example/h5/stu.html#/user", page.getUrl());
     }
 }
