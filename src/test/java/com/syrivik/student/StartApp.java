@@ -166,6 +166,7 @@ public class StartApp {
             while (activity.isFinishing() && !below.isEmpty()) {
                 Activity done = activity;
                 activity = below.pop();
+                System.out.println("== finished: " + done.getClass().getName());
                 if (shadowOf(done).getResultIntent() != null) {
                     shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                     TestSupport.waitFor("the result", () -> true);
@@ -191,6 +192,7 @@ public class StartApp {
             }
         }
         screenshot(activity, new File("target/screen.png"));
+        TestSupport.removeBlankFolderFiles();
     }
 
     /** The dialog on top of the given screen, or null. */

@@ -2,6 +2,7 @@ package com.syrivik.student;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -32,6 +33,15 @@ public final class TestSupport {
         }
         StubServer.pointAppAtIt(server);
         return server;
+    }
+
+    /**
+     * The live screens show pages from a blank (hidden) folder, that is the working directory, where the
+     * emulated decoder leaves empty files under the pages' names: removed after each live test and the start.
+     */
+    public static void removeBlankFolderFiles() {
+        File[] left = new File(".").listFiles((dir, name) -> name.matches("[0-9a-f]{32}\\.(png|pdf)"));
+        for (File f : left == null ? new File[0] : left) f.delete();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -21,7 +21,6 @@ import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,15 +76,6 @@ final class LiveSupport {
         return new JSONObject(new OkHttpClient().newCall(new Request.Builder().url("http://app.example/stub/teacher")
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), command)).build())
                 .execute().body().string());
-    }
-
-    /**
-     * The live screens show pages from a blank (hidden) folder, that is the working directory, where the
-     * emulated decoder leaves empty files under the pages' names: removed after each live test.
-     */
-    static void removeBlankFolderFiles() {
-        File[] left = new File(".").listFiles((dir, name) -> name.matches("[0-9a-f]{32}\\.(png|pdf)"));
-        for (File f : left == null ? new File[0] : left) f.delete();
     }
 
     /** Runs the main looper until the condition holds (the screens work on sockets and threads). */

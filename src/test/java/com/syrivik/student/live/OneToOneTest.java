@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.syrivik.student.R;
+import com.syrivik.student.TestSupport;
 import com.syrivik.student.ui.activity.video.ChatOneToOneActivity;
 import com.syrivik.student.widet.PaletteView;
 
@@ -43,7 +44,7 @@ public class OneToOneTest {
 
     @After
     public void tearDown() {
-        LiveSupport.removeBlankFolderFiles();
+        TestSupport.removeBlankFolderFiles();
     }
 
 

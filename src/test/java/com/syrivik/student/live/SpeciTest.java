@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrivik.student.R;
+import com.syrivik.student.TestSupport;
 import com.syrivik.student.model.card.CommentCard;
 import com.syrivik.student.ui.activity.video.ChatSpeciActivity;
 
@@ -37,7 +38,7 @@ public class SpeciTest {
 
     @After
     public void tearDown() {
-        LiveSupport.removeBlankFolderFiles();
+        TestSupport.removeBlankFolderFiles();
     }
 
 
