@@ -92,7 +92,7 @@ public class StartApp {
                 }
             }
         }
-        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        Activity activity = launch(intent);
         for (int i = 0; i < 8; i++) {
             TestSupport.waitFor("the screen to settle", () -> true);
             Thread.sleep(500);
@@ -116,7 +116,7 @@ public class StartApp {
             if (next == null) {
                 break;
             }
-            activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            activity = launch(next);
         }
         String steps = System.getProperty("steps", System.getProperty("tap", "").isEmpty() ? "" : "tap " + System.getProperty("tap"));
         Deque<Activity> below = new ArrayDeque<>();
@@ -144,7 +144,7 @@ public class StartApp {
                     break;
                 case "next":
                     below.push(activity);
-                    activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+                    activity = launch(started);
                     break;
                 case "bridge": bridge(activity, w[1], w.length > 2 ? w[2].split("\\|", -1) : new String[0]); break;
                 case "teacher":
@@ -193,6 +193,11 @@ public class StartApp {
         }
         screenshot(activity, new File("target/screen.png"));
         TestSupport.removeBlankFolderFiles();
+    }
+
+    /** The screen that the intent names, created, started and resumed. */
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     /** The dialog on top of the given screen, or null. */
