@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,6 +64,8 @@ public final class StubServer {
     public int httpPort() { return http.getAddress().getPort(); }
     public int wsPort() { return room.getPort(); }
     public Path filesDir() { return st.filesDir; }
+    /** The hosts (host:port) reached through the HTTPS proxy. */
+    public Set<String> tlsHosts() { return tls.reached; }
 
     /** The last SMS code "sent" to a phone (also printed as "[stub sms] PHONE -> CODE"), or null. */
     public String smsCode(String phone) { synchronized (st) { return st.smsCodes.get(phone); } }
@@ -78,11 +81,7 @@ public final class StubServer {
     public static void pointAppAtIt(StubServer s) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.httpPort()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(s.tls.port()));
-        System.setProperty("javax.net.ssl.trustStore", s.tls.keyStore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", TlsTunnel.PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        s.tls.pointAppAtIt();
     }
 
     private void serve(HttpExchange ex) throws IOException {

@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,27 +23,25 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 /**
- * An HTTPS proxy: answers CONNECT, ends TLS with a key made at start (keytool; a certificate for *.example), and passes the
+ * An HTTPS proxy: answers CONNECT, ends TLS with the build's key or one made at start (keytool; a certificate for *.example), and passes the
  * plain requests on to the HTTP server. The app trusts that certificate through javax.net.ssl.trustStore (see
  * {@link StubServer#pointAppAtIt}).
  */
-final class TlsTunnel {
+public final class TlsTunnel {
     static final String PASSWORD = "stubstore";
+    /** One key for all tunnels of this JVM: a client that read the trust store once trusts each of them. */
+    private static Path sharedKeyStore;
     final Path keyStore;
     private final ServerSocket server;
     private final SSLContext tls;
     private final int httpPort;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** The hosts (host:port) that clients asked to reach through this proxy. */
+    final Set<String> reached = ConcurrentHashMap.newKeySet();
 
-    TlsTunnel(int httpPort) throws Exception {
+    public TlsTunnel(int httpPort) throws Exception {
         this.httpPort = httpPort;
-        keyStore = Files.createTempDirectory("stub-tls").resolve("stub.p12");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=stub.example",
-                "-ext", "SAN=dns:tutoring.example,dns:*.example,dns:localhost", "-storetype", "PKCS12",
-                "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) throw new IOException("keytool: " + out);
+        keyStore = keyStore();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore.toFile())) { ks.load(in, PASSWORD.toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -53,9 +53,32 @@ final class TlsTunnel {
         pool.execute(this::accept);
     }
 
+    private static synchronized Path keyStore() throws Exception {
+        if (sharedKeyStore != null) return sharedKeyStore;
+        String trusted = System.getProperty("javax.net.ssl.trustStore");   // the build's key (pom.xml), when there is one
+        if (trusted != null && Files.exists(Path.of(trusted))) return sharedKeyStore = Path.of(trusted);
+        Path keyStore = Files.createTempDirectory("stub-tls").resolve("stub.p12");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=stub.example",
+                "-ext", "SAN=dns:tutoring.example,dns:*.example,dns:localhost", "-storetype", "PKCS12",
+                "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) throw new IOException("keytool: " + out);
+        return sharedKeyStore = keyStore;
+    }
+
     int port() { return server.getLocalPort(); }
 
-    void stop() {
+    /** Points the app's HTTPS at this proxy and trusts its key. */
+    public void pointAppAtIt() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port()));
+        System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    public void stop() {
         try { server.close(); } catch (IOException ignored) { }
         pool.shutdownNow();
     }
@@ -79,6 +102,7 @@ final class TlsTunnel {
                 c.getOutputStream().write("HTTP/1.1 405 Only CONNECT\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
+            reached.add(head.split(" ")[1]);
             c.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             c.getOutputStream().flush();
             try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), false);

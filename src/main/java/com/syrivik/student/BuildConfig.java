@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 20191220;
   public static final String VERSION_NAME = "3.1.2";
   // Fields from build type: release
-  public static final String BASE_URL = "http://tutoring.example:8008/";
+  public static final String BASE_URL = "https://tutoring.example:8008/";
   public static final String SHARE_INFO = "appview/logic/Student/Course.shareInfo?";
   public static final String MY_COURSE_INFO = "appview/logic/Student/Course.detail?";
   public static final String MESSAGE_DETAIL = "appview/logic/Common/Dialogue.messages?";

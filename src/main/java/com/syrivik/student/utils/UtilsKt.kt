@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -259,7 +260,7 @@ fun wechatPay(card: WxPayCard) {
 }
 
 fun WebView.alertFinish(title: String, msg: String) {
-    MyApp.instance.alert(msg, title) {
+    context.alert(msg, title) {
         positiveButton(android.R.string.yes) { goBack() }
         negativeButton(android.R.string.no) {}
     }.show()
@@ -267,7 +268,7 @@ fun WebView.alertFinish(title: String, msg: String) {
 
 
 fun WebView.initWebView() {
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
     val webSettings = settings
     webSettings.javaScriptEnabled = true
     webSettings.javaScriptCanOpenWindowsAutomatically = true

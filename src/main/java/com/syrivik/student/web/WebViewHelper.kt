@@ -15,6 +15,11 @@ import com.syrivik.student.utils.LoginPreferences
 import java.io.IOException
 
 object WebViewHelper {
+    // 本站页面的域名：登录信息只交给这些页面
+    private const val OWN_DOMAIN = ".example"
+
+    fun isOwnPage(url: String?) = Uri.parse(url ?: "").host?.endsWith(OWN_DOMAIN) == true
+
     fun synCookies(url: String) {
         val sid = LoginPreferences.getToken()
         if (sid.isNotEmpty()) {
@@ -58,26 +63,26 @@ object WebViewHelper {
     fun writeLocalStorage(webView: WebView) {
         val key:String = "_sid_token"
         val sid = LoginPreferences.getToken()
-        // Logged out removes the key so the page sees no stale token. Logged in writes it and
-        // refreshes the yueke cookies for the current page URL.
+        // Logged out removes the key so the page sees no stale token. Logged in writes it, on the
+        // app's own pages only, and refreshes the yueke cookies for the current page URL.
         if (TextUtils.isEmpty(sid)) {
             //删除
             webView.evaluateJavascript("window.localStorage.removeItem('$key');", null)
-        } else {
+        } else if (isOwnPage(webView.url)) {
             //更新
             webView.evaluateJavascript("window.localStorage.setItem('$key','$sid');", null)
             synCookiesToDateClass(webView.url)//yueke同步cookie
         }
     }
 
-    //申请使用相机的权限
+    //申请使用相机的权限，授权后（可能在返回之后）把拍照文件交给 onUri
     @SuppressLint("CheckResult")
-    fun initFilePath(activity: WebActivity): Uri? {
+    fun initFilePath(activity: WebActivity, onUri: (Uri) -> Unit = {}): Uri? {
         var mUri: Uri? = null
         RxPermissions(activity).request(Manifest.permission.CAMERA).subscribe { isGranted ->
             try {
                 if (isGranted) {
-                    mUri = AppUtils.createCameraFile()
+                    mUri = AppUtils.createCameraFile().also(onUri)
                 } else {
                     AppUtils.showToast("无权限无法进行拍照:(")
                 }

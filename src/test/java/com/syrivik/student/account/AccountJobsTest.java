@@ -60,6 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.StubServer;
+import stubs.server.TlsTunnel;
 
 /** The account jobs through their screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +151,7 @@ public class AccountJobsTest {
         click(guide, R.id.tv_privacy);
         Intent web = next(guide);
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra("url").endsWith("#/privacyProtocol"));
+        assertTrue(web.getStringExtra("url").equals("https://tutoring.example/h5/stu.html#/privacyProtocol"));
     }
 
     @Test
@@ -294,11 +295,14 @@ public class AccountJobsTest {
         } finally {
             MyApp.Companion.stopIntervalAction();
             proxy.stop(0);
+            tunnel.stop();
             StubServer.pointAppAtIt(server);
         }
     }
 
-    /** An HTTP proxy in front of the server stand-in that notes the session of each health check. */
+    private TlsTunnel tunnel;
+
+    /** An HTTP(S) proxy in front of the server stand-in that notes the session of each health check. */
     private HttpServer countingProxy(List<String> beats) throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> {
@@ -320,6 +324,8 @@ public class AccountJobsTest {
         });
         proxy.start();
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        tunnel = new TlsTunnel(proxy.getAddress().getPort());
+        tunnel.pointAppAtIt();
         RetrofitClient.getClient().connectionPool().evictAll();
         return proxy;
     }

@@ -93,6 +93,6 @@ public class AppStartTest {
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         TestSupport.waitFor("profile tab", () -> ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("我的") != null);
         WebView page = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("我的").requireView().findViewById(R.id.webview);
-        assertEquals("http://learning.example/h5/stu.html#/user", page.getUrl());
+        assertEquals("https://learning.example/h5/stu.html#/user", page.getUrl());
     }
 }

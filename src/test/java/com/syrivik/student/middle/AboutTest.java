@@ -35,7 +35,7 @@ public class AboutTest extends MiddleTestBase {
         assertTrue(content.getText().toString().contains("白板"));
 
         click(a, R.id.common_question_ll);
-        assertTrue(nextStarted(a).getStringExtra("url").endsWith("qna.html"));
+        assertTrue(nextStarted(a).getStringExtra("url").startsWith("https://"));
         click(a, R.id.feedback_ll);
         assertEquals(FeedBackActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         click(a, R.id.tel_tv);

@@ -88,13 +88,15 @@ public class CourseTest extends MiddleTestBase {
         assertEquals("已购买", text(d, R.id.buy_btn));
         click(d, R.id.iv_pic);
         assertTrue(d.getSupportFragmentManager().findFragmentByTag(d.getLocalClassName()) instanceof PicFragment);
+        click(d, R.id.teacher_info_ll);
+        assertTrue(nextStarted(d).getStringExtra("url").startsWith("https://app.example:8008/appview/logic/Student/Course.teacherInfo?sid="));
 
         ZhuanTiKeDetailActivity other = detail("203");
         waitFor("detail", () -> "初三英语：阅读理解".equals(text(other, R.id.title_tv)));
         click(other, R.id.buy_btn);
         waitFor("order page", () -> hasNextStarted(other));
         String url = nextStarted(other).getStringExtra("url");
-        assertTrue(url, url.matches(".*Indent.detailById.*indentId=\\d+"));
+        assertTrue(url, url.matches("https://.*Indent.detailById.*indentId=\\d+"));
     }
 
     private static ZhuanTiKeDetailActivity detail(String courseId) {
@@ -115,7 +117,7 @@ public class CourseTest extends MiddleTestBase {
 
         click(x, R.id.buy_btn);
         waitFor("order page", () -> hasNextStarted(x));
-        assertTrue(nextStarted(x).getStringExtra("url").matches(".*Indent.detailById.*indentId=\\d+"));
+        assertTrue(nextStarted(x).getStringExtra("url").matches("https://.*Indent.detailById.*indentId=\\d+"));
 
         TongBuBanActivity t = Robolectric.buildActivity(TongBuBanActivity.class).setup().get();
         assertEquals("同步班", text(t, R.id.toolbar_title));

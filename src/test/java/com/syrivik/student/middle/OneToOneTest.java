@@ -61,7 +61,7 @@ public class OneToOneTest extends MiddleTestBase {
 
         list.performItemClick(null, 0, 0);
         String url = nextStarted(a).getStringExtra("url");
-        assertTrue(url, url.contains("Course.teacherInfo") && url.endsWith("&id=3"));
+        assertTrue(url, url.startsWith("https://") && url.contains("Course.teacherInfo") && url.endsWith("&id=3"));
 
         click(a, R.id.title_search_iv);
         ShadowActivity.IntentForResult filter = shadowOf(a).getNextStartedActivityForResult();
@@ -109,5 +109,7 @@ public class OneToOneTest extends MiddleTestBase {
         restartServer(port);
         edit.setText("陈");
         waitFor("search after the error", () -> list.getAdapter().getCount() == 1 && "陈老师".equals(nick(list, 0)));
+        list.performItemClick(null, 0, 0);
+        assertTrue(shadowOf(s).getNextStartedActivity().getStringExtra("url").startsWith("https://tutor.example:8008/"));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import stubs.server.TlsTunnel;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(application = App.class)
 public class ApiService2Test {
     private static HttpServer server;
+    private static TlsTunnel tls;
     private static final Map<String, String> seen = new ConcurrentHashMap<>();
     private static volatile String reply;
 
@@ -51,11 +53,14 @@ public class ApiService2Test {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        tls = new TlsTunnel(server.getAddress().getPort());
+        tls.pointAppAtIt();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop(0);
+        tls.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }

@@ -113,7 +113,7 @@ public class OlderFragmentsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent web = nextStarted(activity);
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getStringExtra("url").contains("Course.detail?courseStudentId=1001"));
+        assertTrue(web.getStringExtra("url").startsWith("https://api.example:8008/appview/logic/Student/Course.detail?courseStudentId=1001"));
     }
 
     @Test

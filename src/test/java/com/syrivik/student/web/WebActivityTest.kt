@@ -156,6 +156,34 @@ class WebActivityTest {
     }
 
     @Test
+    fun onlyTheAppsOwnPagesGetTheSession() {
+        LoginPreferences.putToken("s1")
+        val act = open("http://app.example/h5/stu.html#/user")
+        val js = act.bridge()
+        assertEquals("s1", js.nativeToken)
+        act.page().webViewClient.onPageStarted(act.webView.view as android.webkit.WebView, "http://other.test/a.html", null)
+        assertEquals("", js.nativeToken)
+        js.setSid("s2")
+        js.setUserInfo("""{"info":{"nick":"x"},"sid":"s3"}""")
+        assertEquals("s1", LoginPreferences.getToken())
+        assertNull(act.next())
+    }
+
+    @Test
+    fun navItemsSetFromTheBridgeThread() {
+        val act = open("http://app.example/h5/list.html")
+        var error: Throwable? = null
+        val bridge = Thread { act.bridge().rightNavItem("筛选", "/h5/filter.html"); act.bridge().doShare("t", "d", "/a.png", "/a.html", true) }
+        bridge.setUncaughtExceptionHandler { _, e -> error = e }
+        bridge.start()
+        bridge.join()
+        idle()
+        assertNull(error)
+        assertEquals("筛选", act.tv_web.text)
+        assertEquals(View.VISIBLE, act.right_share.visibility)
+    }
+
+    @Test
     fun logoutEndsTheSessionOnTheServer() {
         login()
         val sid = LoginPreferences.getToken()
@@ -186,7 +214,7 @@ class WebActivityTest {
         assertEquals("http://app.example/h5/stu.html#/msg", tab.newPage)
         js.innerPages("/h5/x.html", false)
         val inner = act.next()!!
-        assertEquals("http://app.example/h5/x.html", inner.getStringExtra("url"))
+        assertEquals("https://app.example/h5/x.html", inner.getStringExtra("url"))
         assertEquals(1, inner.getIntExtra("type", 0))
         js.innerPages("/h5/x.html", true)
         assertEquals("LoginGuideActivity", act.next().screen())
@@ -194,7 +222,7 @@ class WebActivityTest {
         assertEquals("筛选", act.tv_web.text)
         act.tv_web.performClick()
         idle()
-        assertEquals("http://app.example/h5/filter.html", act.next()!!.getStringExtra("url"))
+        assertEquals("https://app.example/h5/filter.html", act.next()!!.getStringExtra("url"))
         assertFalse(act.isFinishing)
         js.innerPages("http://app.example/h5/y.html", false, true)
         assertEquals("WebActivity", act.next().screen())
@@ -222,6 +250,7 @@ class WebActivityTest {
         }
         val one = room("1", "1001")
         assertEquals("ChatOneToOneActivity", one.screen())
+        assertTrue(TestSupport.server().tlsHosts().containsAll(listOf("app.example:443", "tutoring.example:8008")))
         assertTrue(one.getStringExtra("teacherdata")!!.contains("\"courseId\":\"101\""))
         val answer = room("6", "1001")
         assertTrue(answer.getBooleanExtra("IsAnswer", false))

@@ -211,7 +211,7 @@ class WebScreensTest {
         assertEquals("1200(待支付)", row.findViewById<TextView>(R.id.price_tv).text.toString())
         row.performClick()
         val order = act.next()!!
-        assertTrue(order.getStringExtra("url")!!.contains("Student/Indent.detailById?platform=mobile&sid=${LoginPreferences.getToken()}&indentId=5002"))
+        assertTrue(order.getStringExtra("url")!!.startsWith("https://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=${LoginPreferences.getToken()}&indentId=5002"))
         act.findViewById<View>(R.id.tv_answer_order).performClick()
         waitFor("answer orders") { act.recycler.adapter!!.javaClass.simpleName == "AnswerAdapter" && act.recycler.adapter!!.itemCount == 2 }
     }

@@ -49,7 +49,7 @@ public class AbortActivity extends BaseActivity {
   void setClickEvents(View v) {
     switch (v.getId()) {
       case R.id.common_question_ll:
-        String path = "http://tutor.example:8008/resource/html/qna.html";
+        String path = "https://tutor.example:8008/resource/html/qna.html";
         WebActivity.start(this, path, 1);
         break;
       case R.id.feedback_ll:

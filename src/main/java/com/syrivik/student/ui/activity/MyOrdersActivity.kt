@@ -48,11 +48,11 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
             var url : String = ""
             if (data.status == "0")
             {
-                url = "http://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=${LoginPreferences.getToken() }&indentId=${data.indentId}"
+                url = "https://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=${LoginPreferences.getToken() }&indentId=${data.indentId}"
             }
             else
             {
-                url = "http://app.example:8008/appview/logic/Student/Indent.detailById?indentId=${data.indentId }&sid=${UserUtils.getToken() }"
+                url = "https://app.example:8008/appview/logic/Student/Indent.detailById?indentId=${data.indentId }&sid=${UserUtils.getToken() }"
             }
 
             WebActivity.start(this@MyOrdersActivity,url,1);
@@ -61,7 +61,7 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
 
     private val mAnswerListener = object : RecyclerAdapter.AdapterListenerImpl<AnswerOrderCard.ListBean>() {
         override fun onItemClick(holder: RecyclerAdapter.ViewHolder<*>?, data: AnswerOrderCard.ListBean) {
-            var url = "http://app.example:8008//h5/stu.html#/myEndDetail?id=${data.id }"
+            var url = "https://app.example:8008//h5/stu.html#/myEndDetail?id=${data.id }"
             WebActivity.start(this@MyOrdersActivity,url,1);
         }
     }

@@ -311,7 +311,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
                     break;
             }
         } else if (parent.getId() == list_view.getId()) {
-            WebActivity.start(this, "http://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
+            WebActivity.start(this, "https://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
             WebActivity.setShareUrl("http://tutor.example:8008/appview/logic/Student/Course.shareInfo?&id=" + listData.get(position).getId(), listData.get(position).getNick(), listData.get(position).getHeadPhoto());
         }
     }

@@ -307,7 +307,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 .addFormDataPart("request", classdata)
                 .build();
         Request request = new Request.Builder()
-                .url("http://api.example:8008/api/index.php")
+                .url("https://api.example:8008/api/index.php")
                 .addHeader("SID", UserUtils.getToken())
                 .post(requestBody)
                 .build();

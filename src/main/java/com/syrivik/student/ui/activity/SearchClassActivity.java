@@ -135,7 +135,7 @@ public class SearchClassActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        WebActivity.start(this, "http://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
+        WebActivity.start(this, "https://tutor.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + listData.get(position).getId(), 1);
         WebActivity.setShareUrl("http://tutor.example:8008/appview/logic/Student/Course.shareInfo?&id=" + listData.get(position).getId(),
                 listData.get(position).getNick(), listData.get(position).getHeadPhoto());
     }

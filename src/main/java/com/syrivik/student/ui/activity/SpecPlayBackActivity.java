@@ -431,7 +431,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 .addFormDataPart("request", classdata)
                 .build();
         return new Request.Builder()
-                .url("http://api.playback.example:8008/api/index.php")
+                .url("https://api.playback.example:8008/api/index.php")
                 .addHeader("SID", UserUtils.getToken())
                 .post(requestBody)
                 .build();

@@ -176,7 +176,7 @@ public class XilieOneToOneDetailActivity extends BaseActivity implements TagFlow
         showLoadingDialog();
         zdApi.makeReserveSeries(makeDingDan()).subscribe(result->{
             if(STATE_SUCCESS.equals(result.getCode())){
-                String url = "http://app-host.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid="+UserUtils.getToken()+"&indentId="+result.getResult().getIndentId();
+                String url = "https://app-host.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid="+UserUtils.getToken()+"&indentId="+result.getResult().getIndentId();
                 WebActivity.start(XilieOneToOneDetailActivity.this,url,0);
 
             }else if (result.getCode() == 32 || result.getCode() == 64 || result.getCode() == 128){

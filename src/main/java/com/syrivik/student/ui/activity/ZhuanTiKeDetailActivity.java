@@ -163,11 +163,11 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
                 }
                 break;
             case R.id.comment_ll:
-                WebActivity.start(this, "http://app.example:8008/appview/logic/Common/Comment.index?index=2&teacherId=" + teacherId, 1);
+                WebActivity.start(this, "https://app.example:8008/appview/logic/Common/Comment.index?index=2&teacherId=" + teacherId, 1);
                 break;
             case R.id.teacher_info_ll:
                 if (teacherId != null) {
-                    String url = "http://app.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + teacherId;
+                    String url = "https://app.example:8008/appview/logic/Student/Course.teacherInfo?sid=" + UserUtils.getToken() + "&id=" + teacherId;
                     WebActivity.start(this, url, 1);
                 }
                 break;
@@ -203,7 +203,7 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
         showLoadingDialog();
         zdApi.getReservePublic(getParams_2()).subscribe(data -> {
             if (STATE_SUCCESS.equals(data.getCode())) {
-                String url = "http://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=" + LoginPreferences.getToken() + "&indentId=" + data.getResult().getIndentId();
+                String url = "https://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=" + LoginPreferences.getToken() + "&indentId=" + data.getResult().getIndentId();
                 WebActivity.start(this, url, 0);
             }
             hideLoadingDialog();

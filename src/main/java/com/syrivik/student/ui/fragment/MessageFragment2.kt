@@ -1,6 +1,7 @@
 package com.syrivik.student.ui.fragment
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -62,7 +63,7 @@ class MessageFragment2 : BaseFragment() {
         super.onResume()
 
         if (UserUtils.isLogin()) {
-            webView.loadUrl("http://h5.example:8008/h5/stu.html#/msgForStu")
+            webView.loadUrl("https://h5.example:8008/h5/stu.html#/msgForStu")
         }
 
         // 根据登陆状态隐藏webView和缺省图
@@ -85,7 +86,7 @@ class MessageFragment2 : BaseFragment() {
 
 
     private fun initWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         val webSettings = webView.settings
         //允许加载js
         webSettings.javaScriptEnabled = true
@@ -155,7 +156,7 @@ class MessageFragment2 : BaseFragment() {
         fun innerPages(url: String, needLogin: Boolean) {
             var url = url
             if (!url.startsWith("http")) {
-                url = "http://h5.example:8008/".deleteLastChar() + url
+                url = "https://h5.example:8008/".deleteLastChar() + url
             }
             if (needLogin && !UserUtils.isLogin()) {
                 startActivity<LoginGuideActivity>()

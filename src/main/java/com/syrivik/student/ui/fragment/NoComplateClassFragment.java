@@ -122,7 +122,7 @@ public class NoComplateClassFragment extends BaseFragment implements SwipeRefres
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String web = "http://api.example:8008/appview/logic/Student/Course.detail?courseStudentId="+data.get(position).getCourseStudentId()+"&sid="+ UserUtils.getToken();
+        String web = "https://api.example:8008/appview/logic/Student/Course.detail?courseStudentId="+data.get(position).getCourseStudentId()+"&sid="+ UserUtils.getToken();
         WebActivity.start(getActivity(),web,1);
     }
     @Override

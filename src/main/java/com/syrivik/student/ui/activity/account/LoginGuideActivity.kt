@@ -52,11 +52,11 @@ class LoginGuideActivity : ToolbarActivity() {
         }
 
         tv_privacy.clickOnce().subscribe {
-            WebActivity.start(this, "http://tutoring.example/h5/stu.html#/privacyProtocol", 0)
+            WebActivity.start(this, "https://tutoring.example/h5/stu.html#/privacyProtocol", 0)
         }
 
         tv_service.clickOnce().subscribe {
-            WebActivity.start(this, "http://tutoring.example/h5/stu.html#/protocol", 0)
+            WebActivity.start(this, "https://tutoring.example/h5/stu.html#/protocol", 0)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.syrivik.student.ui.activity.guide
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -109,7 +110,7 @@ class PrivacyActivity : ToolbarActivity() {
     }
 
     private fun initWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         val webSettings = webView.settings
 
         // 启用了JS脚本

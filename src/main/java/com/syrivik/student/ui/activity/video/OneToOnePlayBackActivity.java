@@ -259,7 +259,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private void requestClassData(String classData) {
         OkHttpClient httpClient = new OkHttpClient();
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("request", classData).build();
-        Request request = new Request.Builder().url("http://tutoring.example/api/index.php").addHeader("SID", UserUtils.getToken()).post(requestBody).build();
+        Request request = new Request.Builder().url("https://tutoring.example/api/index.php").addHeader("SID", UserUtils.getToken()).post(requestBody).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -1,6 +1,6 @@
 package com.syrivik.student.ui.activity.web
 
-import android.graphics.Bitmap
+import android.content.pm.ApplicationInfo
 import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
@@ -51,7 +51,7 @@ class PushWebViewActivity : ToolbarActivity() {
      */
     private fun configureWebView() {
         // This is a static switch and applies to every WebView in the process.
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         val webSettings = webview.settings
         //支持js和自动打开窗口
         webSettings.javaScriptEnabled = true
@@ -86,8 +86,8 @@ class PushWebViewActivity : ToolbarActivity() {
 
 
     private val webViewClient = object : WebViewClient() {
-        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-            super.onPageStarted(view, url, favicon)
+        override fun onPageFinished(view: WebView, url: String?) {
+            super.onPageFinished(view, url)
             tv_title.text = view.title
         }
 

@@ -108,6 +108,9 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     private val payByBalanceUrl = "appview/logic/Student/Indent.payByBalance"
     // 当次的网页链接
     private var currentUrl = ""
+    // 正在显示的页面链接（页面内跳转时更新，供 JS 接口线程读取）
+    @Volatile
+    private var pageUrl = ""
     // 支付成功后跳转的链接
     private var jumpUrl = ""
     // 课程id
@@ -153,6 +156,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         webView.addJavascriptInterface(MyObject(), "myObj")
         webView.webViewClient = MyWebViewClient()
         webView.webChromeClient = MyWebChromeClient()
+        pageUrl = currentUrl
         webView.loadUrl(currentUrl)
     }
 
@@ -246,7 +250,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     private fun openWebPage(url: String, needLogin: Boolean, isClose: Boolean = false) {
         var link = url
         if (!link.startsWith("http")) {
-            link = "http://app.example/".deleteLastChar() + link
+            link = "https://app.example/".deleteLastChar() + link
         }
         if (needLogin && !UserUtils.isLogin()) {
             startActivity<LoginGuideActivity>()
@@ -475,6 +479,11 @@ class WebActivity : BaseActivity(), View.OnClickListener {
             return interceptUrl(url)
         }
 
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            pageUrl = url
+        }
+
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             webView.settings.blockNetworkImage = false
@@ -604,6 +613,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun setSid(sid: String) {
+            if (!WebViewHelper.isOwnPage(pageUrl)) return
             LoginPreferences.putToken(sid)
             startActivity<MainActivity>()
         }
@@ -699,21 +709,23 @@ class WebActivity : BaseActivity(), View.OnClickListener {
             fun commonClick() {
                 innerPages(itemLink, false)
             }
-            if (itemName.startsWith("http")) {
-                Glide.with(this@WebActivity).load("https://cdn.example/static/question/images/common/share.jpg").into(object : SimpleTarget<Drawable>() {
-                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                        iv_web.visibility = View.VISIBLE
-                        iv_web.background = resource.current
-                    }
-                })
-            } else {
-                tv_web.text = itemName
-                tv_web.visibility = View.VISIBLE
+            runOnUiThread {
+                if (itemName.startsWith("http")) {
+                    Glide.with(this@WebActivity).load("https://cdn.example/static/question/images/common/share.jpg").into(object : SimpleTarget<Drawable>() {
+                        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                            iv_web.visibility = View.VISIBLE
+                            iv_web.background = resource.current
+                        }
+                    })
+                } else {
+                    tv_web.text = itemName
+                    tv_web.visibility = View.VISIBLE
+                }
+                iv_web.clickOnce()
+                        .subscribe { commonClick() }
+                tv_web.clickOnce()
+                        .subscribe { commonClick() }
             }
-            iv_web.clickOnce()
-                    .subscribe { commonClick() }
-            tv_web.clickOnce()
-                    .subscribe { commonClick() }
         }
 
         private fun postClassData(classdata: String, type: Int): String {
@@ -721,7 +733,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
             val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("request", classdata).build()
             val request = Request.Builder()
-                    .url("http://app.example/api/index.php")
+                    .url("https://app.example/api/index.php")
                     .addHeader("SID", UserUtils.getToken())
                     .removeHeader("User-Agent")
                     .addHeader("User-Agent", getUserAgent())
@@ -781,7 +793,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
         @get:JavascriptInterface
         val nativeToken: String
-            get() = UserUtils.getToken()
+            get() = if (WebViewHelper.isOwnPage(pageUrl)) UserUtils.getToken() else ""
 
         @JavascriptInterface
         fun gobackAction() {
@@ -894,7 +906,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                 link
             }
             if (isNavItem) {
-                right_share.visibility = View.VISIBLE
+                runOnUiThread { right_share.visibility = View.VISIBLE }
                 shareCard = ShareCard(title, desc, imageUrl, linkUrl)
             } else {
                 openSharedBoard(title, desc, imageUrl, linkUrl)
@@ -931,6 +943,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun setUserInfo(infoJsn: String) {
+            if (!WebViewHelper.isOwnPage(pageUrl)) return
             val userCard = Gson().fromJson<UserCard>(infoJsn, UserCard::class.java)
             val userInfo = UserInfo()
             userInfo.value = userCard.info

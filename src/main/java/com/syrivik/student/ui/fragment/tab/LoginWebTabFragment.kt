@@ -47,7 +47,7 @@ abstract class LoginWebTabFragment(private val route: String) : BaseFragment() {
         super.onResume()
         setStatusBar()
         if (webView.url.isNullOrEmpty() && UserUtils.isLogin()) {
-            webView.loadUrl("http://learning.example/h5/stu.html#/$route")
+            webView.loadUrl("https://learning.example/h5/stu.html#/$route")
         } else if (UserUtils.isLogin()) {
             webView.reload()
         }
@@ -82,7 +82,7 @@ abstract class LoginWebTabFragment(private val route: String) : BaseFragment() {
         fun innerPages(url: String, needLogin: Boolean) {
             var replaceUrl = url
             if (!replaceUrl.startsWith("http")) {
-                replaceUrl = "http://learning.example/".deleteLastChar() + replaceUrl
+                replaceUrl = "https://learning.example/".deleteLastChar() + replaceUrl
             }
             if (needLogin && !UserUtils.isLogin()) {
                 AnkoInternals.internalStartActivity(requireActivity(), LoginGuideActivity::class.java, emptyArray())

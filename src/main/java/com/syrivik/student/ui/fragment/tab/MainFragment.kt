@@ -38,7 +38,7 @@ class MainFragment : BaseFragment() {
     }
 
     override fun doBusiness(mContext: Context) {
-        webView.loadUrl("http://learning.example/h5/stu.html#/home")
+        webView.loadUrl("https://learning.example/h5/stu.html#/home")
     }
 
     override fun onResume() {
@@ -76,7 +76,7 @@ class MainFragment : BaseFragment() {
         fun innerPages(url: String, needLogin: Boolean) {
             var replaceUrl = url
             if (!replaceUrl.startsWith("http")) {
-                replaceUrl = "http://learning.example/".deleteLastChar() + replaceUrl
+                replaceUrl = "https://learning.example/".deleteLastChar() + replaceUrl
             }
             if (needLogin && !UserUtils.isLogin()) {
                 AnkoInternals.internalStartActivity(requireActivity(), LoginGuideActivity::class.java, emptyArray())

@@ -54,7 +54,7 @@ class MessageFragment : BaseFragment() {
         super.onResume()
         setStatusBar()
         if(webView.url.isNullOrEmpty()&&UserUtils.isLogin()){
-            webView.loadUrl("http://learning.example/h5/stu.html#/msgForStu")
+            webView.loadUrl("https://learning.example/h5/stu.html#/msgForStu")
         }
 
         if(!webView.url.isNullOrEmpty()&&UserUtils.isLogin()){
@@ -127,7 +127,7 @@ class MessageFragment : BaseFragment() {
         fun innerPages(url: String, needLogin: Boolean) {
             var replaceUrl = url
             if (!replaceUrl.startsWith("http")) {
-                replaceUrl = "http://learning.example/".deleteLastChar() + replaceUrl
+                replaceUrl = "https://learning.example/".deleteLastChar() + replaceUrl
             }
             if (needLogin && !UserUtils.isLogin()) {
                 AnkoInternals.internalStartActivity(requireActivity(), LoginGuideActivity::class.java, emptyArray())
