@@ -2,6 +2,7 @@ package com.syrivik.student.oldest;
 
 import static com.syrivik.student.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syrivik.student.R;
 import com.syrivik.student.TestSupport;
 import com.syrivik.student.model.UerLogin.UserInfo;
+import com.syrivik.student.network.RetrofitClient;
 import com.syrivik.student.ui.activity.account.LoginGuideActivity;
 import com.syrivik.student.ui.activity.web.WebActivity;
 import com.syrivik.student.ui.fragment.ChoosePicFragment;
@@ -25,12 +28,15 @@ import com.syrivik.student.ui.fragment.NoComplateClassFragment;
 import com.syrivik.student.utils.LoginPreferences;
 import com.youth.banner.Banner;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +120,34 @@ public class OlderFragmentsTest {
         Intent web = nextStarted(activity);
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").contains("Course.detail?courseStudentId=1001"));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true);
+        fragment.onRefresh();
+        waitFor("refreshed", () -> !swipe.isRefreshing());
+        assertTrue("load more again after a refresh", ReflectionHelpers.getField(list, "outCanRefresh"));
+    }
+
+    /** Failed requests: the home screen left before its banner reply, and my courses' first load. */
+    @Test
+    public void networkErrorsNeitherCrashTheLeftHomeNorKeepMyCoursesLoading() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        RetrofitClient.getClient().connectionPool().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+        try {
+            FragmentActivity activity = host();
+            MainFragment home = host(activity, new MainFragment());
+            activity.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+            host(activity, new NoComplateClassFragment());
+            waitFor("network error", () -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+            StubServer.pointAppAtIt(server);
+        }
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.sp
 import org.jetbrains.anko.startActivity
+import rx.subscriptions.CompositeSubscription
 
 /*
  * Description: 首页Tab
@@ -54,6 +55,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
 
     private val mBannerImgUrls = arrayListOf<String>()
     private val mBannerLinkUrls = arrayListOf<String>()
+    private val mSubscriptions = CompositeSubscription()
 
     override fun bindLayout(): Int = R.layout.fragment_main_old
 
@@ -170,7 +172,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
     }
 
     private fun getBannerList() {
-        zdApi.getBannerList()
+        mSubscriptions.add(zdApi.getBannerList()
             .subscribe({ s ->
                 when {
                     s.code == STATE_SUCCESS -> {
@@ -191,11 +193,11 @@ class MainFragment : BaseFragment(), AnkoLogger {
                 }
             }, {
                 Toast.makeText(requireActivity(), "数据请求出错", Toast.LENGTH_SHORT).show()
-            })
+            }))
     }
 
     private fun getBookSubjectItemInfo() {
-        zdApi.getBookSubjectItemInfo()
+        mSubscriptions.add(zdApi.getBookSubjectItemInfo()
             .subscribe({ responseCard ->
                 if (responseCard.rspCd == "10000402") {
                     LoginPreferences.clearLoginInfo()
@@ -221,7 +223,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
                 if (!responseCard.data.isLogin) LoginPreferences.clearLoginInfo()
             }, {
                 Log.d("MainFragment", "首页接口报错" + it.message)
-            })
+            }))
     }
 
     /**
@@ -297,5 +299,6 @@ class MainFragment : BaseFragment(), AnkoLogger {
     override fun onDetach() {
         super.onDetach()
         EventBus.getDefault().unregister(this)
+        mSubscriptions.clear()
     }
 }

@@ -79,6 +79,7 @@ public class NoComplateClassFragment extends BaseFragment implements SwipeRefres
                     swipeLayout.setRefreshing(false);
                     listView.loadMoreComplate();
                 }, throwable -> {
+                    hideLoadingDialog();
                     swipeLayout.setRefreshing(false);
                     showToast("网络错误");
                     listView.loadMoreComplate();
@@ -113,6 +114,7 @@ public class NoComplateClassFragment extends BaseFragment implements SwipeRefres
     @Override
     public void onRefresh() {
         page = 0;
+        listView.setCanOutLoadMore(true);
         getListData(0);
     }
 
