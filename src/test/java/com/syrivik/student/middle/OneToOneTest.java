@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.syrivik.student.R;
 import com.syrivik.student.model.OneToOneResult;
 import com.syrivik.student.ui.activity.FliterActivity;
@@ -70,11 +72,18 @@ public class OneToOneTest extends MiddleTestBase {
     }
 
     @Test
-    public void loadMoreAppendsTheNextPageAndAFilterStartsAgainFromTheFirst() {
+    public void loadMoreAppendsTheNextPageAfterAFailedOneAndAFilterStartsAgainFromTheFirst() {
         UserUtils.setGradeLevel("1");
         OneToOneActivity a = Robolectric.buildActivity(OneToOneActivity.class).setup().get();
         ListView list = a.findViewById(R.id.list_view);
         waitFor("first page", () -> list.getAdapter().getCount() == 20);
+        int port = server.httpPort();
+        server.stop();
+        a.Run();
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true);
+        waitFor("failed load more ends", () -> !swipe.isRefreshing());
+        restartServer(port);
         a.Run();
         waitFor("second page", () -> list.getAdapter().getCount() == 27);
 

@@ -226,10 +226,9 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
         if (event instanceof OneToOneStore.OneToOneStoreEvent) {
             if ("get_one_to_one_class_action".equals(((OneToOneStore.OneToOneStoreEvent) event).getOperationType())) {
 
+                swipeRefreshLayout.setRefreshing(false);
+                list_view.loadMoreComplate();
                 if (store.isNetSucssce) {
-
-                    swipeRefreshLayout.setRefreshing(false);
-                    list_view.loadMoreComplate();
 
                     if (net_tag == 0) {
                         listData.clear();
@@ -254,6 +253,8 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
 
                     listAdapter.notifyDataSetChanged();
 
+                } else if (net_tag == 1) {
+                    page--;
                 }
                 hideLoadingDialog();
 
