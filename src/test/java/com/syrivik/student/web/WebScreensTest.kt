@@ -214,6 +214,11 @@ class WebScreensTest {
         assertTrue(order.getStringExtra("url")!!.contains("Student/Indent.detailById?platform=mobile&sid=${LoginPreferences.getToken()}&indentId=5002"))
         act.findViewById<View>(R.id.tv_answer_order).performClick()
         waitFor("answer orders") { act.recycler.adapter!!.javaClass.simpleName == "AnswerAdapter" && act.recycler.adapter!!.itemCount == 2 }
+        act.findViewById<View>(R.id.tv_subject_order).performClick()
+        act.findViewById<View>(R.id.tv_answer_order).performClick()
+        val end = System.currentTimeMillis() + 1500
+        waitFor("answer orders again") { System.currentTimeMillis() > end }
+        assertEquals(2, act.recycler.adapter!!.itemCount)
     }
 
     /** Refresh and a paid order fetch the first page again, after a load-more moved on. */

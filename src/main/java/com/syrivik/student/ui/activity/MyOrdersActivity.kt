@@ -116,7 +116,7 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
         setViewVisible(adapter.itemCount > 0)
 
         if (adapter == mAnswerAdapter){
-            getAnswerOrderList(model)
+            refreshPage()
         }else{
             recycler.adapter=mSubjectAdapter;
         }
