@@ -1,6 +1,8 @@
 package com.syrivik.student.oldlive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import stubs.server.StubServer;
 
@@ -99,6 +104,37 @@ public class PlayBackOldTest {
         OldLive.until(() -> seekBar.getProgress() >= 7000 && chat.getCount() == 2);   // chat lines at 2 s and 6 s
         assertEquals("老师好", ((CommentCard) chat.getItem(1)).getContent());
         assertEquals(true, ((PaletteView) a.findViewById(R.id.palette)).canUndo());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void oneToOneReplayAppliesEarlierEventsOnce() throws Exception {
+        // an undo stamped before the recording start must not take back the stroke of second 2
+        OldLive.teacher(server, "{\"courseId\":\"103\",\"type\":\"trace\",\"content\":{\"records\":[{\"type\":\"undo\",\"timestamp\":1740049100}]}}");
+        String request = "{\"id\":1,\"method\":\"Student/Course.playback\",\"params\":{\"courseStudentId\":1003}}";
+        lesson(request);
+        ActivityController<OneToOnePlayBackActivity> controller = launch(OneToOnePlayBackActivity.class, request);
+        SeekBar seekBar = controller.get().findViewById(R.id.seekbar);
+        OldLive.until(() -> seekBar.getProgress() >= 3000);
+        Field shown = PaletteView.class.getDeclaredField("hasContent");   // the board's drawn state
+        shown.setAccessible(true);
+        assertTrue(shown.getBoolean(controller.get().findViewById(R.id.palette)));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void specialReplayKeepsOnePollerAfterAQuickDrag() throws Exception {
+        String request = "{\"id\":1,\"method\":\"Student/Course.playback\",\"params\":{\"courseStudentId\":1004}}";
+        lesson(request);
+        ActivityController<SpecPlayBackActivity> controller = launch(SpecPlayBackActivity.class, request);
+        SeekBar seekBar = controller.get().findViewById(R.id.seekbar);
+        OldLive.until(() -> seekBar.getMax() == 20000);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onStopTrackingTouch(seekBar);
+        Thread.sleep(1500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().endsWith("SpecPlayBackActivity$SeekBarThread"))).count());
         controller.pause().stop().destroy();
     }
 }

@@ -107,6 +107,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     String proxyUrl;
     public CountDownTimer countDownTimer;
     private boolean isStop;
+    private Thread seekBarThread;
     private int screenWidth;
     private int screenHeight;
     /**
@@ -277,8 +278,8 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
                 mediaPlayer.seekTo(seekBar.getProgress());
                 isStop = false;
-                Thread thread = new Thread(new SeekBarThread());
-                thread.start();
+                seekBarThread = new Thread(new SeekBarThread());
+                seekBarThread.start();
             }
         });
 
@@ -316,7 +317,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             public void onFailure(Call call, IOException e) {
 
                 Log.d(TGA, "fail:e.getLocalizedMessage() = " + e.getLocalizedMessage());
-
+                showLongToast("网络错误");
             }
 
             @Override
@@ -336,11 +337,12 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        showLongToast("数据请求失败");
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showLongToast("数据请求失败");
                 }
             }
         });
@@ -356,8 +358,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private String traceData;
     private int beginTime;
 
-    private void setClassData(String data) {
-        try {
+    private void setClassData(String data) throws JSONException {
             JSONObject jsonObject = new JSONObject(data);
             JSONObject jsonObject1 = jsonObject.getJSONObject("result");
             courseName = jsonObject1.getString("title");
@@ -367,11 +368,6 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             // Seeds page 0 at the recording start, so judgePage has an entry for the first second
             // even when no insert or page event lands at or after beginTime.
             pagetime.put(beginTime, 0);
-
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 
     private void play() {
@@ -401,7 +397,8 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                     int duration = mediaPlayer.getDuration();
                     seekBar.setMax(duration);
                     myTotalTime.setText(IntToTimeUtils.stringForTime(duration));
-                    new Thread(new SeekBarThread()).start();
+                    seekBarThread = new Thread(new SeekBarThread());
+                    seekBarThread.start();
                 }
             });
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -483,6 +480,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     }
 
     private void downloadall() {
+        if (coursewarelist.isEmpty()) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -747,7 +745,8 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private void drawpage(int page,int currtime,int lasttime,boolean isSeek) {
         // The palette is cleared only when the page actually changes. Staying on one page keeps
         // what was already drawn.
-        if(page != drawlastpage) {
+        boolean newPage = page != drawlastpage;
+        if(newPage) {
             mPaletteView.clear();
             mPaletteView.invalidate();
             drawlastpage = page;
@@ -760,9 +759,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 JSONArray value = entry.getValue();
                 if(!isSeek) {
                     // During normal playback only events in the window (lasttime, currtime] are
-                    // drawn, plus any stamped before beginTime. With lasttime 1064 and currtime
-                    // 1065, only key 1065 qualifies among recorded events.
-                    if ((key <= currtime && key > lasttime) || key < beginTime) {
+                    // drawn, plus, when the page is newly shown, any stamped before beginTime. With
+                    // lasttime 1064 and currtime 1065, only key 1065 qualifies among recorded events.
+                    if ((key <= currtime && key > lasttime) || (newPage && key < beginTime)) {
                         try {
                             drawwhiteboard(value, false);
                         } catch (JSONException e) {
@@ -1169,9 +1168,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
         @Override
         public void run() {
-            // Polls the player once a second until isStop is set by a seek start or onDestroy.
-            // Each iteration posts one what=0 message.
-            while (mediaPlayer != null && !isStop) {
+            // Polls the player once a second until isStop is set by a seek start or onDestroy, or
+            // a newer thread replaces it as seekBarThread. Each iteration posts one what=0 message.
+            while (mediaPlayer != null && !isStop && seekBarThread == Thread.currentThread()) {
 
                 //将SeekBar位置设置到当前播放位置
 

@@ -196,6 +196,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     int num = 0;
     //播放停止
     private boolean isStop;
+    private Thread seekBarThread;
     private int lastPosition = 0;//为标记点赋值
     //学案图片资源集合
     LinkedList<String> courseWareList = new LinkedList<>();
@@ -311,8 +312,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 mediaPlayer.seekTo(seekBar.getProgress());//重点,关键
                 isStop = false;
                 //拖动进度条的时候重新开启线程，不然进度条无法跟随音乐一起动了
-                Thread thread = new Thread(new SeekBarThread());
-                thread.start();
+                seekBarThread = new Thread(new SeekBarThread());
+                seekBarThread.start();
             }
         });
     }
@@ -414,12 +415,14 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                     }.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLongToast("数据请求失败");
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TGA, "fail:e.getLocalizedMessage() = " + e.getLocalizedMessage());
+                showLongToast("网络错误");
             }
         });
         return null;
@@ -442,8 +445,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      *
      * @param data
      */
-    private void setClassData(String data) {
-        try {
+    private void setClassData(String data) throws JSONException {
             JSONObject jsonObject1 = new JSONObject(data).getJSONObject("result");
             courseName = jsonObject1.getString("title");
             traceData = jsonObject1.getString("trace");
@@ -453,9 +455,6 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
             videoData = audioData.substring(0, audioData.length() - 1) + "4";
             pageTime.put(beginTime, 0); //存储开始录课的页面后，存入画笔页面数据中
             setData();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 
     private void setData() {
@@ -482,7 +481,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 int duration = mediaPlayer.getDuration();
                 seekBar.setMax(duration);
                 myTotalTime.setText(IntToTimeUtils.stringForTime(duration));
-                new Thread(new SeekBarThread()).start();
+                seekBarThread = new Thread(new SeekBarThread());
+                seekBarThread.start();
             });
         } catch (IOException e) {
             e.printStackTrace();
@@ -528,6 +528,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * 下载所有资源
      */
     private void downloadAll() {
+        if (courseWareList.isEmpty()) {
+            return;
+        }
         new Thread(this::downloadAllThread).start();
     }
 
@@ -760,7 +763,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private void drawPage(int page, int currtime, int lasttime, boolean isSeek) {
         try {
             //避免重复画页面
-            if (page != drawLastPage) {
+            boolean newPage = page != drawLastPage;
+            if (newPage) {
                 mPaletteView.clear();
                 mPaletteView.invalidate();
                 drawLastPage = page;
@@ -820,7 +824,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 Integer key = (Integer) entry.getKey();
                 JSONArray value = (JSONArray) entry.getValue();
                 if (!isSeek) {
-                    if ((key <= currtime && key > lasttime) || key < beginTime) {
+                    if ((key <= currtime && key > lasttime) || (newPage && key < beginTime)) {
                         drawWhiteBoard(value, false);//false代表进正常播放
                     }
                 } else { //快进
@@ -1148,7 +1152,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     class SeekBarThread implements Runnable {
         @Override
         public void run() {
-            while (!(mediaPlayer == null) && !isStop) {
+            while (!(mediaPlayer == null) && !isStop && seekBarThread == Thread.currentThread()) {
                 Message mediamsg = new Message();
                 mediamsg.what = 0;
                 Bundle bundle = new Bundle();
