@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -81,6 +82,8 @@ public class ReplayTest {
         LiveSupport.waitFor("chat of second 6", () -> chat.getAdapter().getCount() == 2);
         assertEquals("老师好", ((CommentCard) chat.getAdapter().getItem(1)).getContent());
         assertEquals(View.GONE, activity.findViewById(R.id.video_close).getVisibility());
+        assertEquals("高二物理专题课（回放）", ((TextView) activity.findViewById(R.id.coures_title)).getText().toString());
+        assertEquals("张老师", ((TextView) activity.findViewById(R.id.teacher_name)).getText().toString());
         assertTrue(LiveSupport.pixels(board, Color.RED) > 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
@@ -97,5 +100,14 @@ public class ReplayTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(seek.getProgress() < paused + 1000);
+    }
+
+    @Test
+    public void specialReplayReportsALessonItCannotLoad() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);   // a crash fails this case, not the test JVM
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecPlayBackActivity.class)
+                .putExtra("teacherdata", playback(9999));
+        Robolectric.buildActivity(SpecPlayBackActivity.class, intent).setup();
+        LiveSupport.waitFor("failure toast", () -> "数据请求失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

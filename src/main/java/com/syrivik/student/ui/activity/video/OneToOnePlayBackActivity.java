@@ -264,30 +264,31 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "fail:e.getLocalizedMessage() = " + e.getLocalizedMessage());
+                showToast("网络错误");
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try {
 
-                    runOnUiThread(() -> courseTitleView.setText(title));
                     if (response.body() != null) {
                         parseResult(response.body().string());
                     }
+                    runOnUiThread(() -> courseTitleView.setText(title));
                     parseTeacherData(traceData);
 
                     new Thread(() -> prepareMedia()).start();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("数据请求失败");
                 }
             }
         });
     }
 
     // traceData解析
-    private void parseResult(String json) {
-        try {
+    private void parseResult(String json) throws JSONException {
             JSONObject responseObject = new JSONObject(json);
             JSONObject resultObject = responseObject.getJSONObject("result");
             title = resultObject.getString("title");
@@ -295,9 +296,6 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             audioUrl = resultObject.getString("audio");
             timeOffset = resultObject.getInt("timeOffset");
             timeToPage.put(timeOffset, 0);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 
     //准备多媒体文件
@@ -328,7 +326,8 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         seekBar.setMax(totalTimes);
         totalTimeView.setText(IntToTimeUtils.stringForTime(totalTimes));
 
-        new Thread(new PositionPoller()).start();
+        playbackThread = new Thread(new PositionPoller());
+        playbackThread.start();
     }
 // 处理教学过程数据
     private void parseTeacherData(String tess) throws JSONException {
@@ -874,7 +873,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         @Override
         public void run() {
             try {
-                while (mediaPlayer != null && !stopped) {
+                while (mediaPlayer != null && !stopped && playbackThread == Thread.currentThread()) {
                     Bundle bundle = new Bundle();
                     int mediaPosition = mediaPlayer.getCurrentPosition();
                     bundle.putInt("position", mediaPosition);

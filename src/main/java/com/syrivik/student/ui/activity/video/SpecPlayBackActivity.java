@@ -143,6 +143,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private TextView loadingTextView;
     private TextView teacherName;
     private TextView courseTitle;
+    private String courseName;
+    private String teacherNick;
     private ImageView closeTeacherVideo;
 
     private TextView totalTime;
@@ -270,7 +272,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 stopUpdateThread = false;
 
                 // The tick loop is restarted here because onStartTrackingTouch set
-                // stopUpdateThread, which ends the previous loop after its current sleep.
+                // stopUpdateThread; the previous loop, no longer videoProgressThread, ends after
+                // its current sleep.
                 videoProgressThread = new Thread(new VideoProgressRunnable());
                 videoProgressThread.start();
 
@@ -412,6 +415,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
             public void onFailure(Call call, IOException e) {
 
                 Log.d(TAG, "fail:e.getLocalizedMessage() = " + e.getLocalizedMessage());
+                showToast("网络错误");
             }
 
             @Override
@@ -431,7 +435,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    showToast("数据请求失败");
                 }
             }
         });
@@ -451,10 +455,11 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    private void parseResult(String data) {
-        try {
+    private void parseResult(String data) throws JSONException {
             JSONObject jsonObject1 = new JSONObject(data);
             JSONObject jsonObject2 = jsonObject1.getJSONObject("result");
+            courseName = jsonObject2.optString("title");
+            teacherNick = jsonObject2.optString("teacherNick");
             traceUrl = jsonObject2.getString("trace");
             audioUrl = jsonObject2.getString("audio");
             timeOffset = jsonObject2.getInt("timeOffset");
@@ -465,11 +470,6 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
             timePage.put(timeOffset,0);
 
             notifyDataReady();
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-
-        }
 
     }
 
@@ -512,19 +512,20 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         totalTime.setText(IntToTimeUtils.stringForTime(duration));
 
         // The seek bar max is the audio duration in ms, so tick positions map directly onto it.
-        new Thread(new VideoProgressRunnable()).start();
+        videoProgressThread = new Thread(new VideoProgressRunnable());
+        videoProgressThread.start();
 
 
     }
     /**
      * Posts the audio position as message 0 about once a second. It runs until stopUpdateThread is
-     * set or mediaPlayer is null.
+     * set, mediaPlayer is null or a newer thread replaces it as videoProgressThread.
      */
     private class VideoProgressRunnable implements Runnable {
         @Override
         public void run() {
             try {
-                while (null != mediaPlayer && !stopUpdateThread) {
+                while (null != mediaPlayer && !stopUpdateThread && videoProgressThread == Thread.currentThread()) {
                     //创造一个bundle，也是接受消息的主体，同时发出消息体Message
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", mediaPlayer.getCurrentPosition());
@@ -598,6 +599,11 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case 11:
                     act.selectSpeed2x();
+                    break;
+                case 12:
+                    act.courseTitle.setText(act.courseName);
+                    act.teacherName.setText(act.teacherNick);
+                    break;
                 default:
                     break;
             }
