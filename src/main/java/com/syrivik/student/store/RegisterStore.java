@@ -31,8 +31,6 @@ public class RegisterStore extends Store {
                 },e -> showToast("注册失败"));
                 break;
         }
-        // This is outside the switch, so it fires for every action type, not only REGISTER_ACTION.
-        emitStoreChange(type);
     }
 
     public class RegisterStoreEvent extends Store.StoreChangeEvent{

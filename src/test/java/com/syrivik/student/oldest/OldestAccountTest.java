@@ -15,8 +15,10 @@ import android.widget.EditText;
 import com.syrivik.student.R;
 import com.syrivik.student.TestSupport;
 import com.syrivik.student.action.FindBackPasswordActionsCreator;
+import com.syrivik.student.action.RegisterActionsCreator;
 import com.syrivik.student.base.Dispatcher;
 import com.syrivik.student.store.FindBackPasswordStore;
+import com.syrivik.student.store.RegisterStore;
 import com.syrivik.student.ui.activity.FindBackPasswordActivity;
 import com.syrivik.student.ui.activity.LoginActivity;
 import com.syrivik.student.ui.activity.MainActivity;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -35,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -129,6 +134,32 @@ public class OldestAccountTest {
             waitFor("error toast", () -> "网络请求错误".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             StubServer.pointAppAtIt(server);
+        }
+    }
+
+    @Test
+    public void registerStoreEmitsOnceTheReplyArrives() throws Exception {
+        rpc("Common/Message.sendSmsCode", "{\"mobile\":\"13700000013\"}");
+        Dispatcher dispatcher = new Dispatcher();
+        RegisterStore store = new RegisterStore();
+        dispatcher.register(store);
+        List<Boolean> seen = new ArrayList<>();
+        store.register(event -> seen.add(store.isNetSucssce));
+        new RegisterActionsCreator(dispatcher).registerAction("n", "13700000013", "111111", server.smsCode("13700000013"));
+        waitFor("reply", () -> !seen.isEmpty());
+        assertEquals(List.of(true), seen);
+    }
+
+    @Test
+    public void leavingBeforeTheSmsReplyShowsNoFailure() {
+        for (Class<? extends Activity> screenClass : List.of(RegisterActivity.class, FindBackPasswordActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass).setup();
+            type(screen.get(), screenClass == RegisterActivity.class ? R.id.register_mobile_edit : R.id.mobile_edit, "13700000014");
+            screen.get().findViewById(R.id.sms_btn).performClick();
+            screen.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 3000;
+            waitFor("reply", () -> System.currentTimeMillis() > end);
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -23,6 +23,7 @@ import com.syrivik.student.store.FindBackPasswordStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -48,6 +49,7 @@ public class FindBackPasswordActivity extends BaseActivity {
     private static final long MILLIS_IN_FUTURE = 60000;
     private static final long COUNT_DOWN_INTERVAL = 1000;
     private TimeCount time;
+    private Subscription smsSubscription;
     private int type;
 
     /**
@@ -165,7 +167,7 @@ public class FindBackPasswordActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        zdApi.sendSmsCode(object)
+        smsSubscription = zdApi.sendSmsCode(object)
                 .subscribe(new Action1<Result>() {
                     @Override
                     public void call(Result o) {
@@ -205,6 +207,7 @@ public class FindBackPasswordActivity extends BaseActivity {
         // Cancelling stops further onTick/onFinish calls from updating smsBtn after destruction.
         time.cancel();
         time = null;
+        if (smsSubscription != null) smsSubscription.unsubscribe();
     }
 
 

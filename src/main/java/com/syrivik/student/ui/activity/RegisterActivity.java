@@ -22,6 +22,8 @@ import com.syrivik.student.store.RegisterStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
+
 public class RegisterActivity extends BaseActivity {
 
     @BindView(R.id.register_mobile_edit)
@@ -39,6 +41,7 @@ public class RegisterActivity extends BaseActivity {
     private static final long MILLIS_IN_FUTURE = 60000;
     private static final long COUNT_DOWN_INTERVAL = 1000;
     private TimeCount time;
+    private Subscription smsSubscription;
 
     public static void goStart(Context context) {
         context.startActivity(new Intent(context, RegisterActivity.class));
@@ -81,7 +84,7 @@ public class RegisterActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        zdApi.sendSmsCode(object)
+        smsSubscription = zdApi.sendSmsCode(object)
                 .subscribe(result -> {
                    if (STATE_SUCSSCE.equals(result.getCode())){
                        time.start();
@@ -122,6 +125,7 @@ public class RegisterActivity extends BaseActivity {
         super.onDestroy();
         time.cancel();
         time = null;             //释放内存
+        if (smsSubscription != null) smsSubscription.unsubscribe();
     }
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {
