@@ -19,10 +19,10 @@ import com.syrivik.student.utils.sendMsg
 import com.syrivik.student.widet.EditText.ClearableEditText
 import kotlinx.coroutines.Job
 import rx.functions.Action1
+import rx.subscriptions.CompositeSubscription
 
 /**
- * Suppresses the lint warning about the unused results of subscribe in setListener and in the API
- * calls.
+ * Suppresses the lint warning about the unused results of subscribe in setListener.
  */
 @SuppressLint("CheckResult")
 class TelLoginFragment : Fragment() {
@@ -36,6 +36,7 @@ class TelLoginFragment : Fragment() {
     private lateinit var mAccountTrigger: AccountTrigger
     private lateinit var mActivity: AccountActivity
     private var mMsgJob: Job? = null
+    private val mSubscriptions = CompositeSubscription()
 
     override fun getContentLayoutId(): Int = R.layout.fragment_tel_login
 
@@ -111,7 +112,7 @@ class TelLoginFragment : Fragment() {
 
                 }, Action1 {
                     Toast.makeText(requireActivity(), getString(R.string.send_msg_fail), Toast.LENGTH_SHORT).show()
-                })
+                }).also { mSubscriptions.add(it) }
     }
 
     private fun onLoginClick() {
@@ -161,7 +162,7 @@ class TelLoginFragment : Fragment() {
                     }
                 }, Action1 {
                     Toast.makeText(requireActivity(), "登录失败", Toast.LENGTH_SHORT).show()
-                })
+                }).also { mSubscriptions.add(it) }
     }
 
     override fun onAttach(context: Context) {
@@ -177,6 +178,7 @@ class TelLoginFragment : Fragment() {
         // Stops the job from sendMsg and puts the send button back to its first label, so the next
         // attach starts with the button enabled.
         mMsgJob?.cancel()
+        mSubscriptions.clear()
         //每次领取状态恢复
         mTvMsg.text = "获取验证码"
         mTvMsg.isEnabled = true

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -200,6 +201,28 @@ public class AccountJobsTest {
         assertEquals("13800000000", UserUtils.getUserInfo().getPhone());
         assertFalse(LoginPreferences.getToken().isEmpty());
         assertTrue(events.stream().anyMatch(e -> e instanceof LoginEvent));
+    }
+
+    /** Replies to a code or a login that come after the SMS login is left are dropped (no crash). */
+    @Test
+    public void smsRepliesAfterLeavingAreDropped() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        for (int step = 0; step < 2; step++) {
+            ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, next(guide("13900000000"))).setup();
+            AccountActivity acc = screen.get();
+            click(acc, R.id.tv_msg);
+            if (step == 1) {
+                waitFor("code sent", () -> acc.findViewById(R.id.et_msg).isEnabled());
+                type(acc, R.id.et_msg, server.smsCode("13900000000").equals("0000") ? "1111" : "0000");
+                click(acc, R.id.stv_login);
+            }
+            screen.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 3000;
+            waitFor("replies", () -> System.currentTimeMillis() > end);
+        }
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

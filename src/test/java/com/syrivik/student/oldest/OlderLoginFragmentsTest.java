@@ -3,7 +3,9 @@ package com.syrivik.student.oldest;
 import static com.syrivik.student.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -66,5 +72,30 @@ public class OlderLoginFragmentsTest {
         account.findViewById(R.id.stv_login).performClick();
         waitFor("login", account::isFinishing);
         assertFalse(LoginPreferences.getToken().isEmpty());
+    }
+
+    /** A code reply and a login reply that come after the screen is left are dropped (no crash). */
+    @Test
+    public void repliesAfterLeavingAreDropped() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        for (int step = 0; step < 2; step++) {
+            ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class).setup();
+            account = screen.get();
+            show(new TelLoginFragment());
+            EditText code = account.findViewById(R.id.et_msg);
+            account.findViewById(R.id.tv_msg).performClick();
+            if (step == 1) {
+                waitFor("sms code", code::isEnabled);
+                code.setText(server.smsCode(PHONE).equals("0000") ? "1111" : "0000");
+                account.findViewById(R.id.stv_login).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 3000;
+            waitFor("replies", () -> System.currentTimeMillis() > end);
+        }
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 }

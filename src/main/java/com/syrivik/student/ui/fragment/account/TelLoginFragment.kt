@@ -23,6 +23,7 @@ import com.syrivik.student.utils.showError
 import com.syrivik.student.widet.EditText.ClearableEditText
 
 import kotlinx.coroutines.Job
+import rx.subscriptions.CompositeSubscription
 
 /**
  * Login by phone number plus an SMS code. The host activity must be an AccountActivity that also
@@ -47,6 +48,7 @@ class TelLoginFragment : Fragment() {
     private lateinit var mActivity: AccountActivity
 
     private var mMsgJob: Job? = null
+    private val mSubscriptions = CompositeSubscription()
 
     override
     fun getContentLayoutId(): Int = R.layout.fragment_tel_login
@@ -144,7 +146,7 @@ class TelLoginFragment : Fragment() {
                 }, {
                     val string = getString(R.string.send_msg_fail)
                     Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
-                })
+                }).also { mSubscriptions.add(it) }
     }
 
     private fun onLoginClick() {
@@ -215,7 +217,7 @@ class TelLoginFragment : Fragment() {
                     }
                 }, {
                     Toast.makeText(requireActivity(), "登录失败", Toast.LENGTH_SHORT).show()
-                })
+                }).also { mSubscriptions.add(it) }
     }
 
     /**
@@ -281,6 +283,7 @@ class TelLoginFragment : Fragment() {
         // Stop the countdown and restore the button. Otherwise it stays disabled with stale text
         // when the fragment is shown again.
         mMsgJob?.cancel()
+        mSubscriptions.clear()
         mTvMsg.text = "获取验证码"
         mTvMsg.isEnabled = true
     }
