@@ -33,7 +33,7 @@ public class UpdateCommonDialog extends Dialog implements View.OnClickListener {
     Button mCancelBtn;
 
     /**
-     * This constructor leaves the listener unset.
+     * This constructor leaves the listener unset; the buttons then only dismiss.
      */
     public UpdateCommonDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -82,11 +82,11 @@ public class UpdateCommonDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()){
             case R.id.dialog_common_ok_btn:
                 // The listener runs before dismiss, while the views are still attached.
-                mDialogListener.onClickOkBtn();
+                if (mDialogListener != null) mDialogListener.onClickOkBtn();
                 dismiss();
                 break;
             case R.id.dialog_common_cancel_btn:
-                mDialogListener.onClickCancelBtn();
+                if (mDialogListener != null) mDialogListener.onClickCancelBtn();
                 dismiss();
                 break;
         }

@@ -42,7 +42,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     private OnClickDialogListener listener;
 
     /**
-     * No listener is set here, and onClick calls the listener without a null check.
+     * No listener is set here; the buttons then only dismiss.
      */
     public UpdateDialog(Context context, int theme) {
         super(context, theme);
@@ -93,12 +93,12 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.dialog_common_ok_btn:
                 // 确认
-                listener.onClickOkBtn();
+                if (listener != null) listener.onClickOkBtn();
                 dismiss();
                 break;
             case R.id.dialog_common_cancel_btn:
                 // 取消
-                listener.onClickCancelBtn();
+                if (listener != null) listener.onClickCancelBtn();
                 dismiss();
                 break;
         }

@@ -14,6 +14,8 @@ import com.syrivik.student.ui.activity.MainActivity;
 import com.syrivik.student.utils.AppUtils;
 import com.syrivik.student.utils.PersistTool;
 import com.syrivik.student.utils.UpdateApkManager;
+import com.syrivik.student.widet.UpdateCommonDialog;
+import com.syrivik.student.widet.UpdateDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -49,6 +51,19 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA);
+    }
+
+    /** Both update dialogs built without a listener: either button just closes them. */
+    @Test
+    public void dialogsWithoutAListenerCloseOnEitherButton() {
+        Context a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Dialog[] dialogs = {new UpdateDialog(a, R.style.Dialog), new UpdateDialog(a, R.style.Dialog),
+                new UpdateCommonDialog(a, R.style.Dialog), new UpdateCommonDialog(a, R.style.Dialog)};
+        for (int i = 0; i < 4; i++) {
+            dialogs[i].show();
+            dialogs[i].findViewById(i % 2 == 0 ? R.id.dialog_common_ok_btn : R.id.dialog_common_cancel_btn).performClick();
+            assertTrue(!dialogs[i].isShowing());
+        }
     }
 
     /** The update dialog among the dialogs shown, or null. */
