@@ -28,6 +28,7 @@ import com.syrivik.student.utils.LoginPreferences
 import com.syrivik.student.utils.PersistTool
 import com.syrivik.student.utils.record.MediaManager
 import com.syrivik.student.widet.LineWaveVoiceView
+import com.zlw.main.recorderlib.RecordManager
 import kotlinx.android.synthetic.main.activity_my_orders.no_data_ll
 import kotlinx.android.synthetic.main.activity_my_orders.recycler
 import kotlinx.android.synthetic.main.activity_my_orders.swipe
@@ -197,6 +198,25 @@ class WebScreensTest {
         assertEquals(MediaManager.MEDIA_STATUS_STOP, MediaManager.MEDIA_STATUS)
         idle()
         assertTrue(!dialog.isAdded)
+    }
+
+    /** Presses too short, before and after the grant: no crash, the recorder stops and keeps no file. */
+    @Test
+    fun shortPressesStopTheRecorderAndKeepNoFile() {
+        val act = open("http://app.example/h5/stu.html#/ask")
+        VoiceRecordDialog().show(act.supportFragmentManager, "MainFragment")
+        idle()
+        val record = act.supportFragmentManager.findFragmentByTag("MainFragment")!!.requireView().findViewById<View>(R.id.record_view)
+        val dir = File(RecordManager.getInstance().recordConfig.recordDir)
+        val files = dir.list()?.size ?: 0
+        repeat(2) {
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        }
+        waitFor("recorder stopped") { Thread.getAllStackTraces().keys.none { it.name == "RecordManager" } }
+        idle()
+        assertEquals(files, dir.list()?.size ?: 0)
     }
 
     /** My orders: course orders ("(待支付)" for unpaid), tap opens the order page, the answer orders tab. */

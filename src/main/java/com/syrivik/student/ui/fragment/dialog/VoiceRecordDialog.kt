@@ -88,9 +88,11 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
         MediaManager.getInstance().setOnAudioProgress(this)
         mTvSend.clickOnce().subscribe { onSendClick() }
 
-        // The recorder reports the finished file here. Sending and deleting both use this path.
+        // The recorder reports the finished file here. Sending and deleting both use this path; a
+        // recording cut short (under 2000) is deleted as it arrives.
         mRecordManager.setRecordResultListener {
             audioFileName = it.absolutePath
+            if (recordTotalTime < 2000) deleteTempFile()
         }
     }
 
@@ -167,8 +169,8 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
     // 停止录制
     override fun stopRecordAudio() {
         // The timer adds 1000 before each one-second wait, so the count reaches 2000 after roughly
-        // one second of recording. Shorter presses go to onRecordCancel, which deletes the
-        // temporary file.
+        // one second of recording. Shorter presses go to onRecordCancel, which stops the recorder;
+        // its file is deleted when the recorder hands it over.
         if (recordTotalTime >= 2000) {
             mRecordManager.stop()
             mTimerJob.cancel()
@@ -194,16 +196,16 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
 
     // 如果录音时长低于2000 取消录音
     private fun onRecordCancel() {
-        mTimerJob.cancel()
+        if (::mTimerJob.isInitialized) mTimerJob.cancel()
+        mRecordManager.stop()
         Toast.makeText(requireActivity(), "按键时间太短", Toast.LENGTH_SHORT).show()
         updateCancelUi()
     }
 
-    // 取消录音后隐藏波形并删除临时文件
+    // 取消录音后隐藏波形
     private fun updateCancelUi() {
         mWaveView.visibility = View.INVISIBLE
         mWaveView.stopRecord()
-        deleteTempFile()
     }
 
     private fun deleteTempFile() {
