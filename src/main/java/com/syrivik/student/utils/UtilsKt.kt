@@ -227,7 +227,7 @@ fun getKeyTime(str: String, key: String): Int {
         // Each search starts just past the previous match, so only non-overlapping occurrences
         // count: "aaaa" with key "aa" gives 2, not 3.
         index = str.indexOf(key, index)
-        if (index == -1) {
+        if (index == -1 || key.isEmpty()) {
             return count
         } else {
             index += key.length

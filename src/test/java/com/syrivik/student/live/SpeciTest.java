@@ -17,6 +17,7 @@ import com.syrivik.student.R;
 import com.syrivik.student.TestSupport;
 import com.syrivik.student.model.card.CommentCard;
 import com.syrivik.student.ui.activity.video.ChatSpeciActivity;
+import com.syrivik.student.utils.UtilsKtKt;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -31,10 +32,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class SpeciTest {
+
+    /** Counting an empty key in a chat record ends, at 0. */
+    @Test
+    public void countingAnEmptyKeyEnds() throws Exception {
+        FutureTask<Integer> count = new FutureTask<>(() -> UtilsKtKt.getKeyTime("\"type\":\"chat\"", ""));
+        Thread counter = new Thread(count);
+        counter.setDaemon(true);
+        counter.start();
+        assertEquals(0, (int) count.get(5, TimeUnit.SECONDS));
+    }
 
     @After
     public void tearDown() {
