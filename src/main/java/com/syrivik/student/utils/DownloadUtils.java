@@ -21,15 +21,18 @@ public class DownloadUtils {
      */
     public static void download(String downUrl) {
         if (!TextUtils.isEmpty(downUrl)) {
+            File file = null;
             try {
                 // 定义存放的路径和文件名，文件名为URL的MD5加文件后缀
                 String fileName = "/mnt/sdcard/ClassroomApp/Lessons/" + MD5Utils.string2md5(downUrl) + (downUrl.endsWith(".pdf")?".pdf":".png");
-                File file = new File(fileName);
+                file = new File(fileName);
                 // 判断是否已经下载，看sdcard中是否有这个文件
                 if (!file.exists()) {
                     writeFile(downUrl, fileName);
                 }
             } catch (Exception e) {
+                // A partly written file would pass the check above on the retry: it goes first.
+                if (file != null) file.delete();
                 writeFileFailed(downUrl, e);
             }
         }

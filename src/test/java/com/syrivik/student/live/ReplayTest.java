@@ -1,6 +1,7 @@
 package com.syrivik.student.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.syrivik.student.R;
 import com.syrivik.student.model.card.CommentCard;
 import com.syrivik.student.ui.activity.video.OneToOnePlayBackActivity;
 import com.syrivik.student.ui.activity.video.SpecPlayBackActivity;
+import com.syrivik.student.utils.DownloadUtils;
+import com.syrivik.student.utils.MD5Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,24 @@ public class ReplayTest {
 
     private static String playback(int courseStudentId) {
         return " { \"id\" : 1, \"method\" : \"Student/Course.playback\", \"params\" : { \"courseStudentId\" :" + courseStudentId + "} }";
+    }
+
+    /** A courseware download cut off midway keeps no partial file (a retry would take it as done). */
+    @Test
+    public void aDownloadCutOffKeepsNoPartialFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) try (Socket c = server.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n12345\r\n".getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.png";
+            DownloadUtils.download(url);
+            assertFalse(new File("/mnt/sdcard/ClassroomApp/Lessons/" + MD5Utils.string2md5(url) + ".png").exists());
+        }
     }
 
     @Test
