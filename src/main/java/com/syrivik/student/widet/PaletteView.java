@@ -21,8 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.syrivik.student.utils.DimenUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stroke canvas backed by an offscreen bitmap. Replayed points arrive as fractions of the source
@@ -336,7 +338,7 @@ public class PaletteView extends View {
     }
 
     public boolean canRedo() {
-        return redoList != null && redoList.size() > 0;
+        return historyList != null && historyIndex < historyList.size();
     }
 
     public boolean canUndo() {
@@ -451,7 +453,7 @@ public class PaletteView extends View {
                 // Example: x=540 with sourceWidth 1080 is written as "0.5000".
                 double winx = rawX / sourceWidth;
                 double winy = rawY / sourceHeight;
-                DecimalFormat df1 = new DecimalFormat("0.0000");
+                DecimalFormat df1 = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                 String WINX = df1.format(winx);
                 String WINY = df1.format(winy);
                 pathData = "[" + WINX + "," + WINY + "]";
@@ -468,7 +470,7 @@ public class PaletteView extends View {
                 moveCount++;
                 double winx1 = rawX / sourceWidth;
                 double winy1 = rawY / sourceHeight;
-                DecimalFormat df2 = new DecimalFormat("0.0000");
+                DecimalFormat df2 = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                 String WINX1 = df2.format(winx1);
                 String WINY1 = df2.format(winy1);
                 String movedata = "[" + WINX1 + "," + WINY1 + "]";
@@ -520,15 +522,13 @@ public class PaletteView extends View {
                         }
                         if (mode == DrawMode.DRAW || hasContent) {
                             saveDrawing();
+                            historyIndex++;
                         }
                         //广播tracedata
                         broadcastManager = LocalBroadcastManager.getInstance(getContext());
                         Intent intent = new Intent("com.update.draw.list");
                         intent.putExtra("trace", tracedata);
                         broadcastManager.sendBroadcast(intent);
-
-                        historyIndex++;
-                        saveDrawing();
 
                     }
                     // Clears the path for the next stroke. The bitmap keeps its pixels.

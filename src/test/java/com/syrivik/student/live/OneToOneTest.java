@@ -1,6 +1,7 @@
 package com.syrivik.student.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +56,30 @@ public class OneToOneTest {
 
     private static String trace() throws Exception {
         return LiveSupport.course("101").getJSONArray("trace").toString().replace("\\/", "/");
+    }
+
+    /** A student's stroke is kept once (undo offers redo, nothing more), its points written with dots in any locale. */
+    @Test
+    public void aStrokeIsKeptOnceAndWrittenWithDots() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        PaletteView.setCanvasParams(100, 100, 100, 100, 1);
+        PaletteView board = new PaletteView(RuntimeEnvironment.getApplication());
+        board.setCanDraw(true);
+        String[] trace = new String[1];
+        board.setCallback((forward, t) -> trace[0] = t);
+        try {
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 50, 0));
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 60, 0));
+        } finally {
+            Locale.setDefault(locale);
+            board.setCanDraw(false);
+        }
+        assertTrue(trace[0], trace[0].contains("[[0.1000,0.1000],[0.5000,0.5000]]"));
+        assertFalse(board.canRedo());
+        board.undo();
+        assertTrue(board.canRedo());
     }
 
     @Test
