@@ -3,6 +3,7 @@ package com.syrivik.student.widet;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class WithArrowLinearLayout extends LinearLayout {
         tvRight = myView.findViewById(R.id.tv_right);
 
         titleText.setText(title);
-        titleText.setTextSize(textSize);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         ImageView arrow = (ImageView) myView.findViewById(R.id.arrow);
         LinearLayout rll = (LinearLayout) myView.findViewById(R.id.r_ll);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syrivik.student.R;
 import com.syrivik.student.ui.activity.SettingActivity;
@@ -14,10 +15,13 @@ import com.syrivik.student.ui.activity.UpdateGradeActivity;
 import com.syrivik.student.ui.activity.UpdateNickActivity;
 import com.syrivik.student.ui.activity.UpdateSchoolActivity;
 import com.syrivik.student.utils.UserUtils;
+import com.syrivik.student.widet.WithArrowLinearLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings and logout; the school, stage and nick edit screens. */
@@ -26,6 +30,15 @@ public class SettingTest extends MiddleTestBase {
     @BeforeClass
     public static void up() throws Exception {
         startServer(null);
+    }
+
+    /** A settings row's title size is a dimension: 20dp is 40 pixels at xhdpi, not 40sp. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void rowTitleSizeIsTheAttributesPixels() {
+        WithArrowLinearLayout row = new WithArrowLinearLayout(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.mll_textSize, "20dp").build());
+        assertEquals(40f, ((TextView) row.findViewById(R.id.title_tv)).getTextSize(), 0.01f);
     }
 
     @Test
