@@ -62,4 +62,24 @@ public final class TestSupport {
             }
         }
     }
+
+    /** Reports an RTC engine error to a screen's event handler (the named field) from a worker thread, as the engine does. */
+    public static void rtcErrorFromWorker(Object screen, String field) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        Thread t = new Thread(() -> {
+            try {
+                ((io.agora.rtc.IRtcEngineEventHandler) f.get(screen)).onError(17);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Throwable[] thrown = new Throwable[1];
+        t.setUncaughtExceptionHandler((x, e) -> thrown[0] = e);
+        t.start();
+        t.join();
+        if (thrown[0] != null) {
+            throw new AssertionError("the handler threw", thrown[0]);
+        }
+    }
 }

@@ -408,7 +408,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
                         @Override
                         public void onClose(int code, String reason, boolean remote) {
-                            reconnect();
+                            ChatOneToOneActivity.this.reconnect();
                             Log.d(TGA, "mStuSocketClient onclose" + reason);
                         }
 
@@ -443,8 +443,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             };
+            timer.schedule(task, 0, 3000);
         }
-        timer.schedule(task, 0, 3000);
     }
 
     private void sendHeartbeat() {
@@ -490,6 +490,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     public void run() {
                         Looper.prepare();
                         try {
+                            mStuSocketClient.close();
                             Thread.sleep(2000);
                             initStuJosn();
                             lockReconnect = false;
@@ -792,7 +793,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 is.close();
             }
         } catch (Exception e) {
-            if (redownloadMax > 0) {
+            if (redownloadMax > 0 && num < coursewarelist.size()) {
                 DownloadUtils.download(coursewarelist.get(num)); //若下载失败，重新下载
             } else {
                 redownloadMax = 3;
@@ -1018,7 +1019,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onError(int err) {
-            showExitDialog("加入声音频道错误，请重新尝试哦");
+            runOnUiThread(() -> showExitDialog("加入声音频道错误，请重新尝试哦"));
             Log.d(TGA, "onError =" + err);
         }
     };
