@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrivik.student.R;
+import com.syrivik.student.TestSupport;
 import com.syrivik.student.app.App;
 import com.syrivik.student.model.card.CommentCard;
 import com.syrivik.student.ui.activity.ChatSpeciActivity;
@@ -89,8 +90,12 @@ public class ChatSpeciOldTest {
         OldLive.until(() -> "正在发言".equals(text(a, R.id.my_voice_button)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.speaker_view).getVisibility());
 
-        OldLive.teacher(server, "{\"courseId\":\"102\",\"type\":\"classOver\"}");
+        TestSupport.rtcErrorFromWorker(a, "mRtcEventHandler");   // an engine error, on its own thread
         OldLive.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("加入声音频道错误，请重新尝试哦", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        OldLive.teacher(server, "{\"courseId\":\"102\",\"type\":\"classOver\"}");
+        OldLive.until(() -> ShadowDialog.getShownDialogs().size() == 2);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("本堂课已结束", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1198,7 +1198,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
         @Override
         public void onError(int err) {
-            showExitDialog("加入声音频道错误，请重新尝试哦");
+            runOnUiThread(() -> showExitDialog("加入声音频道错误，请重新尝试哦"));
             Log.d(TGA, "onError ="+err);
         }
         @Override
@@ -1287,7 +1287,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.mai_view:
                 myVoiceBt.setBackground(isVoiceOpen?getResources().getDrawable(R.mipmap.mai_open):getResources().getDrawable(R.mipmap.mai_close));
-                mRtcEngine.muteLocalAudioStream(isVoiceOpen);
+                mRtcEngine.muteLocalAudioStream(!isVoiceOpen);
                 isVoiceOpen = !isVoiceOpen;
                 break;
             case R.id.more_message:
