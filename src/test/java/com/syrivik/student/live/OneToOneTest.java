@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -130,6 +131,8 @@ public class OneToOneTest {
         assertEquals(1, LiveSupport.course("101").getInt("studentCount"));
         // the socket took every message without an error (the ping task is scheduled once)
         assertTrue(ShadowLog.getLogsForTag("ChatOneToOneActivity").stream().noneMatch(l -> l.msg.contains("onerror")));
+        TestSupport.rtcErrorFromWorker(a, "mRtcEventHandler");   // an engine error, on its own thread: the exit dialog
+        LiveSupport.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         LiveSupport.teacher("{\"courseId\":\"101\",\"type\":\"classOver\"}");
         LiveSupport.waitFor("lesson over", a::isFinishing);
     }

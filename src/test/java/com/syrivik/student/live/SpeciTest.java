@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,10 @@ public class SpeciTest {
         LiveSupport.waitFor("still the teacher's video", () -> box.getChildAt(0).getVisibility() == View.VISIBLE);
         teacher.engine.muteLocalVideoStream(true);
         LiveSupport.waitFor("teacher video off", () -> box.getChildAt(0).getVisibility() == View.GONE);
+        a.findViewById(R.id.mai_view).performClick();   // the microphone button opens, then closes the microphone
+        LiveSupport.waitFor("microphone open", () -> teacher.volume.getOrDefault(12, 0) > 0);
+        a.findViewById(R.id.mai_view).performClick();
+        LiveSupport.waitFor("microphone closed", () -> teacher.volume.get(12) == 0);
 
         a.findViewById(R.id.jian_pan).performClick();
         ((EditText) a.findViewById(R.id.comment_content)).setText("老师，我听懂了");
@@ -87,6 +94,21 @@ public class SpeciTest {
                 && "0".equals(queue.getText().toString()));
         // the speaker's microphone is open now: the teacher hears it and the speaker's meter moves
         LiveSupport.waitFor("speaker heard", () -> teacher.volume.getOrDefault(12, 0) > 0 && shown(a.findViewById(R.id.stu_voice_num)) == R.mipmap.mai_6);
+
+        // a class state without a page, then a stroke of the speaker's: it is still sent
+        LiveSupport.teacher("{\"courseId\":\"102\",\"type\":\"traceInitStudent\",\"content\":{\"teacherIn\":false,\"status\":\"0\",\"studentCount\":1,\"deltaSecond\":0,\"trace\":\"\"}}");
+        LiveSupport.waitFor("no page", () -> a.findViewById(R.id.my_teacher_leave).getVisibility() == View.VISIBLE);
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 240, 160, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 280, 170, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 280, 170, 0));
+        LiveSupport.waitFor("stroke sent", () -> LiveSupport.course("102").getJSONArray("trace").toString().contains("\"color\":\"green\""));
+
+        // an engine error on its own thread and a kick-off from the socket thread: both dialogs show
+        TestSupport.rtcErrorFromWorker(a, "rtcEventHandler");
+        LiveSupport.teacher("{\"courseId\":\"102\",\"type\":\"kickOffline\"}");
+        LiveSupport.waitFor("two dialogs", () -> ShadowDialog.getShownDialogs().size() == 2);
 
         LiveSupport.teacher("{\"courseId\":\"102\",\"type\":\"classOver\"}");
         LiveSupport.waitFor("lesson over", a::isFinishing);

@@ -198,7 +198,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onError(int err) {
-            showErrorDialog("");
+            runOnUiThread(() -> showErrorDialog(""));
             Log.d(TAG, "onError =" + err);
         }
 

@@ -305,7 +305,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public void onError(int err) {
-            showErrorDialog("");
+            runOnUiThread(() -> showErrorDialog(""));
             Log.d(TAG, "onError =" + err);
         }
 
@@ -355,7 +355,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onDataReady(String drawType, String path) {
-        traceBuffers.get(currentPage).append("\n").append(path);
+        if (currentPage >= 0) traceBuffers.get(currentPage).append("\n").append(path);
         sendSocketMessage(drawType);
     }
 
@@ -751,7 +751,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case "kickOffline":
-                showErrorDialog("您已被移出直播间");
+                runOnUiThread(() -> showErrorDialog("您已被移出直播间"));
                 break;
 
             case "remoteNoCapture":
@@ -1712,7 +1712,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     private void toggleMic() {
         maiButton.setBackground(!micMuted ? getResources().getDrawable(R.mipmap.mai_close) : getResources().getDrawable(R.mipmap.mai_open));
-        rtcEngine.muteLocalAudioStream(micMuted);
+        rtcEngine.muteLocalAudioStream(!micMuted);
         micMuted = !micMuted;
     }
 
