@@ -58,6 +58,8 @@ public class ShengWangChartOldTest {
         bridge.toggleMicrophone(true);
         OldLive.until(() -> volumeOfStudent(heard) > 0);
 
+        controller.pause().resume();   // a pause keeps the page as it is
+        assertEquals(0, shadowOf(page).getReloadInvocations());
         bridge.showToasts("稍等");
         OldLive.until(() -> "稍等".equals(ShadowToast.getTextOfLatestToast()));
         bridge.innerPages("http://learning.example/h5/stu.html#/home", false);

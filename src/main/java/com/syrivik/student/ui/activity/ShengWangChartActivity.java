@@ -517,7 +517,6 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
     @Override
     public void onPause() {
         if (webView != null) {
-            webView.reload();
             webView.onPause();
         }
 
