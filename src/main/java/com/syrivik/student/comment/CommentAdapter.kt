@@ -62,6 +62,9 @@ class CommentAdapter(
         itemView: View
     ): BaseHolder(itemView) {
 
+        private val nickColors = tvNick.textColors
+        private val contentColors = tvContent.textColors
+
         override fun onBind(data: LiveCommentCard) {
             super.onBind(data)
             if (data.fontBlue) {
@@ -69,6 +72,11 @@ class CommentAdapter(
                 tvContent.textColor = Color.parseColor("#253238")
                 tvNick.paint.isFakeBoldText = true
                 tvContent.paint.isFakeBoldText = true
+            } else {
+                tvNick.setTextColor(nickColors)
+                tvContent.setTextColor(contentColors)
+                tvNick.paint.isFakeBoldText = false
+                tvContent.paint.isFakeBoldText = false
             }
         }
     }
@@ -78,6 +86,7 @@ class CommentAdapter(
     ): BaseHolder(itemView) {
 
         private val cardView = itemView.find<CardView>(R.id.cardView)
+        private val cardColor = cardView.cardBackgroundColor
 
             override fun onBind(data: LiveCommentCard) {
                 super.onBind(data)
@@ -85,6 +94,8 @@ class CommentAdapter(
                     // Alpha 0x30 is 48 of 255, about 19% opacity, so the card gets a light tint of
                     // the same blue used for the nick in portrait.
                     cardView.setCardBackgroundColor(Color.parseColor("#300078FF"))
+                } else {
+                    cardView.setCardBackgroundColor(cardColor)
                 }
             }
         }
