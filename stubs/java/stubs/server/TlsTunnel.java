@@ -60,7 +60,7 @@ public final class TlsTunnel {
         Path keyStore = Files.createTempDirectory("stub-tls").resolve("stub.p12");
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=stub.example",
-                "-ext", "SAN=dns:tutoring.example,dns:*.example,dns:localhost", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:tutoring.example,dns:*.example,dns:*.playback.example,dns:localhost", "-storetype", "PKCS12",
                 "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException("keytool: " + out);

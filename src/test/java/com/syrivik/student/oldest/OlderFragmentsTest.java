@@ -136,6 +136,7 @@ public class OlderFragmentsTest {
         }
         RetrofitClient.getClient().connectionPool().evictAll();
         System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
         Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
         try {
             FragmentActivity activity = host();

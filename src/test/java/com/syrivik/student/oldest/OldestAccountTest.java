@@ -17,6 +17,7 @@ import com.syrivik.student.TestSupport;
 import com.syrivik.student.action.FindBackPasswordActionsCreator;
 import com.syrivik.student.action.RegisterActionsCreator;
 import com.syrivik.student.base.Dispatcher;
+import com.syrivik.student.network.RetrofitClient;
 import com.syrivik.student.store.FindBackPasswordStore;
 import com.syrivik.student.store.RegisterStore;
 import com.syrivik.student.ui.activity.FindBackPasswordActivity;
@@ -126,6 +127,8 @@ public class OldestAccountTest {
             closedPort = socket.getLocalPort();
         }
         System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        RetrofitClient.getClient().connectionPool().evictAll();
         try {
             Dispatcher dispatcher = new Dispatcher();
             FindBackPasswordStore store = new FindBackPasswordStore();

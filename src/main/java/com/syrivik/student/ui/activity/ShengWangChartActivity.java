@@ -517,6 +517,8 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
     @Override
     public void onPause() {
         if (webView != null) {
+            // Only a screen that is leaving reloads (ending the page's sound); a short pause keeps the page.
+            if (isFinishing()) webView.reload();
             webView.onPause();
         }
 
