@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -87,7 +88,12 @@ public final class TlsTunnel {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                pool.execute(() -> tunnel(s));
+                try {
+                    pool.execute(() -> tunnel(s));
+                } catch (RejectedExecutionException stopped) {
+                    s.close();   // stopped meanwhile: the client hears so at once instead of waiting
+                    return;
+                }
             } catch (IOException e) {
                 return;
             }
