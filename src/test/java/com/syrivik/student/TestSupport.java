@@ -67,13 +67,13 @@ public final class TestSupport {
     public static void rtcErrorFromWorker(Object screen, String field) throws Exception {
         java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
         f.setAccessible(true);
-        Thread t = new Thread(() -> {
-            try {
-                ((io.agora.rtc.IRtcEngineEventHandler) f.get(screen)).onError(17);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Object handler = f.get(screen);
+        onWorkerThread(() -> ((io.agora.rtc.IRtcEngineEventHandler) handler).onError(17));
+    }
+
+    /** Runs work on a thread of its own (as an engine's or a page bridge's callbacks come) and fails if it threw. */
+    public static void onWorkerThread(Runnable work) throws InterruptedException {
+        Thread t = new Thread(work);
         Throwable[] thrown = new Throwable[1];
         t.setUncaughtExceptionHandler((x, e) -> thrown[0] = e);
         t.start();

@@ -172,13 +172,8 @@ class WebActivityTest {
     @Test
     fun navItemsSetFromTheBridgeThread() {
         val act = open("http://app.example/h5/list.html")
-        var error: Throwable? = null
-        val bridge = Thread { act.bridge().rightNavItem("筛选", "/h5/filter.html"); act.bridge().doShare("t", "d", "/a.png", "/a.html", true) }
-        bridge.setUncaughtExceptionHandler { _, e -> error = e }
-        bridge.start()
-        bridge.join()
+        TestSupport.onWorkerThread { act.bridge().rightNavItem("筛选", "/h5/filter.html"); act.bridge().doShare("t", "d", "/a.png", "/a.html", true) }
         idle()
-        assertNull(error)
         assertEquals("筛选", act.tv_web.text)
         assertEquals(View.VISIBLE, act.right_share.visibility)
     }
