@@ -136,12 +136,12 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private static final int TYPE_CLEAR = 5;
 
     //轨迹更新时的轨迹类型
-    private static final int TYPE_DRAW2 = 0;
-    private static final int TYPE_REDO2 = 1;
-    private static final int TYPE_UNDO2 = 2;
-    private static final int TYPE_CLEAR2 = 3;
-    private static final int TYPE_PAGE1 = 4;
-    private static final int TYPE_BACK = 5;
+    private static final int UPDATE_DRAW = 0;
+    private static final int UPDATE_REDO = 1;
+    private static final int UPDATE_UNDO = 2;
+    private static final int UPDATE_CLEAR = 3;
+    private static final int UPDATE_PAGE = 4;
+    private static final int UPDATE_INSERT = 5;
 
     File saveDir;
     private static final int REQUEST_AUDIO_PERMISSION = 22;
@@ -184,7 +184,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private boolean classStarted;
     private TextView titleText;
     private String courseName;
-    private long deltaSecond = 0l;
+    private long deltaSecond = 0L;
 
     private Timer timer = new Timer();
     private Boolean closed = false;
@@ -215,7 +215,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onUserOffline(int uid, int reason) {
-            runOnUiThread(() -> setRemoteVideoVisible(true));
+            runOnUiThread(() -> setRemoteVideoHidden(true));
         }
 
         @Override
@@ -225,7 +225,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onUserMuteVideo(final int uid, final boolean muted) {
-            runOnUiThread(() -> setRemoteVideoVisible(muted));
+            runOnUiThread(() -> setRemoteVideoHidden(muted));
         }
 
     };
@@ -365,7 +365,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         leadView = findViewById(R.id.lead_view2);
         knowButton = findViewById(R.id.my_know);
         titleText = findViewById(R.id.coures_title);
-        localVideoContainer = (DragLayout) findViewById(R.id.local_video_view_container);
+        localVideoContainer = findViewById(R.id.local_video_view_container);
         chatVideoView = findViewById(R.id.chat_video_view);
         backgroundView = findViewById(R.id.background);
         paletteView = findViewById(R.id.chat_palette);
@@ -435,19 +435,18 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     //-------------------资源下载------------------
-    public void downloadResource(String url, boolean isWho) {
+    public void downloadResource(String url, boolean needClear) {
         new Thread(() -> {
-            String downUrl = url;
-            DownloadUtils.download(downUrl);
+            DownloadUtils.download(url);
             String name = "";
             if (url.endsWith(".pdf")) {
-                name = name + MD5Utils.string2md5(downUrl) + ".pdf";
+                name = name + MD5Utils.string2md5(url) + ".pdf";
             } else {
-                name = name + MD5Utils.string2md5(downUrl) + ".png";
+                name = name + MD5Utils.string2md5(url) + ".png";
             }
             Bundle backgroundBundle = new Bundle();
             backgroundBundle.putString("path", name);
-            backgroundBundle.putBoolean("updata", isWho);
+            backgroundBundle.putBoolean("updata", needClear);
             Message backgroundMessage = new Message();
             backgroundMessage.what = REPLY_FILE;
             backgroundMessage.setData(backgroundBundle);
@@ -456,16 +455,16 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void connectCourse() {
-        String testUrl = "" + baseUrl + "/course?c=" + courseId + "" + studentId;
-        startSocket(testUrl);
+        String socketUrl = "" + baseUrl + "/course?c=" + courseId + "" + studentId;
+        startSocket(socketUrl);
     }
 
-    private void startSocket(String testUrl) {
+    private void startSocket(String socketUrl) {
         String stuLoginCommand = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
         new Thread(() -> {
             URI currentSocketUri;
             try {
-                currentSocketUri = new URI(testUrl);
+                currentSocketUri = new URI(socketUrl);
                 socketClient = new ChatOneToOneSocketClient(this, currentSocketUri, new Draft_6455(), stuLoginCommand);
                 socketClient.connect();
             } catch (URISyntaxException e) {
@@ -533,7 +532,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 new Thread(() -> {
                     Looper.prepare();
                     try {
-                        Thread.sleep(2000l);
+                        Thread.sleep(2000L);
                         connectCourse();
                         closed = false;
                     } catch (InterruptedException e) {
@@ -600,7 +599,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 finish();
                 break;
             case "remoteNoCapture":
-                setRemoteVideoVisible(true);
+                setRemoteVideoHidden(true);
                 break;
         }
     }
@@ -625,30 +624,29 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             retryCount = 3;
         }
         JSONObject content = rootJsonObject.getJSONObject("content");
-        boolean remote = content.getBoolean("teacherIn");
+        boolean teacherIn = content.getBoolean("teacherIn");
         classStarted = content.getString("status").equals("1");
-        if (!remote && !classStarted) {
+        if (!teacherIn && !classStarted) {
             Message msg = new Message();
             msg.what = TEACHER_NOT_ENTER;
             handler.sendMessage(msg);
-        } else if (remote && !classStarted) {
+        } else if (teacherIn && !classStarted) {
             Message msg = new Message();
             msg.what = TEACHER_LEAVED;
             handler.sendMessage(msg);
-        } else if (!remote) {
+        } else if (!teacherIn) {
             sendTeacherLeave();
         } else {
             sendTeacherEnter();
         }
         String trace = content.getString("trace");
         deltaSecond = content.getInt("deltaSecond");
-        String traceInitString;
-        traceInitString = ZipUtils.decompressForGzip(trace);
+        String traceInitString = ZipUtils.decompressForGzip(trace);
         if (traceInitString != null) {
-            String[] strings = traceInitString.split("\n");
+            String[] lines = traceInitString.split("\n");
             JSONObject initJsonObject;
             int initType = -1;
-            for (String initValue : strings) {
+            for (String initValue : lines) {
                 initJsonObject = new JSONObject(initValue);
                 switch (initJsonObject.getString("type")) {
                     case "insert":
@@ -691,7 +689,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             }
         }
         downloadBackgrounds();
-        if (remote && classStarted) {
+        if (teacherIn && classStarted) {
             sendClassBegin();
             replayCurrentTrace();
         }
@@ -701,63 +699,63 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private void handleTraceUpdate(JSONObject rootJsonObject) throws JSONException {
         JSONObject content = rootJsonObject.getJSONObject("content");
         String trace = content.getString("trace");
-        JSONArray tempTraceArray = new JSONArray(trace);
-        JSONObject tempTrace;
+        JSONArray traceArray = new JSONArray(trace);
+        JSONObject traceItem;
         String type;
         int currentType;
-        for (int j = 0; j < tempTraceArray.length(); j++) {
-            tempTrace = tempTraceArray.getJSONObject(j);
-            type = tempTrace.getString("type");
+        for (int j = 0; j < traceArray.length(); j++) {
+            traceItem = traceArray.getJSONObject(j);
+            type = traceItem.getString("type");
             if (!type.equals("pong")) {
                 Log.d(TAG, "typeIsTraceUpdate type:" + type);
             }
             currentType = -1;
             switch (type) {
                 case "insert":
-                    currentType = TYPE_BACK;
+                    currentType = UPDATE_INSERT;
                     break;
                 case "page":
-                    currentType = TYPE_PAGE1;
+                    currentType = UPDATE_PAGE;
                     break;
                 case "draw":
-                    currentType = TYPE_DRAW2;
+                    currentType = UPDATE_DRAW;
                     break;
                 case "redo":
-                    currentType = TYPE_REDO2;
+                    currentType = UPDATE_REDO;
                     break;
                 case "undo":
-                    currentType = TYPE_UNDO2;
+                    currentType = UPDATE_UNDO;
                     break;
                 case "clear":
-                    currentType = TYPE_CLEAR2;
+                    currentType = UPDATE_CLEAR;
                     break;
 
             }
             switch (currentType) {
-                case TYPE_DRAW2:
-                    appendTrace(tempTrace + "");
-                    handleDrawTrace(tempTrace);
+                case UPDATE_DRAW:
+                    appendTrace(traceItem + "");
+                    handleDrawTrace(traceItem);
                     break;
-                case TYPE_UNDO2:
-                    appendTrace(tempTrace + "");
+                case UPDATE_UNDO:
+                    appendTrace(traceItem + "");
                     sendUndo();
                     break;
-                case TYPE_REDO2:
-                    appendTrace(tempTrace + "");
+                case UPDATE_REDO:
+                    appendTrace(traceItem + "");
                     sendRedo();
                     break;
-                case TYPE_CLEAR2:
-                    appendTrace(tempTrace + "");
+                case UPDATE_CLEAR:
+                    appendTrace(traceItem + "");
                     sendClear();
                     break;
-                case TYPE_PAGE1:
-                    setTracePage(tempTrace.getInt("page"));
+                case UPDATE_PAGE:
+                    setTracePage(traceItem.getInt("page"));
                     sendPageChange();
                     replayCurrentTrace();
                     break;
-                case TYPE_BACK:
-                    insertTrace(tempTrace + "");
-                    handleInsert(tempTrace, true);
+                case UPDATE_INSERT:
+                    insertTrace(traceItem + "");
+                    handleInsert(traceItem, true);
                     break;
             }
         }
@@ -794,13 +792,13 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void replayTrace(String traceData) throws JSONException {
-        String[] strings = traceData.split("\n");
-        Log.e(TAG, strings.length + "");
-        JSONObject tempObject;
+        String[] lines = traceData.split("\n");
+        Log.e(TAG, lines.length + "");
+        JSONObject traceItem;
         int currentType;
-        for (String tempString : strings) {
-            tempObject = new JSONObject(tempString);
-            String type = tempObject.getString("type");
+        for (String line : lines) {
+            traceItem = new JSONObject(line);
+            String type = traceItem.getString("type");
             currentType = -1;
             switch (type) {
                 case "draw":
@@ -821,7 +819,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             }
             switch (currentType) {
                 case TYPE_DRAW:
-                    handleDrawTrace(tempObject);
+                    handleDrawTrace(traceItem);
                     break;
                 case TYPE_UNDO:
                     sendUndo();
@@ -833,7 +831,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     sendClear();
                     break;
                 case TYPE_INSERT:
-                    handleInsert(tempObject, false);
+                    handleInsert(traceItem, false);
 
                     break;
             }
@@ -846,15 +844,15 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
     }
 
-    private void handleInsert(JSONObject tempObject, boolean isUpdata) {
+    private void handleInsert(JSONObject traceItem, boolean needClear) {
         try {
-            String typeInsert = tempObject.getString("");
-            if (!TextUtils.isEmpty(typeInsert)) {
-                downloadResource(typeInsert, isUpdata);
+            String backgroundUrl = traceItem.getString("");
+            if (!TextUtils.isEmpty(backgroundUrl)) {
+                downloadResource(backgroundUrl, needClear);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("path", null);
-                bundle.putBoolean("updata", isUpdata);
+                bundle.putBoolean("updata", needClear);
                 Message message = new Message();
                 message.what = REPLY_FILE;
                 message.setData(bundle);
@@ -884,22 +882,22 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     //解析跟踪 发送消息
-    private void handleDrawTrace(JSONObject tempObject) {
+    private void handleDrawTrace(JSONObject traceItem) {
         try {
-            String color = tempObject.getString("color");
-            JSONArray pathObject = tempObject.getJSONArray("path");
-            JSONArray xyObject;
+            String color = traceItem.getString("color");
+            JSONArray points = traceItem.getJSONArray("path");
+            JSONArray point;
             double x, y;
             Bundle bundle;
-            for (int k = 0; k < pathObject.length(); k++) {
-                xyObject = pathObject.getJSONArray(k);
-                x = xyObject.getDouble(0);
-                y = xyObject.getDouble(1);
+            for (int k = 0; k < points.length(); k++) {
+                point = points.getJSONArray(k);
+                x = point.getDouble(0);
+                y = point.getDouble(1);
                 bundle = new Bundle();
                 bundle.putFloat("", (float) x);
                 bundle.putFloat("", (float) y);
                 bundle.putInt("", k);
-                bundle.putInt("", pathObject.length());
+                bundle.putInt("", points.length());
                 bundle.putString("color", color);
                 Message message = new Message();
                 message.what = DRAW_POINT;
@@ -1027,10 +1025,10 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     //向当前轨迹页追加信息
     public void appendTrace(String traceItem) {
         try {
-            StringBuilder tempStringBuilder = traceLines.get(traceIndex);
-            tempStringBuilder.append("\n");
-            tempStringBuilder.append(traceItem);
-            traceLines.set(traceIndex, tempStringBuilder);
+            StringBuilder pageTrace = traceLines.get(traceIndex);
+            pageTrace.append("\n");
+            pageTrace.append(traceItem);
+            traceLines.set(traceIndex, pageTrace);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1227,34 +1225,33 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private void showPhotoPopup() {
         //底部弹出框
         View contentView = View.inflate(this, R.layout.popue_windows_view, null);//相册 相机 取消
-        Button bt_album = contentView.findViewById(R.id.btn_pop_album);
-        Button bt_camera = contentView.findViewById(R.id.btn_pop_camera);
-        Button bt_cancel = contentView.findViewById(R.id.btn_pop_cancel);
+        Button albumButton = contentView.findViewById(R.id.btn_pop_album);
+        Button cameraButton = contentView.findViewById(R.id.btn_pop_camera);
+        Button cancelButton = contentView.findViewById(R.id.btn_pop_cancel);
         final PopupWindow popupWindow = new PopupWindow(contentView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
         //相册
-        bt_album.setOnClickListener(v -> {
+        albumButton.setOnClickListener(v -> {
             Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             this.startActivityForResult(albumIntent, REQUEST_PICK_IMAGE);
             popupWindow.dismiss();
         });
 
         //相机
-        bt_camera.setOnClickListener(v -> {
+        cameraButton.setOnClickListener(v -> {
             openCamera(REQUEST_CAPTURE_IMAGE);
             popupWindow.dismiss();
         });
 
         //取消
-        bt_cancel.setOnClickListener(v -> popupWindow.dismiss());
+        cancelButton.setOnClickListener(v -> popupWindow.dismiss());
 
         //消失监听
         popupWindow.setOnDismissListener(() -> {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.alpha = 1.0f;
             getWindow().setAttributes(lp);
-            return;
         });
 
         popupWindow.showAtLocation(contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -1349,9 +1346,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, opts);
-            int w = opts.outHeight;
-            int h = opts.outWidth;
-            int tempSize = (int) Math.sqrt(w * h / 1000000);
+            int height = opts.outHeight;
+            int width = opts.outWidth;
+            int tempSize = (int) Math.sqrt(height * width / 1000000);
             int inSampleSize = 1;
             if (tempSize > 1) {
                 if (tempSize % 2 == 1)
@@ -1406,15 +1403,15 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                         String url = new JSONObject(result).getString("url");
                         downloadResource(url, true);
                         lastTimestamp = System.currentTimeMillis() / 1000;
-                        String insertMessageBuilder = "{\"method\": \"Record\",  \"params\": {    \"records\": [" +
+                        String recordMessage = "{\"method\": \"Record\",  \"params\": {    \"records\": [" +
                                 "{\"type\": \"insert\",\"url\":\"" +
                                 url + "" + url + "\"," +
                                 "\"timestamp\":" + lastTimestamp +
                                 "}    ]  }}";
-                        String insertd = "{\"timestamp\":" + lastTimestamp + "," +
+                        String insertTraceItem = "{\"timestamp\":" + lastTimestamp + "," +
                                 "\"type\":" + "\"insert\"," + "\"bg\":\"" + url + "\"}";
-                        insertTrace(insertd);
-                        sendSocketMessage(insertMessageBuilder);
+                        insertTrace(insertTraceItem);
+                        sendSocketMessage(recordMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1426,8 +1423,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     //消息发送Socket
     final void sendSocketMessage(String input) {
         try {
-            boolean open = socketClient.isOpen();
-            if (!open) {
+            if (!socketClient.isOpen()) {
                 showToast("正在连接服务器....");
                 socketClient.reconnect();
             } else {
@@ -1511,10 +1507,10 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     //参数为 true 时隐藏远端视频
-    private void setRemoteVideoVisible(boolean visible) {
-        SurfaceView o = (SurfaceView) localVideoContainer.getChildAt(0);
-        if (o != null) {
-            o.setVisibility(visible ? View.GONE : View.VISIBLE);
+    private void setRemoteVideoHidden(boolean hidden) {
+        View remoteView = localVideoContainer.getChildAt(0);
+        if (remoteView != null) {
+            remoteView.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1540,8 +1536,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             requestBody.put("lead_version", "lead_version_2");
             api.checkLead(requestBody)
                     .subscribe(result -> {
-                        String resultdata = String.valueOf(result.getResult());
-                        applyLeadState(resultdata);
+                        applyLeadState(String.valueOf(result.getResult()));
                     }, throwable -> {
                     });
         } catch (JSONException e) {
@@ -1552,9 +1547,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private void applyLeadState(String resultdata) {
         try {
             JSONObject result = new JSONObject(resultdata);
-            boolean isShow = result.getBoolean("leaded");
-            leadView.setVisibility(isShow ? View.GONE : View.VISIBLE);
-            knowButton.setVisibility(isShow ? View.GONE : View.VISIBLE);
+            boolean leaded = result.getBoolean("leaded");
+            leadView.setVisibility(leaded ? View.GONE : View.VISIBLE);
+            knowButton.setVisibility(leaded ? View.GONE : View.VISIBLE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1568,7 +1563,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
