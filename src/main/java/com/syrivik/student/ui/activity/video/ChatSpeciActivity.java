@@ -360,8 +360,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void checkPermissions() {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             exitActivity();
         }
 
@@ -391,45 +391,45 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     // 初始化界面和视频
     private void bindViews() {
-        keyboardButton = (TextView) findViewById(R.id.jian_pan);
-        backButton = (ImageButton) findViewById(R.id.my_back_button);
-        voiceButton = (TextView) findViewById(R.id.my_voice_button);
-        teacherLeaveImage = (ImageView) findViewById(R.id.my_teacher_leave);
-        topVideoLayout = (RelativeLayout) findViewById(R.id.top_video_view);
-        bottomVideoLayout = (RelativeLayout) findViewById(R.id.bottom_video_view);
+        keyboardButton = findViewById(R.id.jian_pan);
+        backButton = findViewById(R.id.my_back_button);
+        voiceButton = findViewById(R.id.my_voice_button);
+        teacherLeaveImage = findViewById(R.id.my_teacher_leave);
+        topVideoLayout = findViewById(R.id.top_video_view);
+        bottomVideoLayout = findViewById(R.id.bottom_video_view);
         remoteCloseImage = new ImageView(this);
-        whiteboardLoading = (GifImageView) findViewById(R.id.whiteboard_loading);
-        loadingText = (TextView) findViewById(R.id.loading_text);
-        localVideoContainer = (FrameLayout) findViewById(R.id.local_video_view_container);
-        voiceStateText = (TextView) findViewById(R.id.my_voice_state);
-        studentNumText = (TextView) findViewById(R.id.student_num);
-        courseTitleText = (TextView) findViewById(R.id.coures_title);
-        recoverButton = (ImageView) findViewById(R.id.recover_button);
-        teacherNameText = (TextView) findViewById(R.id.teacher_name);
-        chatVideoLayout = (RelativeLayout) findViewById(R.id.chat_video_view);
-        backgroundImage = (ImageView) findViewById(R.id.background);
-        chatRoomLayout = (RelativeLayout) findViewById(R.id.chat_room);
-        paletteView = (PaletteView) findViewById(R.id.palette);
+        whiteboardLoading = findViewById(R.id.whiteboard_loading);
+        loadingText = findViewById(R.id.loading_text);
+        localVideoContainer = findViewById(R.id.local_video_view_container);
+        voiceStateText = findViewById(R.id.my_voice_state);
+        studentNumText = findViewById(R.id.student_num);
+        courseTitleText = findViewById(R.id.coures_title);
+        recoverButton = findViewById(R.id.recover_button);
+        teacherNameText = findViewById(R.id.teacher_name);
+        chatVideoLayout = findViewById(R.id.chat_video_view);
+        backgroundImage = findViewById(R.id.background);
+        chatRoomLayout = findViewById(R.id.chat_room);
+        paletteView = findViewById(R.id.palette);
         paletteView.setMode(PaletteView.DrawMode.DRAW);
         paletteView.setCanDraw(true);
-        chronometer = (Chronometer) findViewById(R.id.video_chat_time);
-        closeTeacherButton = (ImageView) findViewById(R.id.close_teacher_video);
-        videoGoneImage = (ImageView) findViewById(R.id.video_gone);
-        maiButton = (ImageView) findViewById(R.id.mai_view);
-        speakerLayout = (RelativeLayout) findViewById(R.id.speaker_view);
-        speakerContextLayout = (RelativeLayout) findViewById(R.id.speaker_context);
-        moreMessageButton = (ImageView) findViewById(R.id.more_message);
-        pdfView = (PDFView) findViewById(R.id.pdfview);
-        commentList = (ListView) findViewById(R.id.comment_list);
-        commentInput = (EditText) findViewById(R.id.comment_content);
-        sendButton = (Button) findViewById(R.id.comment_send);
-        closeChatButton = (ImageView) findViewById(R.id.close_chat);
-        talkingText = (TextView) findViewById(R.id.talking_view);
-        headImage = (CircleImageView) findViewById(R.id.head_view);
-        stuNickText = (TextView) findViewById(R.id.stu_nick);
-        voiceNumImage = (ImageView) findViewById(R.id.voice_num);
-        stuVoiceImage = (ImageView) findViewById(R.id.stu_voice_num);
-        commentLayout = (RelativeLayout) findViewById(R.id.rl_comment);
+        chronometer = findViewById(R.id.video_chat_time);
+        closeTeacherButton = findViewById(R.id.close_teacher_video);
+        videoGoneImage = findViewById(R.id.video_gone);
+        maiButton = findViewById(R.id.mai_view);
+        speakerLayout = findViewById(R.id.speaker_view);
+        speakerContextLayout = findViewById(R.id.speaker_context);
+        moreMessageButton = findViewById(R.id.more_message);
+        pdfView = findViewById(R.id.pdfview);
+        commentList = findViewById(R.id.comment_list);
+        commentInput = findViewById(R.id.comment_content);
+        sendButton = findViewById(R.id.comment_send);
+        closeChatButton = findViewById(R.id.close_chat);
+        talkingText = findViewById(R.id.talking_view);
+        headImage = findViewById(R.id.head_view);
+        stuNickText = findViewById(R.id.stu_nick);
+        voiceNumImage = findViewById(R.id.voice_num);
+        stuVoiceImage = findViewById(R.id.stu_voice_num);
+        commentLayout = findViewById(R.id.rl_comment);
 
         courseTitleText.setText(courseName);
         teacherNameText.setText(teacherNick);
@@ -448,9 +448,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
 
         // 获取老师信息
-        Intent getDatas = getIntent();
-        String teacherDatas = getDatas.getStringExtra("teacherdata");
-        parseTeacherData(teacherDatas);
+        parseTeacherData(getIntent().getStringExtra("teacherdata"));
 
         // 10个音量状态图片
         volumeDrawables = new Drawable[]{
@@ -572,7 +570,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
 
     // 下载照片的方法
-    public void downloadPageAsync(String path, boolean isPaint) {
+    public void downloadPageAsync(String path, boolean needClear) {
         new Thread(() -> {
             DownloadUtils.download(path);
             String dstPath = "";
@@ -586,7 +584,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             msg.what = 6;
             Bundle data = new Bundle();
             data.putString("path", dstPath);
-            data.putBoolean("updata", isPaint);
+            data.putBoolean("updata", needClear);
             msg.setData(data);
             handler.sendMessage(msg);
         }).start();
@@ -601,10 +599,10 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     // /////////////////////////////////////////////////////////////////////////// 服务器通信
 
     private void connectSocket(String url) {
-        final String test = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
+        final String loginCommand = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
         new Thread(() -> {
             try {
-                socketClient = new ChatSpeciSocketClient(this, new URI(url), new Draft_6455(), test);
+                socketClient = new ChatSpeciSocketClient(this, new URI(url), new Draft_6455(), loginCommand);
                 socketClient.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -805,15 +803,15 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             String head = content.getString("head");
 
             DownloadUtils.download(head);
-            String head_path = "";
+            String headPath = "";
             if (head.endsWith(".pdf")) {
-                head_path = head_path + MD5Utils.string2md5(head) + ".pdf";
+                headPath = headPath + MD5Utils.string2md5(head) + ".pdf";
             } else {
-                head_path = head_path + MD5Utils.string2md5(head) + ".png";
+                headPath = headPath + MD5Utils.string2md5(head) + ".png";
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString("path", head_path);
+            bundle.putString("path", headPath);
             bundle.putInt("", id);
             bundle.putString("nick", nick);
             bundle.putBoolean("canSpeak", canSpeak);
@@ -998,28 +996,28 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 String[] items = traceRet.split("\n");
                 for (String item : items
                 ) {
-                    JSONObject objects = new JSONObject(item);
-                    String type = objects.getString("type");
+                    JSONObject traceItem = new JSONObject(item);
+                    String type = traceItem.getString("type");
 
                     switch (type) {
                         case "draw":
                         case "redo":
                         case "undo":
                         case "clear":
-                            appendTrace(String.valueOf(objects));
+                            appendTrace(String.valueOf(traceItem));
                             break;
                         case "insert":
-                            addTraceBuffer(String.valueOf(objects));
+                            addTraceBuffer(String.valueOf(traceItem));
                             break;
                         case "page":
-                            pageIndex = objects.getInt("page");
+                            pageIndex = traceItem.getInt("page");
                             setCurrentPage(pageIndex);
                             break;
                         case "chat":
-                            String nick = objects.getString("nick");
-                            String message = objects.getString("message");
-                            String studentId = objects.getString("studentId");
-                            String teacherId = objects.getString("teacherId");
+                            String nick = traceItem.getString("nick");
+                            String message = traceItem.getString("message");
+                            String studentId = traceItem.getString("studentId");
+                            String teacherId = traceItem.getString("teacherId");
 
                             Bundle bundles = new Bundle();
                             bundles.putString("nick", nick);
@@ -1059,14 +1057,14 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
             for (int i = 0; i < arrayLen; i++) {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
-                String _jsonType = jsonObj.getString("type");
+                String typeName = jsonObj.getString("type");
 
-                if (!_jsonType.equals("pong")) {
-                    Log.d(TAG, "typeIsTraceUpdate type:" + _jsonType);
+                if (!typeName.equals("pong")) {
+                    Log.d(TAG, "typeIsTraceUpdate type:" + typeName);
                 }
 
                 int type;
-                switch (_jsonType) {
+                switch (typeName) {
                     case "draw":
                         type = 0;
                         break;
@@ -1133,14 +1131,14 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void handleInsertUrl(JSONObject jsonObj, boolean isPaint) throws JSONException {
-        String imgurl = jsonObj.getString("");
-        if (!TextUtils.isEmpty(imgurl)) {
-            downloadPageAsync(imgurl, isPaint);
+    private void handleInsertUrl(JSONObject jsonObj, boolean needClear) throws JSONException {
+        String pageUrl = jsonObj.getString("");
+        if (!TextUtils.isEmpty(pageUrl)) {
+            downloadPageAsync(pageUrl, needClear);
         } else {
             Bundle data = new Bundle();
             data.putString("path", null);
-            data.putBoolean("updata", isPaint);
+            data.putBoolean("updata", needClear);
             Message msg = new Message();
             msg.what = 6;
             msg.setData(data);
@@ -1219,9 +1217,9 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
         for (String item : dataItems) {
             JSONObject jsonObject = new JSONObject(item);
-            String _jsonType = jsonObject.getString("type");
+            String typeName = jsonObject.getString("type");
             int type;
-            switch (_jsonType) {
+            switch (typeName) {
                 case "draw":
                     type = 0;
                     break;
@@ -1318,10 +1316,10 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     // 添加笔迹
     public void appendTrace(String data) {
-        StringBuilder oldStuBuffer = traceBuffers.get(currentPage);
-        oldStuBuffer.append("\n");
-        oldStuBuffer.append(data);
-        traceBuffers.set(currentPage, oldStuBuffer);
+        StringBuilder pageTrace = traceBuffers.get(currentPage);
+        pageTrace.append("\n");
+        pageTrace.append(data);
+        traceBuffers.set(currentPage, pageTrace);
     }
 
     private void setCurrentPage(int page) {
@@ -1345,8 +1343,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     private void addPageUrl(int index, String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            String img = jsonObject.getString("");
-            pageUrls.add(index, img);
+            String pageUrl = jsonObject.getString("");
+            pageUrls.add(index, pageUrl);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1361,12 +1359,12 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     private int currentPage = -1;
 
-    public File saveBitmapToFile(Bitmap mBitmap) {
+    public File saveBitmapToFile(Bitmap bitmap) {
         File temp = null;
         try {
             temp = File.createTempFile(createImageFileName(), ".jpg", picturesDir);
             FileOutputStream out = new FileOutputStream(temp);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -1402,15 +1400,15 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     private void showSpeakerInfo(Message msg) {
         Boolean canSpeak = msg.getData().getBoolean("canSpeak");
-        String head_path = msg.getData().getString("path");
-        String stunick = msg.getData().getString("nick");
+        String headPath = msg.getData().getString("path");
+        String nick = msg.getData().getString("nick");
         if (canSpeak) {
-            Bitmap bitmap = BitmapFactory.decodeFile(head_path);
+            Bitmap bitmap = BitmapFactory.decodeFile(headPath);
             headImage.setImageBitmap(bitmap);
 
             speakerLayout.setVisibility(View.VISIBLE);
             speakerContextLayout.setVisibility(View.VISIBLE);
-            stuNickText.setText(stunick);
+            stuNickText.setText(nick);
         } else {
             speakerLayout.setVisibility(View.GONE);
             speakerContextLayout.setVisibility(View.GONE);
@@ -1524,11 +1522,11 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     private void drawPoint(Message msg) {
         float x = msg.getData().getFloat("");
         float y = msg.getData().getFloat("");
-        int i = msg.getData().getInt("");
+        int index = msg.getData().getInt("");
         int pathLength = msg.getData().getInt("");
         String drawColor = msg.getData().getString("color");
 
-        paletteView.replayPoint(x, y, i, pathLength, drawColor);
+        paletteView.replayPoint(x, y, index, pathLength, drawColor);
 
     }
 
@@ -1632,7 +1630,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case (AUDIO_PERMISSION_REQUEST):
+            case AUDIO_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     boolean cameraAllowed =
                             checkAndRequestPermission(Manifest.permission.CAMERA, CAMERA_PERMISSION_REQUEST);
@@ -1643,7 +1641,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                     exitActivity();
                 }
                 break;
-            case (CAMERA_PERMISSION_REQUEST):
+            case CAMERA_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRtc();
                 } else {
@@ -1740,11 +1738,11 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             rtcEngine.muteLocalAudioStream(true);
         }
 
-        String maistatus = "{\"method\" : \"WantMai\"," +
+        String wantMaiMessage = "{\"method\" : \"WantMai\"," +
                 "\"params\" : {\"want\" : " + wantMai + "}" +
                 "}";
 
-        sendSocketMessage(maistatus);
+        sendSocketMessage(wantMaiMessage);
     }
 
     private void exitChat() {
@@ -1754,10 +1752,10 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     public void sendComment() {
         if (!(TextUtils.isEmpty(commentInput.getText().toString()))) {
-            String conmsg = " {\"method\" : \"ChatText\"," +
+            String chatMessage = " {\"method\" : \"ChatText\"," +
                     "\"params\" : {\"message\" :" +
                     JSONObject.quote(commentInput.getText().toString()) + "} }";
-            sendCommentText(conmsg, commentInput);
+            sendCommentText(chatMessage, commentInput);
         } else {
             Toast.makeText(getApplicationContext(), "评论不能为空！", Toast.LENGTH_SHORT).show();
         }
@@ -1765,8 +1763,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     final void sendSocketMessage(String msg) {
         try {
-            boolean isConnect = socketClient.isOpen();
-            if (!isConnect) {
+            if (!socketClient.isOpen()) {
                 showToast("正在连接服务器....");
                 socketClient.reconnect();
             } else {
@@ -1781,8 +1778,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     // 发送聊天消息，发送成功后清空输入框
     private void sendCommentText(String msg, EditText inputView) {
         try {
-            boolean isConnect = socketClient.isOpen();
-            if (!isConnect) {
+            if (!socketClient.isOpen()) {
                 showToast("正在连接服务器....");
                 socketClient.reconnect();
             } else {
@@ -1802,19 +1798,19 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
         if (commentLayout.getVisibility() == View.VISIBLE) {
             if (y > commentLayout.getBottom() && event.getAction() == MotionEvent.ACTION_DOWN) {
-                InputMethodManager immm = (InputMethodManager) getApplicationContext().
+                InputMethodManager inputManager = (InputMethodManager) getApplicationContext().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                immm.hideSoftInputFromWindow(commentLayout.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(commentLayout.getWindowToken(), 0);
                 commentLayout.setVisibility(View.GONE);
                 return super.dispatchTouchEvent(event);
             }
         }
 
         if (speakerLayout.getVisibility() == View.VISIBLE) {
-            float spy = speakerLayout.getBottom();
-            float bhit = spy - DimenUtils.dp2px(25);
+            float speakerBottom = speakerLayout.getBottom();
+            float hitBottom = speakerBottom - DimenUtils.dp2px(25);
 
-            if (x < chatVideoLayout.getMeasuredWidth() && y < bhit && y > DimenUtils.dp2px(50) && y < screenHeight - DimenUtils.dp2px(50)) {
+            if (x < chatVideoLayout.getMeasuredWidth() && y < hitBottom && y > DimenUtils.dp2px(50) && y < screenHeight - DimenUtils.dp2px(50)) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     bottomVideoLayout.setVisibility(bottomVideoLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     topVideoLayout.setVisibility(topVideoLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -1893,11 +1889,11 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     // 把0-255的音量换算成0-9的音量等级
     public void sendVolumeMessage(int uid, int volume) {
-        float hh = (float) volume / 255f;
-        float vol = (float) (9 * hh);
+        float share = volume / 255f;
+        float level = 9 * share;
         Bundle bundle = new Bundle();
         bundle.putInt("uid", uid);
-        bundle.putInt("volume", (int) vol);
+        bundle.putInt("volume", (int) level);
 
         Message msg = new Message();
         msg.what = 22;
@@ -1918,7 +1914,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
 
     // show or hide remote video view
     private void setRemoteVideoMuted(boolean muted) {
-        SurfaceView view = (SurfaceView) localVideoContainer.getChildAt(0);
+        View view = localVideoContainer.getChildAt(0);
         if (view != null) {
             view.setVisibility(muted ? View.GONE : View.VISIBLE);
         }
