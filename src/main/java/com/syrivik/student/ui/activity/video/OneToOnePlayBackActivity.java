@@ -208,32 +208,32 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     }
 
     private void bindViews() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        playButton = (ImageView) findViewById(R.id.bt_player);
-        loadingImage = (ImageView) findViewById(R.id.whiteboard_loading);
-        loadingText = (TextView) findViewById(R.id.loading_text);
-        backgroundView = (ImageView) findViewById(R.id.background);
-        teacherLeaveImage = (ImageView) findViewById(R.id.my_teacher_leave);
-        paletteView = (PaletteView) findViewById(R.id.palette_view);
+        seekBar = findViewById(R.id.seekbar);
+        playButton = findViewById(R.id.bt_player);
+        loadingImage = findViewById(R.id.whiteboard_loading);
+        loadingText = findViewById(R.id.loading_text);
+        backgroundView = findViewById(R.id.background);
+        teacherLeaveImage = findViewById(R.id.my_teacher_leave);
+        paletteView = findViewById(R.id.palette_view);
         paletteView.setMode(PaletteView.DrawMode.DRAW);
-        topVideoView = (RelativeLayout) findViewById(R.id.top_video_view);
-        bottomVideoView = (RelativeLayout) findViewById(R.id.bottom_video_view);
-        backButton = (Button) findViewById(R.id.my_back_button);
-        totalTimeView = (TextView) findViewById(R.id.my_total_time);
-        doubleSpeedButton = (TextView) findViewById(R.id.double_speed_play);
-        minSpeedView = (TextView) findViewById(R.id.min_speed);
-        normalSpeedView = (TextView) findViewById(R.id.normal_speed);
-        mediumSpeedView = (TextView) findViewById(R.id.medium_speed);
-        bigSpeedView = (TextView) findViewById(R.id.big_speed);
-        maxSpeedView = (TextView) findViewById(R.id.max_speed);
-        pdfView = (PDFView) findViewById(R.id.pdfview);
-        doubleSpeedMenu = (LinearLayout) findViewById(R.id.double_speed_menu);
-        courseTitleView = (TextView) findViewById(R.id.coures_title);
+        topVideoView = findViewById(R.id.top_video_view);
+        bottomVideoView = findViewById(R.id.bottom_video_view);
+        backButton = findViewById(R.id.my_back_button);
+        totalTimeView = findViewById(R.id.my_total_time);
+        doubleSpeedButton = findViewById(R.id.double_speed_play);
+        minSpeedView = findViewById(R.id.min_speed);
+        normalSpeedView = findViewById(R.id.normal_speed);
+        mediumSpeedView = findViewById(R.id.medium_speed);
+        bigSpeedView = findViewById(R.id.big_speed);
+        maxSpeedView = findViewById(R.id.max_speed);
+        pdfView = findViewById(R.id.pdfview);
+        doubleSpeedMenu = findViewById(R.id.double_speed_menu);
+        courseTitleView = findViewById(R.id.coures_title);
 
-        playerTimeView = (TextView) findViewById(R.id.my_player_time);
-        chatVideoView = (RelativeLayout) findViewById(R.id.chat_video_view);
-        backgroundView = (ImageView) findViewById(R.id.background);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        playerTimeView = findViewById(R.id.my_player_time);
+        chatVideoView = findViewById(R.id.chat_video_view);
+        backgroundView = findViewById(R.id.background);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     // 创建数据文件夹
@@ -306,10 +306,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             mediaPlayer.setDataSource(this, Uri.parse(audioUrl));
             mediaPlayer.prepareAsync();
 
-            mediaPlayer.setOnPreparedListener(mediaPlayer -> startPlayback());
-            mediaPlayer.setOnBufferingUpdateListener((mediaPlayer, i) -> seekBar.setSecondaryProgress(seekBar.getProgress() + 10));
-            mediaPlayer.setOnCompletionListener(mediaPlayer -> finish());
-            mediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> false);
+            mediaPlayer.setOnPreparedListener(mp -> startPlayback());
+            mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> seekBar.setSecondaryProgress(seekBar.getProgress() + 10));
+            mediaPlayer.setOnCompletionListener(mp -> finish());
+            mediaPlayer.setOnErrorListener((mp, what, extra) -> false);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -330,20 +330,19 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         playbackThread.start();
     }
 // 处理教学过程数据
-    private void parseTeacherData(String tess) throws JSONException {
+    private void parseTeacherData(String trace) throws JSONException {
         //本地解压数据
         // stringbuffer 构成 一个数组 里面每个成分都是一个石板
-        String unGzipStr = ZipUtils.decompressForGzip(tess);
+        String unGzipStr = ZipUtils.decompressForGzip(trace);
         if (unGzipStr == null) {
             return;
         }
-        String[] names;
-        names = unGzipStr.split("\n");
+        String[] lines = unGzipStr.split("\n");
         /*
          * 逐行按类型把记录归入对应的页面。
          * */
-        for (int i = 0; i < names.length; i++) {
-            JSONObject jsonObject = new JSONObject(names[i]);
+        for (int i = 0; i < lines.length; i++) {
+            JSONObject jsonObject = new JSONObject(lines[i]);
             String type = jsonObject.getString("type");
 
             switch (type) {
@@ -363,9 +362,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                     appendToPage(String.valueOf(jsonObject));
                     break;
                 case "page":
-                    if (i < names.length - 1) {
-                        JSONObject mJsonObject = new JSONObject(names[i + 1]);
-                        addPageIfChanged(jsonObject, mJsonObject);
+                    if (i < lines.length - 1) {
+                        JSONObject nextObject = new JSONObject(lines[i + 1]);
+                        addPageIfChanged(jsonObject, nextObject);
                     }
                     break;
                 case "teacherIn":
@@ -384,11 +383,11 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         pageTimeline = sortTimeline(timeToPage);
     }
 
-    private void addPageIfChanged(JSONObject jsonObject, JSONObject mJsonObject) throws JSONException {
+    private void addPageIfChanged(JSONObject jsonObject, JSONObject nextObject) throws JSONException {
         int page, time;
         page = jsonObject.getInt("page");
         time = jsonObject.getInt("timestamp");
-        if (time != mJsonObject.getInt("timestamp")) {
+        if (time != nextObject.getInt("timestamp")) {
             addPageEvent(page, String.valueOf(jsonObject));
         }
 
@@ -400,8 +399,8 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         for (int i = 0; i < pageCount; i++) {
             pageActions[i] = new LinkedHashMap<Integer, JSONArray>();
             String[] data = pageContents.get(i).toString().split("\n");
-            for (String datum1 : data) {
-                JSONObject jsonObject = new JSONObject(datum1);
+            for (String line : data) {
+                JSONObject jsonObject = new JSONObject(line);
                 int doTime = jsonObject.getInt("timestamp");
                 switch (jsonObject.getString("type")) {
                     case "insert":
@@ -412,16 +411,16 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                         break;
                 }
                 if (pageActions[i].containsKey(doTime)) {
-                    JSONArray js = pageActions[i].get(doTime);
-                    if (js != null) {
-                        js.put(jsonObject);
+                    JSONArray actions = pageActions[i].get(doTime);
+                    if (actions != null) {
+                        actions.put(jsonObject);
                     }
-                    pageActions[i].put(doTime, js);
+                    pageActions[i].put(doTime, actions);
 
                 } else {
-                    JSONArray jsonArray1 = new JSONArray();
-                    jsonArray1.put(jsonObject);
-                    pageActions[i].put(doTime, jsonArray1);
+                    JSONArray actions = new JSONArray();
+                    actions.put(jsonObject);
+                    pageActions[i].put(doTime, actions);
                 }
             }
         }
@@ -471,11 +470,11 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     }
 
     private static List sortTimeline(HashMap<Integer, Integer> map) {
-        List<Map.Entry<Integer, Integer>> retVal = new ArrayList<Map.Entry<Integer, Integer>>(
+        List<Map.Entry<Integer, Integer>> entries = new ArrayList<Map.Entry<Integer, Integer>>(
                 map.entrySet());
 
-        Collections.sort(retVal, (o1, o2) -> o1.getKey() - o2.getKey());
-        return retVal;
+        Collections.sort(entries, (o1, o2) -> o1.getKey() - o2.getKey());
+        return entries;
     }
 
     List<Map.Entry<Integer, Integer>> pageTimeline = new ArrayList<>();
@@ -528,9 +527,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         paletteView.clear();
         paletteView.invalidate();
 
-        int to = msg.getData().getInt("page");
+        int page = msg.getData().getInt("page");
         int time = msg.getData().getInt("timestamp");
-        replayEvents(to, time);
+        replayEvents(page, time);
 
     }
 
@@ -602,10 +601,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private void drawPoint(Message msg) {
         float x = msg.getData().getFloat("x");
         float y = msg.getData().getFloat("y");
-        int j = msg.getData().getInt("j");
-        int l = msg.getData().getInt("l");
+        int index = msg.getData().getInt("j");
+        int count = msg.getData().getInt("l");
         String color = msg.getData().getString("color");
-        paletteView.replayPoint(x, y, j, l, color);
+        paletteView.replayPoint(x, y, index, count, color);
         paletteView.invalidate();
     }
 
@@ -677,10 +676,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             }
             if (pageActions[pageIndex] != null) {
 
-                for (Map.Entry<Integer, JSONArray> stringStringEntry : pageActions[pageIndex].entrySet()) {
-                    Map.Entry mapentry = (Map.Entry) stringStringEntry;
-                    int timeStamp = (int) mapentry.getKey();
-                    operations = (JSONArray) mapentry.getValue();
+                for (Map.Entry<Integer, JSONArray> entry : pageActions[pageIndex].entrySet()) {
+                    int timeStamp = entry.getKey();
+                    operations = entry.getValue();
                     if (timeStamp <= second && timeStamp > since) {
                         applyActions(operations);
                     }
@@ -691,10 +689,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         }
     }
 
-    private void applyActions(JSONArray jsonObject) throws JSONException {
-        for (int k = 0; k < jsonObject.length(); k++) {
-            JSONObject j = (JSONObject) jsonObject.get(k);
-            String type = j.getString("type");
+    private void applyActions(JSONArray actions) throws JSONException {
+        for (int k = 0; k < actions.length(); k++) {
+            JSONObject action = (JSONObject) actions.get(k);
+            String type = action.getString("type");
             int typeIndex = -1;
             switch (type) {
                 case "draw":
@@ -717,17 +715,17 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             }
             switch (typeIndex) {
                 case 0:
-                    String color = j.getString("color");
-                    JSONArray array = j.getJSONArray("path");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONArray xyArray = array.getJSONArray(i);
-                        double x = xyArray.getDouble(0);
-                        double y = xyArray.getDouble(1);
+                    String color = action.getString("color");
+                    JSONArray points = action.getJSONArray("path");
+                    for (int i = 0; i < points.length(); i++) {
+                        JSONArray point = points.getJSONArray(i);
+                        double x = point.getDouble(0);
+                        double y = point.getDouble(1);
                         Bundle bundle = new Bundle();
                         bundle.putFloat("x", (float) x);
                         bundle.putFloat("y", (float) y);
                         bundle.putInt("j", i);
-                        bundle.putInt("l", array.length());
+                        bundle.putInt("l", points.length());
                         bundle.putString("color", color);
                         sendWhatWithBundle(1, bundle);
                     }
@@ -742,17 +740,17 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                     sendWhat(4);
                     break;
                 case 4:
-                    String viewUrl = j.getString("bg");
-                    if (!viewUrl.equals(currentBackground)) {
-                        if (!TextUtils.isEmpty(viewUrl)) {
-                            loadRemoteFile(viewUrl, false);
+                    String backgroundUrl = action.getString("bg");
+                    if (!backgroundUrl.equals(currentBackground)) {
+                        if (!TextUtils.isEmpty(backgroundUrl)) {
+                            loadRemoteFile(backgroundUrl, false);
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString("path", null);
                             bundle.putBoolean("updata", false);
                             sendWhatWithBundle(6, bundle);
                         }
-                        currentBackground = viewUrl;
+                        currentBackground = backgroundUrl;
                     }
                     break;
                 default:
@@ -764,10 +762,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private void replayEvents(final int pageIndex, final int second) {
         JSONArray operations;
         try {
-            for (Map.Entry<Integer, JSONArray> stringStringEntry : pageActions[pageIndex].entrySet()) {
-                Map.Entry mapentry = (Map.Entry) stringStringEntry;
-                int timeStamp = (int) mapentry.getKey();
-                operations = (JSONArray) mapentry.getValue();
+            for (Map.Entry<Integer, JSONArray> entry : pageActions[pageIndex].entrySet()) {
+                int timeStamp = entry.getKey();
+                operations = entry.getValue();
                 if (timeStamp < second) {
                     applyActions(operations);
                 } else {
@@ -875,8 +872,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             try {
                 while (mediaPlayer != null && !stopped && playbackThread == Thread.currentThread()) {
                     Bundle bundle = new Bundle();
-                    int mediaPosition = mediaPlayer.getCurrentPosition();
-                    bundle.putInt("position", mediaPosition);
+                    bundle.putInt("position", mediaPlayer.getCurrentPosition());
                     sendWhatWithBundle(0, bundle);
                     Thread.sleep(1000);
                 }
@@ -974,9 +970,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     public void loadRemoteFile(String url, boolean needClear) {
         new Thread(() -> {
             DownloadUtils.download(url);
-            String newName = "/mnt/sdcard/ClassroomApp/Lessons/" + MD5Utils.string2md5(url) + (url.endsWith(".pdf") ? ".pdf" : ".png");
+            String path = "/mnt/sdcard/ClassroomApp/Lessons/" + MD5Utils.string2md5(url) + (url.endsWith(".pdf") ? ".pdf" : ".png");
             Bundle bundle = new Bundle();
-            bundle.putString("path", newName);
+            bundle.putString("path", path);
             bundle.putBoolean("updata", needClear);
             sendWhatWithBundle(6, bundle);
         }).start();
