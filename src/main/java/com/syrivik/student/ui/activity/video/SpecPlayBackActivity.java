@@ -112,13 +112,13 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private TextView minSpeed;
     private TextView normalSpeed;
     private TextView mediumSpeed;
-    private TextView bigSpeeed;
+    private TextView bigSpeed;
     private TextView maxSpeed;
     private ProgressBar progressBar;
     private ImageView videoGone,videoClose;
     private VideoView localVideoView;
-    private AdapterComment adapterComment;
-    private ListView mListView;
+    private AdapterComment commentAdapter;
+    private ListView commentList;
 
     private PaletteView paletteView;//画图
 
@@ -134,11 +134,11 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private LinearLayout speedMenu;
     private TextView doublePlay;
     private ActivityHandler mActivityHandler;
-    private RelativeLayout topUpLayout;
+    private RelativeLayout topLayout;
     private RelativeLayout bottomLayout;
     private RelativeLayout chatLayout;
     private RelativeLayout chatRoom;
-    private Button back;
+    private Button backButton;
     private ImageView loadingImageView;
     private TextView loadingTextView;
     private TextView teacherName;
@@ -191,45 +191,45 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         initVideoLayout();
 
         // 接下来设置画板的参数
-        PaletteView.setCanvasParams((int)(((double)screenWidth)*0.8), screenHeight,videoWidth,videoHeight,2);
+        PaletteView.setCanvasParams((int)(screenWidth*0.8), screenHeight,videoWidth,videoHeight,2);
 
     }
 
 
 
     private void assignViews() {
-        topUpLayout = (RelativeLayout) findViewById(R.id.top_video_view);
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottom_video_view);
-        chatLayout = (RelativeLayout) findViewById(R.id.chat_video_view);
-        back = (Button) findViewById(R.id.my_back_button);
-        loadingImageView = (ImageView) findViewById(R.id.whiteboard_loading);
-        loadingTextView = (TextView) findViewById(R.id.loading_text);
-        backgroundImage = (ImageView) findViewById(R.id.background);
-        paletteView = (PaletteView) findViewById(R.id.paletteView);
+        topLayout = findViewById(R.id.top_video_view);
+        bottomLayout = findViewById(R.id.bottom_video_view);
+        chatLayout = findViewById(R.id.chat_video_view);
+        backButton = findViewById(R.id.my_back_button);
+        loadingImageView = findViewById(R.id.whiteboard_loading);
+        loadingTextView = findViewById(R.id.loading_text);
+        backgroundImage = findViewById(R.id.background);
+        paletteView = findViewById(R.id.paletteView);
         paletteView.setMode(PaletteView.DrawMode.DRAW);
-        chatRoom = (RelativeLayout) findViewById(R.id.chat_room);
+        chatRoom = findViewById(R.id.chat_room);
 
-        teacherName = (TextView) findViewById(R.id.teacher_name);
-        courseTitle = (TextView) findViewById(R.id.coures_title);
-        closeTeacherVideo = (ImageView) findViewById(R.id.close_teacher_video);
-        doublePlay = (TextView) findViewById(R.id.double_speed_play);
-        minSpeed= (TextView) findViewById(R.id.min_speed);
-        normalSpeed = (TextView) findViewById(R.id.normal_speed);
+        teacherName = findViewById(R.id.teacher_name);
+        courseTitle = findViewById(R.id.coures_title);
+        closeTeacherVideo = findViewById(R.id.close_teacher_video);
+        doublePlay = findViewById(R.id.double_speed_play);
+        minSpeed= findViewById(R.id.min_speed);
+        normalSpeed = findViewById(R.id.normal_speed);
 
-        mediumSpeed= (TextView) findViewById(R.id.medium_speed);
-        bigSpeeed = (TextView) findViewById(R.id.big_speed);
-        maxSpeed= (TextView) findViewById(R.id.max_speed);
+        mediumSpeed= findViewById(R.id.medium_speed);
+        bigSpeed = findViewById(R.id.big_speed);
+        maxSpeed= findViewById(R.id.max_speed);
 
-        progressBar= (ProgressBar) findViewById(R.id.video_progress);
-        videoGone=(ImageView)findViewById(R.id.video_gone);
-        videoClose=(ImageView)findViewById(R.id.video_close);
+        progressBar= findViewById(R.id.video_progress);
+        videoGone=findViewById(R.id.video_gone);
+        videoClose=findViewById(R.id.video_close);
 
-        mListView= (ListView) findViewById(R.id.comment_list);
+        commentList= findViewById(R.id.comment_list);
         playPauseController=findViewById(R.id.bt_player);
         totalTime=findViewById(R.id.my_total_time);
         playerTime=findViewById(R.id.my_player_time);
         seekBar=findViewById(R.id.seekbar);
-        localVideoView = (VideoView) findViewById(R.id.local_video_view_container);
+        localVideoView = findViewById(R.id.local_video_view_container);
         pdfView=findViewById(R.id.pdfview);
 
         loadingProgressBar=findViewById(R.id.progressBar);
@@ -238,13 +238,13 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setListener() {
-        back.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         closeTeacherVideo.setOnClickListener(this);
         doublePlay.setOnClickListener(this);
         minSpeed.setOnClickListener(this);
         normalSpeed.setOnClickListener(this);
         mediumSpeed.setOnClickListener(this);
-        bigSpeeed.setOnClickListener(this);
+        bigSpeed.setOnClickListener(this);
         maxSpeed.setOnClickListener(this);
         playPauseController.setOnClickListener(this);
 
@@ -282,7 +282,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     }
 
-    private void stopTheImageGif() {
+    private void hideLoading() {
         loadingImageView.setVisibility(View.GONE);
         loadingTextView.setVisibility(View.GONE);
     }
@@ -291,10 +291,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     private void initCommentList() {
 
-        adapterComment = new AdapterComment(getApplicationContext(), commentCards);
-        mListView.setAdapter(adapterComment);
+        commentAdapter = new AdapterComment(getApplicationContext(), commentCards);
+        commentList.setAdapter(commentAdapter);
         headerView = getLayoutInflater().inflate(R.layout.view_more, null);
-        mListView.addHeaderView(headerView);
+        commentList.addHeaderView(headerView);
     }
 
 
@@ -305,21 +305,16 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * 120 is not greater than 120, so width is the limit: 1920 wide by 1920/16*9 = 1080 high.
      */
     private void initChatLayout(){
-        int lheight = screenHeight;
         //判断长宽比的情况，确定给什么值定宽或者定高。
-        if (((double)screenWidth)*0.8 / 16 > lheight / 9) {
+        if (screenWidth*0.8 / 16 > screenHeight / 9) {
             //比例16：9
             videoWidth = screenHeight / 9 * 16;
             videoHeight = screenHeight;
-            int width = screenHeight / 9 * 16;
-            int height = screenHeight;
-            chatLayoutParams = new RelativeLayout.LayoutParams(width, height);
+            chatLayoutParams = new RelativeLayout.LayoutParams(screenHeight / 9 * 16, screenHeight);
         } else {
-            videoHeight = (int) (((double)screenWidth)*0.8 / 16 * 9);
-            videoWidth = (int) (((double)screenWidth)*0.8);
-            int width = screenWidth;
-            int height = screenWidth;
-            chatLayoutParams = new RelativeLayout.LayoutParams((int)(((double)width)*0.8), (int)(((double)height)*0.8 / 16 * 9));
+            videoHeight = (int) (screenWidth*0.8 / 16 * 9);
+            videoWidth = (int) (screenWidth*0.8);
+            chatLayoutParams = new RelativeLayout.LayoutParams((int)(screenWidth*0.8), (int)(screenWidth*0.8 / 16 * 9));
         }
         chatLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         chatLayout.setLayoutParams(chatLayoutParams);//设置参数
@@ -329,17 +324,17 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
         // The chat room takes the remaining 20% of the width, pinned to the right edge, at full
         // height.
-        RelativeLayout.LayoutParams myloyout = new RelativeLayout.LayoutParams((int)(((double)screenWidth)*0.2),screenHeight);
+        RelativeLayout.LayoutParams chatRoomParams = new RelativeLayout.LayoutParams((int)(screenWidth*0.2),screenHeight);
 
-        myloyout.addRule(RelativeLayout.ALIGN_PARENT_END);
+        chatRoomParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
-        chatRoom.setLayoutParams(myloyout);
+        chatRoom.setLayoutParams(chatRoomParams);
     }
 
     private void initVideoLayout(){
         // The teacher video is 20% of the screen width at 4:3, so a 2400 px wide screen gives
         // 480x360.
-        videoLayoutParams = new RelativeLayout.LayoutParams((int)(((double)screenWidth)*0.2), (int) (((double)screenWidth)*0.2 / 4 * 3));
+        videoLayoutParams = new RelativeLayout.LayoutParams((int)(screenWidth*0.2), (int) (screenWidth*0.2 / 4 * 3));
 
         videoLayoutParams.topMargin = 70;
         localVideoView.setLayoutParams(videoLayoutParams);
@@ -406,9 +401,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
 
 
-    private String requestData(String classdata) {
+    private String requestData(String classData) {
         OkHttpClient client = new OkHttpClient();
-        client.newCall(buildRequest(classdata)).enqueue(new Callback() {
+        client.newCall(buildRequest(classData)).enqueue(new Callback() {
 
 
             @Override
@@ -442,10 +437,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         return null;
     }
 
-    private Request buildRequest(String classdata) {
+    private Request buildRequest(String classData) {
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("request", classdata)
+                .addFormDataPart("request", classData)
                 .build();
         return new Request.Builder()
                 .url("https://tutoring.example/api/index.php")
@@ -456,16 +451,16 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
 
     private void parseResult(String data) throws JSONException {
-            JSONObject jsonObject1 = new JSONObject(data);
-            JSONObject jsonObject2 = jsonObject1.getJSONObject("result");
-            courseName = jsonObject2.optString("title");
-            teacherNick = jsonObject2.optString("teacherNick");
-            traceUrl = jsonObject2.getString("trace");
-            audioUrl = jsonObject2.getString("audio");
-            timeOffset = jsonObject2.getInt("timeOffset");
+            JSONObject root = new JSONObject(data);
+            JSONObject result = root.getJSONObject("result");
+            courseName = result.optString("title");
+            teacherNick = result.optString("teacherNick");
+            traceUrl = result.getString("trace");
+            audioUrl = result.getString("audio");
+            timeOffset = result.getInt("timeOffset");
             // The video address is the audio address with its last character replaced by "4", so
             // "a.mp3" becomes "a.mp4". audioUrl must be non-empty for substring to work.
-            videoUrl = (audioUrl.substring(0, audioUrl.length()-1) + "4");
+            videoUrl = audioUrl.substring(0, audioUrl.length()-1) + "4";
             //先把起始时间映射到第0页
             timePage.put(timeOffset,0);
 
@@ -499,7 +494,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void onVideoPrepared() {
-        stopTheImageGif();
+        hideLoading();
         mediaPlayer.start();
 
         localVideoView.setVideoURI(Uri.parse(videoUrl));
@@ -563,46 +558,46 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
 
-            SpecPlayBackActivity act = activityRef.get();
+            SpecPlayBackActivity activity = activityRef.get();
 
             switch (msg.what) {
                 //根据消息类型分发到对应的方法
                 case 0:
-                    act.handleProgressMessage(msg);
+                    activity.handleProgressMessage(msg);
                     break;
                 case 1:
-                    act.drawPoint(msg);
+                    activity.drawPoint(msg);
                     break;
                 case 2:
-                    act.redoBoard();
+                    activity.redoBoard();
                     break;
                 case 3:
-                    act.undoBoard();
+                    activity.undoBoard();
                     break;
                 case 4:
-                    act.clearBoard();
+                    activity.clearBoard();
                     break;
                 case 6:
-                    act.handleBackgroundMessage(msg);
+                    activity.handleBackgroundMessage(msg);
                     break;
                 case 7:
-                    act.selectSpeed0_8x();
+                    activity.selectSpeed0_8x();
                     break;
                 case 8:
-                    act.selectSpeed1x();
+                    activity.selectSpeed1x();
                     break;
                 case 9:
-                    act.selectSpeed1_25x();
+                    activity.selectSpeed1_25x();
                     break;
                 case 10:
-                    act.selectSpeed1_5x();
+                    activity.selectSpeed1_5x();
                     break;
                 case 11:
-                    act.selectSpeed2x();
+                    activity.selectSpeed2x();
                     break;
                 case 12:
-                    act.courseTitle.setText(act.courseName);
-                    act.teacherName.setText(act.teacherNick);
+                    activity.courseTitle.setText(activity.courseName);
+                    activity.teacherName.setText(activity.teacherNick);
                     break;
                 default:
                     break;
@@ -638,8 +633,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * redo and clear records go to the current page, and page records switch the current page.
      * Chat and camera records go to chatTimeLines, which is shared by all pages.
      */
-    private void parseRecords(String classes) throws JSONException {
-            String unGzipStr = ZipUtils.decompressForGzip(classes);
+    private void parseRecords(String trace) throws JSONException {
+            String unGzipStr = ZipUtils.decompressForGzip(trace);
             if (unGzipStr == null) {
                 return;
             }
@@ -694,11 +689,11 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     //与下一条记录的时间戳不同时，把翻页记录追加到该页
     private void addRecordIfTimeChanged(JSONObject cur, JSONObject next) throws JSONException {
-        Integer left = cur.getInt("page");
+        Integer page = cur.getInt("page");
         Integer curTime = cur.getInt("timestamp");
-        Integer dest = next.getInt("timestamp");
-        if (!curTime.equals(dest)) {
-            appendPageRecord(left,String.valueOf(cur));
+        Integer nextTime = next.getInt("timestamp");
+        if (!curTime.equals(nextTime)) {
+            appendPageRecord(page,String.valueOf(cur));
         }
     }
 
@@ -732,22 +727,21 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private void downloadImage() throws Exception {
         String url = imageUrls.get(imageIndex);
 
-        String where = File.separator + "mnt" + File.separator + "sdcard" + File.separator +
+        String dir = File.separator + "mnt" + File.separator + "sdcard" + File.separator +
                 "ClassroomApp" + File.separator + "Lessons" + File.separator;
-        String end = ".pdf";
+        String extension = ".pdf";
         if(!url.endsWith(".pdf")) {
-            end = ".png";
+            extension = ".png";
         }
-        String imageName = where + MD5Utils.string2md5(url) + end;
+        String imageName = dir + MD5Utils.string2md5(url) + extension;
 
-        File pdfFile = new File(imageName);
-        if (!pdfFile.exists()) {
-            URL imageurl = new URL(url);
+        File file = new File(imageName);
+        if (!file.exists()) {
             //创建一个连接
-            URLConnection ucon = imageurl.openConnection();
-            ucon.setConnectTimeout(10000);
+            URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
             //得到输入流
-            InputStream is = ucon.getInputStream();
+            InputStream is = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
             //构建一个文件输出流
@@ -788,13 +782,13 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
             if (chatTimeLines.containsKey(time)) {
 
-                JSONArray js = chatTimeLines.get(time);
-                js.put(curJson);
-                chatTimeLines.put(time, js);
+                JSONArray events = chatTimeLines.get(time);
+                events.put(curJson);
+                chatTimeLines.put(time, events);
             } else {
-                JSONArray jsarr = new JSONArray();
-                jsarr.put(curJson);
-                chatTimeLines.put(time, jsarr);
+                JSONArray events = new JSONArray();
+                events.put(curJson);
+                chatTimeLines.put(time, events);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -820,33 +814,33 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                     timePage.put(time, i);
                 }
                 if (timeLines[i].containsKey(time)) {
-                    JSONArray js = timeLines[i].get(time);
-                    js.put(curJson);
-                    timeLines[i].put(time, js);
+                    JSONArray events = timeLines[i].get(time);
+                    events.put(curJson);
+                    timeLines[i].put(time, events);
                 } else {
-                    JSONArray jsarr = new JSONArray();
-                    jsarr.put(curJson);
-                    timeLines[i].put(time, jsarr);
+                    JSONArray events = new JSONArray();
+                    events.put(curJson);
+                    timeLines[i].put(time, events);
                 }
             }
         }
     }
 
     private void appendDrawRecord(String record) {
-        StringBuilder newStu=pages.get(currentPage);
-        newStu.append("\n");
-        newStu.append(record);
-        pages.set(currentPage,newStu );
+        StringBuilder pageRecords=pages.get(currentPage);
+        pageRecords.append("\n");
+        pageRecords.append(record);
+        pages.set(currentPage,pageRecords );
     }
 
     private void appendPageRecord(int page,String record) {
         // Later draw records go to the page named in this record. That page must already exist
         // from an earlier insert.
         currentPage = page;
-        StringBuilder newStu=pages.get(currentPage);
-        newStu.append("\n");
-        newStu.append(record);
-        pages.set(currentPage, newStu);
+        StringBuilder pageRecords=pages.get(currentPage);
+        pageRecords.append("\n");
+        pageRecords.append(record);
+        pages.set(currentPage, pageRecords);
     }
     /**
      * Returns the page of the last entry whose time is not after the given time. sortedPageTimes
@@ -902,14 +896,14 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         maxSpeed.setTextColor(SELECTED_COLOR);
         normalSpeed.setTextColor(NORMAL_COLOR);
         mediumSpeed.setTextColor(NORMAL_COLOR);
-        bigSpeeed.setTextColor(NORMAL_COLOR);
+        bigSpeed.setTextColor(NORMAL_COLOR);
         minSpeed.setTextColor(NORMAL_COLOR);
         speedMenu.setVisibility(View.GONE);
     }
 
     private void selectSpeed1_5x() {
         doublePlay.setText("1.5x");
-        bigSpeeed.setTextColor(SELECTED_COLOR);
+        bigSpeed.setTextColor(SELECTED_COLOR);
         normalSpeed.setTextColor(NORMAL_COLOR);
         mediumSpeed.setTextColor(NORMAL_COLOR);
         minSpeed.setTextColor(NORMAL_COLOR);
@@ -922,7 +916,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         mediumSpeed.setTextColor(SELECTED_COLOR);
         normalSpeed.setTextColor(NORMAL_COLOR);
         minSpeed.setTextColor(NORMAL_COLOR);
-        bigSpeeed.setTextColor(NORMAL_COLOR);
+        bigSpeed.setTextColor(NORMAL_COLOR);
         maxSpeed.setTextColor(NORMAL_COLOR);
         speedMenu.setVisibility(View.GONE);
     }
@@ -932,7 +926,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         normalSpeed.setTextColor(SELECTED_COLOR);
         minSpeed.setTextColor(NORMAL_COLOR);
         mediumSpeed.setTextColor(NORMAL_COLOR);
-        bigSpeeed.setTextColor(NORMAL_COLOR);
+        bigSpeed.setTextColor(NORMAL_COLOR);
         maxSpeed.setTextColor(NORMAL_COLOR);
         speedMenu.setVisibility(View.GONE);
     }
@@ -942,7 +936,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         minSpeed.setTextColor(SELECTED_COLOR);
         normalSpeed.setTextColor(NORMAL_COLOR);
         mediumSpeed.setTextColor(NORMAL_COLOR);
-        bigSpeeed.setTextColor(NORMAL_COLOR);
+        bigSpeed.setTextColor(NORMAL_COLOR);
         maxSpeed.setTextColor(NORMAL_COLOR);
         speedMenu.setVisibility(View.GONE);
     }
@@ -979,10 +973,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private void drawPoint(Message msg) {
         float x = msg.getData().getFloat("x");
         float y = msg.getData().getFloat("y");
-        int j = msg.getData().getInt("j");
-        int l = msg.getData().getInt("l");
-        String myColor = msg.getData().getString("color");
-        paletteView.replayPoint(x, y, j, l, myColor);
+        int index = msg.getData().getInt("j");
+        int count = msg.getData().getInt("l");
+        String color = msg.getData().getString("color");
+        paletteView.replayPoint(x, y, index, count, color);
         paletteView.invalidate();
     }
     private int lastPosition = 0;
@@ -993,7 +987,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      */
     private void handleProgressMessage(Message msg) {
 
-        int position = (int) msg.getData().getInt("position");
+        int position = msg.getData().getInt("position");
         if(localVideoView.isPlaying()){
             progressBar.setVisibility(View.GONE);
             localVideoView.seekTo(position);
@@ -1082,13 +1076,13 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
             // 处理 (lastTime, time] 区间内的聊天和老师视频状态事件
             for (Map.Entry<Integer, JSONArray> mapping : chatTimeLines.entrySet()) {
-            JSONArray JSAll = mapping.getValue();
-            int tmp=mapping.getKey();
+            JSONArray events = mapping.getValue();
+            int eventTime=mapping.getKey();
             // Chat and camera events fire only once, in the window (lastTime, time]. After a
             // backward seek, lastTime is above time, so nothing in this loop fires.
-            if (tmp <= time && tmp > lastTime) {
-                    for (int j=0;j<JSAll.length();j++) {
-                        JSONObject jsonObject = JSAll.getJSONObject(j);
+            if (eventTime <= time && eventTime > lastTime) {
+                    for (int j=0;j<events.length();j++) {
+                        JSONObject jsonObject = events.getJSONObject(j);
                         switch (jsonObject.getString("type")) {
                             case "chat":
                                 String nickname = jsonObject.getString("nick");
@@ -1120,10 +1114,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
       // Applies the page's events in (lastTime, time], in trace order, on top of the board; after a
       // wipe above, every event of the page up to the current second.
       for (Map.Entry<Integer, JSONArray> mapping : timeLines[page].entrySet()) {
-            JSONArray kv = mapping.getValue();
-            int tmp=mapping.getKey();
-        if (tmp <= time && tmp > since) {
-               applyEvents(kv);
+            JSONArray events = mapping.getValue();
+            int eventTime=mapping.getKey();
+        if (eventTime <= time && eventTime > since) {
+               applyEvents(events);
        }
       }
 
@@ -1136,26 +1130,26 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * leave the list as it is.
      */
     private void addChatComment(String nickname, String content, String studentId, String teacherId) {
-        mListView.removeHeaderView(headerView);
+        commentList.removeHeaderView(headerView);
         CommentCard card = new CommentCard();
         card.setName(nickname + "：");
         card.setContent(content);
         card.setStudentId(studentId);
         card.setTeacherId(teacherId);
-        adapterComment.addComment(card);
+        commentAdapter.addComment(card);
     }
     /**
      * Strokes, undo, redo and clear are posted to the handler rather than applied here. The board
      * changes in queue order, after this pass has returned.
      */
-    private void applyEvents(JSONArray kv) throws JSONException {
-        for (int i = 0; i < kv.length(); i++) {
-            JSONObject e = (JSONObject) kv.get(i);
-            switch (e.getString("type")) {
+    private void applyEvents(JSONArray events) throws JSONException {
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = (JSONObject) events.get(i);
+            switch (event.getString("type")) {
 
                 case "draw":
                     // 老师画图
-                    drawStroke(e);
+                    drawStroke(event);
 
                     break;
                 case "redo":
@@ -1170,7 +1164,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
       
                 case "insert":
                     //切换背景
-                    setBackground(e);
+                    setBackground(event);
                     break;
                 default:
                     //如果匹配不到，就啥也不执行
@@ -1182,22 +1176,21 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * The background is reloaded only when the bg value changes. An empty bg sends a null path,
      * which showBackground turns into a white board.
      */
-    private void setBackground(JSONObject e) throws JSONException {
-    String view = e.getString("bg");
-    if (!view.equals(lastBackgroundUrl)) {
-        if (!TextUtils.isEmpty(view)) {
-            loadBackground(view, false);
+    private void setBackground(JSONObject event) throws JSONException {
+    String backgroundUrl = event.getString("bg");
+    if (!backgroundUrl.equals(lastBackgroundUrl)) {
+        if (!TextUtils.isEmpty(backgroundUrl)) {
+            loadBackground(backgroundUrl, false);
         } else {
             Bundle bundle = new Bundle();
-            String ndddd=null;
-            bundle.putString("path",ndddd );
+            bundle.putString("path", null);
             bundle.putBoolean("updata", false);
             Message msg = new Message();
             msg.what = 6;
             msg.setData(bundle);
          mActivityHandler.sendMessage(msg);
         }
-        lastBackgroundUrl = view;
+        lastBackgroundUrl = backgroundUrl;
     }
 }
 
@@ -1223,9 +1216,9 @@ private void sendRedoMessage() {
  * Sends one message per point. It carries the point's index j and the stroke length l so the board
  * can tell where a stroke starts and ends. Each point is an [x, y] array.
  */
-private void drawStroke(JSONObject e) throws JSONException {
-    String color = e.getString("color");
-    JSONArray strokeArr = e.getJSONArray("path");
+private void drawStroke(JSONObject event) throws JSONException {
+    String color = event.getString("color");
+    JSONArray strokeArr = event.getJSONArray("path");
     for (int j = 0; j < strokeArr.length(); j++) {
         JSONArray point = strokeArr.getJSONArray(j);
         double px = point.getDouble(0);
@@ -1248,9 +1241,9 @@ private void drawStroke(JSONObject e) throws JSONException {
         try {
             for (Map.Entry<Integer, JSONArray> mapping : timeLines[page].entrySet()) {
                 Integer time = mapping.getKey();
-                JSONArray kv = mapping.getValue();
+                JSONArray events = mapping.getValue();
                 if (time < currentTime) {
-                    applyEvents(kv);
+                    applyEvents(events);
                 } else {
                     break;
                 }
@@ -1300,7 +1293,7 @@ private void drawStroke(JSONObject e) throws JSONException {
      * colours update.
      */
     private void setPlaybackSpeed(float speed, int what) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
         }
         Bundle bundle = new Bundle();
@@ -1315,12 +1308,12 @@ private void drawStroke(JSONObject e) throws JSONException {
      * hidden.
      */
     private void showDoubleSpeedMenu() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             speedMenu.setVisibility(View.VISIBLE);
         } else {
             showToast("您的手机版本过低，暂时不支持倍速播放哦！");
         }
-        topUpLayout.setVisibility(View.GONE);
+        topLayout.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.GONE);
     }
 
@@ -1357,7 +1350,7 @@ private void drawStroke(JSONObject e) throws JSONException {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 bottomLayout.setVisibility(bottomLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 speedMenu.setVisibility(View.GONE);
-                topUpLayout.setVisibility(topUpLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                topLayout.setVisibility(topLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 if(countDownTimer!=null){
                     countDownTimer.cancel();
                 }
@@ -1391,7 +1384,7 @@ private void drawStroke(JSONObject e) throws JSONException {
                 @Override
                 public void onFinish() {
                     bottomLayout.setVisibility(View.GONE);
-                    topUpLayout.setVisibility(View.GONE);
+                    topLayout.setVisibility(View.GONE);
                 }
             };
             countDownTimer.start();
@@ -1410,21 +1403,21 @@ private void drawStroke(JSONObject e) throws JSONException {
         return false;
     }
     // 下载背景图片或pdf，完成后通知显示
-    public void loadBackground(String url, boolean isWho) {
+    public void loadBackground(String url, boolean needClear) {
         new Thread(() -> {
             DownloadUtils.download(url);
-            String where = File.separator + "mnt" + File.separator + "sdcard" + File.separator +
+            String dir = File.separator + "mnt" + File.separator + "sdcard" + File.separator +
                     "ClassroomApp" + File.separator + "Lessons" + File.separator;
-            String end = ".pdf";
+            String extension = ".pdf";
             if(!url.endsWith(".pdf")) {
-                end = ".png";
+                extension = ".png";
             }
             // Must build the name exactly as downloadImage does, or showBackground gets a path
             // that was never written.
-            String imageName = where + MD5Utils.string2md5(url) + end;
+            String imageName = dir + MD5Utils.string2md5(url) + extension;
             Bundle bundle = new Bundle();
             bundle.putString("path",imageName );
-            bundle.putBoolean("updata", isWho);
+            bundle.putBoolean("updata", needClear);
             Message msg = new Message();
             msg.what = 6;
             msg.setData(bundle);
