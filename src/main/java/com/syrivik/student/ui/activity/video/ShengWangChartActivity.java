@@ -71,7 +71,7 @@ public class ShengWangChartActivity extends Activity {
      */
     private void initWebView() {
         String url = getIntent().getStringExtra("url");
-        webView = (CustomWebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setUseWideViewPort(true); //将图片调整到适合webView 的大小
         webView.getSettings().setBlockNetworkImage(true);
