@@ -7,6 +7,7 @@ import com.syrivik.student.R
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.Fragment
 import com.syrivik.student.base.ToolbarActivity
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.model.UerLogin.UserInfo
 import com.syrivik.student.model.UerLogin.UserResult
 import com.syrivik.student.model.card.account.UserCard
@@ -91,8 +92,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
     private fun checkPrivacy() {
         // The privacy agreement is sent only when it is signed. Its result or error
         // is only logged.
-        val signPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
-        when (signPrivacy) {
+        when (PersistTool.getBoolean(Constant.IS_SIGN_PRIVACY, false)) {
             true -> {
                 MyApp.zdApi.signPrivacy().subscribe(
                     { Log.d("MainActivity", it.rspCd) },

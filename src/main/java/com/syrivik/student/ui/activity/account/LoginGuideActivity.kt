@@ -95,9 +95,9 @@ class LoginGuideActivity : ToolbarActivity() {
                 // registration.
                 when {
                     it.isRegistered && it.isHasPassword -> startActivity<AccountActivity>(
-                        "IS_MSG_LOGIN" to false
+                        AccountActivity.MSG_LOGIN_EXTRA to false
                     )
-                    it.isRegistered -> startActivity<AccountActivity>("IS_MSG_LOGIN" to true)
+                    it.isRegistered -> startActivity<AccountActivity>(AccountActivity.MSG_LOGIN_EXTRA to true)
                     else -> startActivity<RegisterActivity>()
                 }
             } ?: Toast.makeText(this, "用户信息查询失败,请重试", Toast.LENGTH_SHORT)

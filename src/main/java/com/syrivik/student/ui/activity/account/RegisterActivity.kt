@@ -7,6 +7,7 @@ import com.syrivik.student.LoginSuccessEvent
 import com.syrivik.student.R
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.ToolbarActivity
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.model.UerLogin.UserInfo
 import com.syrivik.student.model.api.account.RegisterModel
 import com.syrivik.student.model.card.account.UserCard
@@ -169,7 +170,7 @@ class RegisterActivity : ToolbarActivity() {
     private fun signPrivacy() {
         // The agreement is reported only when the stored flag is set. The result is only logged,
         // so a failure never blocks the successful login.
-        val isSignPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
+        val isSignPrivacy = PersistTool.getBoolean(Constant.IS_SIGN_PRIVACY, false)
         if (isSignPrivacy) {
             MyApp.zdApi.signPrivacy().subscribe({
                 Log.d("MainActivity", it.rspCd)

@@ -16,6 +16,7 @@ import com.tencent.smtt.sdk.WebViewClient
 import com.syrivik.student.R
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.ToolbarActivity
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.model.card.privacy.PrivacyCard
 import com.syrivik.student.ui.fragment.dialog.DialogPrivacyFragment
 import com.syrivik.student.utils.PersistTool
@@ -81,7 +82,7 @@ class PrivacyActivity : ToolbarActivity() {
         webView.loadUrl(card.url)
         mPrivacyUrl = card.url
         // Arguments are set before the dialog is added, so it can read the content when shown.
-        bundle.putString("PRIVACY_CONTENT", card.content)
+        bundle.putString(DialogPrivacyFragment.PRIVACY_CONTENT_KEY, card.content)
         mPrivacyFragment.arguments = bundle
         openPrivacyDialog()
     }
@@ -148,7 +149,7 @@ class PrivacyActivity : ToolbarActivity() {
      */
     fun onAgreeClick() {
         view.visibility = View.VISIBLE
-        PersistTool.saveBoolean("IS_SIGN_PRIVACY", true)
+        PersistTool.saveBoolean(Constant.IS_SIGN_PRIVACY, true)
         startActivity<StartActivity>()
         finish()
     }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.syrivik.student.R
 import com.syrivik.student.base.ToolbarActivity
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.ui.activity.MainActivity
 import com.syrivik.student.ui.activity.guide.PrivacyActivity
 import com.syrivik.student.ui.activity.guide.StartActivity
@@ -126,7 +127,7 @@ class PushWebViewActivity : ToolbarActivity() {
      * it.
      */
     private fun openNextScreen() {
-        if (!PersistTool.getBoolean("IS_SIGN_PRIVACY", false)) {
+        if (!PersistTool.getBoolean(Constant.IS_SIGN_PRIVACY, false)) {
             startActivity<PrivacyActivity>()
         } else {
             startActivity<MainActivity>()

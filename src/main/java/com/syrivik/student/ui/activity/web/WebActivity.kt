@@ -623,7 +623,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun updatePsd() {
-            startActivity<ForgetPsdActivity>("IS_UPDATE_PSD" to true)
+            startActivity<ForgetPsdActivity>(ForgetPsdActivity.EXTRA_IS_UPDATE_PSD to true)
         }
 
         /**
