@@ -20,6 +20,7 @@ import com.coorchice.library.SuperTextView
 import com.syrivik.student.R
 import com.syrivik.student.RefreshClassItemInfoEvent
 import com.syrivik.student.base.BaseFragment
+import com.syrivik.student.model.card.BaseCard
 import com.syrivik.student.model.card.BookSubjectItemCard
 import com.syrivik.student.ui.activity.OneToOneActivity
 import com.syrivik.student.ui.activity.ZhuanTiKeActivity
@@ -199,9 +200,9 @@ class MainFragment : BaseFragment(), AnkoLogger {
     private fun getBookSubjectItemInfo() {
         mSubscriptions.add(zdApi.getBookSubjectItemInfo()
             .subscribe({ responseCard ->
-                if (responseCard.rspCd == "10000402") {
+                if (responseCard.rspCd == BaseCard.SESSION_INVALID) {
                     LoginPreferences.clearLoginInfo()
-                } else if (responseCard.rspCd != "TRAN0000") {
+                } else if (responseCard.rspCd != BaseCard.SUCCESS) {
                     Log.e("MainFragment", "首页接口数据请求出错")
                 } else {
                     // The four grid slots are positional: 0 one-to-one, 1 answer, 2 subject, 3
@@ -219,7 +220,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
                     }
                 }
                 // This runs for every successful response, whatever rspCd is, including the
-                // 10000402 and error branches.
+                // SESSION_INVALID and error branches.
                 if (!responseCard.data.isLogin) LoginPreferences.clearLoginInfo()
             }, {
                 Log.d("MainFragment", "首页接口报错" + it.message)

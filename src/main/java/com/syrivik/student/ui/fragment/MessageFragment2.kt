@@ -126,7 +126,7 @@ class MessageFragment2 : BaseFragment() {
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
 
-            if (error.errorCode == -2) {
+            if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 webView.visibility = View.GONE
                 Toast.makeText(requireActivity(), "无网络连接", Toast.LENGTH_SHORT).show()
             }

@@ -48,7 +48,7 @@ public class NoComplateClassFragment extends BaseFragment implements SwipeRefres
     private void getListData(int loadType) {
         zdApi.getMyCourseList(getParams())
                 .subscribe(result -> {
-                    if (result.getCode() == 0) {
+                    if (result.getCode() == STATE_SUCCESS) {
                         if (loadType == 0) {
                             data.clear();
                             data.addAll(result.getResult());

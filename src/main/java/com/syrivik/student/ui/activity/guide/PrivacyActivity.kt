@@ -137,7 +137,7 @@ class PrivacyActivity : ToolbarActivity() {
         webSettings.textSize = WebSettings.TextSize.NORMAL
 
         //  /// 混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
     }

@@ -182,7 +182,7 @@ class PsdLoginFragment : Fragment() {
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? =
-            CubeAnimation.create(1, enter, 400)
+            CubeAnimation.create(CubeAnimation.UP, enter, 400)
 
 
     override fun onAttach(context: Context) {

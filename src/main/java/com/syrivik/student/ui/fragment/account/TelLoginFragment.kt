@@ -15,6 +15,7 @@ import com.syrivik.student.animator.CubeAnimation
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.Fragment
 import com.syrivik.student.login.AccountTrigger
+import com.syrivik.student.model.card.BaseCard
 import com.syrivik.student.ui.activity.account.AccountActivity
 import com.syrivik.student.ui.activity.account.LoginGuideActivity
 import com.syrivik.student.utils.clickOnce
@@ -130,7 +131,7 @@ class TelLoginFragment : Fragment() {
                 .subscribe({
                     // Only this rspCd counts as sent. Any other code or a network error just shows
                     // the failure toast.
-                    if ("TRAN0000" == it.rspCd) {
+                    if (BaseCard.SUCCESS == it.rspCd) {
                         val string = getString(R.string.send_msg_success)
                         Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
                         // Keep the countdown job so onDetach can cancel it.
@@ -207,7 +208,7 @@ class TelLoginFragment : Fragment() {
         MyApp.zdApi
                 .loginByMsg(tel, msg)
                 .subscribe({
-                    if ("TRAN0000" == it.rspCd) {
+                    if (BaseCard.SUCCESS == it.rspCd) {
                         // Throws if a success response carries null data.
                         mActivity.onMsgLoginSuccess(it.data!!)
                     } else {
@@ -289,6 +290,6 @@ class TelLoginFragment : Fragment() {
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        return CubeAnimation.create(1, enter, 400L)
+        return CubeAnimation.create(CubeAnimation.UP, enter, 400L)
     }
 }

@@ -220,9 +220,9 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
     // 开始录音倒计时
     private fun startTimer(): Job {
         return GlobalScope.launch(Dispatchers.Main) {
-            // This literal matches maxRecordTime. Once the count reaches 60000 the loop ends,
-            // after updateTimerUI has run one last time at that value.
-            while (recordTotalTime < 60000) {
+            // Once the count reaches maxRecordTime the loop ends, after updateTimerUI has run one
+            // last time at that value.
+            while (recordTotalTime < maxRecordTime) {
                 recordTotalTime += 1000
                 delay(1000)
                 //获取formatRecordTime之后 刷新ui

@@ -99,7 +99,7 @@ abstract class LoginWebTabFragment(private val route: String) : BaseFragment() {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            if (error.errorCode == -2) {
+            if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 webView.visibility = View.GONE
                 Toast.makeText(requireActivity(), "无网络连接", Toast.LENGTH_SHORT).show()
             }

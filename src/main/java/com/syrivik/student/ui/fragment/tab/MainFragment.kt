@@ -103,7 +103,7 @@ class MainFragment : BaseFragment() {
         ) {
             super.onReceivedError(view, request, error)
 
-            if (error.errorCode == -2) {
+            if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 webView.visibility = View.GONE
                 val toast = Toast.makeText(
                     requireActivity(),

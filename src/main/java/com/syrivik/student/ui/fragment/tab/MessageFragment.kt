@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -87,8 +88,8 @@ class MessageFragment : BaseFragment() {
         val intent = Intent()
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-                intent.putExtra("android.provider.extra.APP_PACKAGE", context?.packageName)
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, context?.packageName)
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
@@ -96,7 +97,7 @@ class MessageFragment : BaseFragment() {
                 intent.putExtra("app_uid", context?.applicationInfo?.uid)
             }
             else -> {
-                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.data = Uri.fromParts("package", context?.packageName, null)
             }
         }
@@ -154,7 +155,7 @@ class MessageFragment : BaseFragment() {
         ) {
             super.onReceivedError(view, request, error)
 
-            if (error.errorCode == -2) {
+            if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 webView.visibility = View.GONE
                 val toast = Toast.makeText(
                     requireActivity(),
