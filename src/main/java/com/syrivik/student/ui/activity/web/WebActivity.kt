@@ -96,9 +96,9 @@ import org.jetbrains.anko.yesButton
 @SuppressLint("SetJavaScriptEnabled", "unchecked", "CheckResult")
 class WebActivity : BaseActivity(), View.OnClickListener {
     // openFileChooser 的文件选择回调
-    private var highSdkChooserCallback: ValueCallback<Uri>? = null
+    private var lowSdkChooserCallback: ValueCallback<Uri>? = null
     // onShowFileChooser 的文件选择回调
-    private var lowSdkChooserCallback: ValueCallback<Array<Uri>>? = null
+    private var highSdkChooserCallback: ValueCallback<Array<Uri>>? = null
     // 页面类型，为1时记录到待跳转url集合
     private var type = 0
     // 网页传入的分享参数
@@ -282,20 +282,20 @@ class WebActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun fileReceiveValue(results: Uri?) {
-        if (highSdkChooserCallback != null) {
-            highSdkChooserCallback?.onReceiveValue(results)
-        } else if (lowSdkChooserCallback != null) {
-            lowSdkChooserCallback?.onReceiveValue(if (results == null) null else arrayOf(results))
+        if (lowSdkChooserCallback != null) {
+            lowSdkChooserCallback?.onReceiveValue(results)
+        } else if (highSdkChooserCallback != null) {
+            highSdkChooserCallback?.onReceiveValue(if (results == null) null else arrayOf(results))
         }
-        highSdkChooserCallback = null
         lowSdkChooserCallback = null
+        highSdkChooserCallback = null
     }
 
     fun setParamsFree() {
-        highSdkChooserCallback?.onReceiveValue(null)
         lowSdkChooserCallback?.onReceiveValue(null)
-        highSdkChooserCallback = null
+        highSdkChooserCallback?.onReceiveValue(null)
         lowSdkChooserCallback = null
+        highSdkChooserCallback = null
     }
 
     //============================================================================================
@@ -441,15 +441,14 @@ class WebActivity : BaseActivity(), View.OnClickListener {
      * 切换横竖屏
      */
     private fun toggleOrientation() {
-        val configuration = getResources();
-        if (configuration.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             //当前竖屏，切换为 横屏
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-            Log.i("ToVmp", "横屏");
+            Log.i("ToVmp", "横屏")
         } else {
             //当前横屏，切换为 竖屏
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-            Log.i("ToVmp", "竖屏");
+            Log.i("ToVmp", "竖屏")
         }
     }
 
@@ -459,13 +458,13 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         when (newConfig.orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 // 设置为竖屏的View
-                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+                window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             }
             Configuration.ORIENTATION_LANDSCAPE ->  {
                 // 设置为横屏的View
-                window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
         }
     }
@@ -564,22 +563,22 @@ class WebActivity : BaseActivity(), View.OnClickListener {
 
         override fun openFileChooser(callback: ValueCallback<Uri>, acceptType: String, capture: String) {
             super.openFileChooser(callback, acceptType, capture)
-            if (highSdkChooserCallback != null) {
-                highSdkChooserCallback?.onReceiveValue(null)
-                highSdkChooserCallback = null
+            if (lowSdkChooserCallback != null) {
+                lowSdkChooserCallback?.onReceiveValue(null)
+                lowSdkChooserCallback = null
             }
-            highSdkChooserCallback = callback
+            lowSdkChooserCallback = callback
             val dialog = ChoosePicFragment()
             dialog.show(supportFragmentManager, "WebActivity")
         }
 
         override fun onShowFileChooser(webView: WebView,
                                        callback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
-            if (lowSdkChooserCallback != null) {
-                lowSdkChooserCallback?.onReceiveValue(null)
-                lowSdkChooserCallback = null
+            if (highSdkChooserCallback != null) {
+                highSdkChooserCallback?.onReceiveValue(null)
+                highSdkChooserCallback = null
             }
-            lowSdkChooserCallback = callback
+            highSdkChooserCallback = callback
             val dialog = ChoosePicFragment()
             dialog.show(supportFragmentManager, "WebActivity")
             return true
@@ -643,14 +642,14 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          */
         @JavascriptInterface
         fun switchTab(tabPage: String, newPage: String) {
-            val i = when (tabPage) {
+            val tabIndex = when (tabPage) {
                 "home" -> 0
                 "myCourse" -> 1
                 "message" -> 2
                 "user" -> 3
                 else -> 0
             }
-            EventBus.getDefault().post(TabPageEvent(i, newPage))
+            EventBus.getDefault().post(TabPageEvent(tabIndex, newPage))
         }
 
         @JavascriptInterface
@@ -700,7 +699,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
         }
 
         private fun buildPlaybackJson(courseStudentId: String): String {
-            return if (courseStudentId.isEmpty()) "" else " { \"id\" : 1, \"method\" : \"Student/Course.playback\", \"params\" : { \"courseStudentId\" :" + courseStudentId.toInt(10) + "} }"
+            return if (courseStudentId.isEmpty()) "" else " { \"id\" : 1, \"method\" : \"Student/Course.playback\", \"params\" : { \"courseStudentId\" :" + courseStudentId.toInt() + "} }"
 
         }
 
@@ -728,10 +727,10 @@ class WebActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        private fun postClassData(classdata: String, type: Int): String {
+        private fun postClassData(classData: String, type: Int): String {
             val okHttpClient = OkHttpClient()
             val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("request", classdata).build()
+                    .addFormDataPart("request", classData).build()
             val request = Request.Builder()
                     .url("https://app.example/api/index.php")
                     .addHeader("SID", UserUtils.getToken())
@@ -741,7 +740,7 @@ class WebActivity : BaseActivity(), View.OnClickListener {
                     .build()
             okHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    Log.d("WebActivity", "fail:e.getLocalizedMessage() = " + e.localizedMessage)
+                    Log.d(TAG, "fail:e.getLocalizedMessage() = " + e.localizedMessage)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -942,9 +941,9 @@ class WebActivity : BaseActivity(), View.OnClickListener {
          * H5 页面登录成功后返回 josn 信息给客户端，客户端保存信息到本地
          */
         @JavascriptInterface
-        fun setUserInfo(infoJsn: String) {
+        fun setUserInfo(infoJson: String) {
             if (!WebViewHelper.isOwnPage(pageUrl)) return
-            val userCard = Gson().fromJson<UserCard>(infoJsn, UserCard::class.java)
+            val userCard = Gson().fromJson<UserCard>(infoJson, UserCard::class.java)
             val userInfo = UserInfo()
             userInfo.value = userCard.info
             LoginPreferences.putUserLogin(userInfo)
@@ -1073,11 +1072,11 @@ class WebActivity : BaseActivity(), View.OnClickListener {
      */
     private fun getUserAgent(): String {
         val sb = StringBuffer()
-        val s = System.getProperty("http.agent")
-        if (s != null) {
+        val agent = System.getProperty("http.agent")
+        if (agent != null) {
             var i = 0
-            while (i < s.length) {
-                val c = s[i]
+            while (i < agent.length) {
+                val c = agent[i]
                 if (c > '\u001F' && c < '\u007F') {
                     sb.append(c)
                 } else {
