@@ -121,12 +121,10 @@ class PsdLoginFragment : Fragment() {
                          mActivity.onPsdLoginSuccess(userResult)
                     } else {
                         //登录错误
-                        val toast = Toast.makeText(requireActivity(), userResult.error.message, Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(requireActivity(), userResult.error.message, Toast.LENGTH_SHORT).show()
                     }
                 }, {
-                    val toast = Toast.makeText(requireActivity(), "登录失败", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(requireActivity(), "登录失败", Toast.LENGTH_SHORT).show()
                 })
     }
 
@@ -147,14 +145,14 @@ class PsdLoginFragment : Fragment() {
      * must change together. Gaining focus hides the error while typing.
      */
     private fun onEtPsdFocus(hasFocus: Boolean) {
-        val etPassword = mEtPsd.text.toString()
+        val psd = mEtPsd.text.toString()
 
         if (!hasFocus) {
             when {
-                etPassword.isEmpty() -> mInputPsd.error = getString(R.string.input_password)
-                etPassword.contains(" ") -> mInputPsd.error = getString(R.string.password_contain_space)
-                etPassword.length < 6 -> mInputPsd.error = getString(R.string.password_less_than_six)
-                !"[^\\u4e00-\\u9fa5]+".toRegex().matches(etPassword) -> mInputPsd.error = getString(R.string.password_contain_chinese)
+                psd.isEmpty() -> mInputPsd.error = getString(R.string.input_password)
+                psd.contains(" ") -> mInputPsd.error = getString(R.string.password_contain_space)
+                psd.length < 6 -> mInputPsd.error = getString(R.string.password_less_than_six)
+                !"[^\\u4e00-\\u9fa5]+".toRegex().matches(psd) -> mInputPsd.error = getString(R.string.password_contain_chinese)
                 else -> mInputPsd.isErrorEnabled = false
             }
         } else {

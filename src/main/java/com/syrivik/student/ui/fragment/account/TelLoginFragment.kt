@@ -51,8 +51,7 @@ class TelLoginFragment : Fragment() {
     private var mMsgJob: Job? = null
     private val mSubscriptions = CompositeSubscription()
 
-    override
-    fun getContentLayoutId(): Int = R.layout.fragment_tel_login
+    override fun getContentLayoutId(): Int = R.layout.fragment_tel_login
 
     override fun initWidget(root: View) {
         super.initWidget(root)
@@ -100,16 +99,14 @@ class TelLoginFragment : Fragment() {
     private fun onSendMsgClick() {
         val tel = mEtTel.text.toString()
         if (tel.isEmpty()) {
-            val string = getString(R.string.tel_not_empty)
-            Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), getString(R.string.tel_not_empty), Toast.LENGTH_SHORT).show()
             return
         }
 
         // A short number gets its own message first. A longer number fails the regex, which needs
         // exactly 11 digits.
         if (tel.length < 11) {
-            val error = getString(R.string.input_eleven_tel_no)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.input_eleven_tel_no))
             return
         }
 
@@ -118,8 +115,7 @@ class TelLoginFragment : Fragment() {
         // The number must match a known prefix plus 8 digits. For example, "13812345678" passes,
         // but "14012345678" fails because 14 allows only 5, 7 or 9 next.
         if (!Regex(regEx).matches(tel)) {
-            val error = getString(R.string.tel_rex_not_match)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.tel_rex_not_match))
             return
         }
 
@@ -132,8 +128,7 @@ class TelLoginFragment : Fragment() {
                     // Only this rspCd counts as sent. Any other code or a network error just shows
                     // the failure toast.
                     if (BaseCard.SUCCESS == it.rspCd) {
-                        val string = getString(R.string.send_msg_success)
-                        Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireActivity(), getString(R.string.send_msg_success), Toast.LENGTH_SHORT).show()
                         // Keep the countdown job so onDetach can cancel it.
                         mMsgJob = sendMsg(mTvMsg)
                         // Code entry is enabled here only after a success rspCd. onLoginClick
@@ -141,12 +136,10 @@ class TelLoginFragment : Fragment() {
                         mEtMsg.isEnabled = true
                         mEtMsg.requestFocus()
                     } else {
-                        val string = getString(R.string.send_msg_fail)
-                        Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireActivity(), getString(R.string.send_msg_fail), Toast.LENGTH_SHORT).show()
                     }
                 }, {
-                    val string = getString(R.string.send_msg_fail)
-                    Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireActivity(), getString(R.string.send_msg_fail), Toast.LENGTH_SHORT).show()
                 }).also { mSubscriptions.add(it) }
     }
 
@@ -154,43 +147,37 @@ class TelLoginFragment : Fragment() {
         val tel = mEtTel.text.toString()
         val msg = mEtMsg.text.toString()
         if (tel.isEmpty()) {
-            val error = getString(R.string.input_tel)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.input_tel))
             return
         }
 
         if (tel.length < 11) {
-            val error = getString(R.string.input_eleven_tel_no)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.input_eleven_tel_no))
             return
         }
 
         //正则
         val regEx = "^(13[0-9]|14[579]|15[0-3,5-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
         if (!Regex(regEx).matches(tel)) {
-            val error = getString(R.string.tel_rex_not_match)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.tel_rex_not_match))
             return
         }
 
         // If the code field is still disabled, no send has succeeded yet, so login is refused
         // before the code is checked.
         if (!mEtMsg.isEnabled) {
-            val string = getString(R.string.click_send_msg)
-            Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), getString(R.string.click_send_msg), Toast.LENGTH_SHORT).show()
             return
         }
 
         if (msg.isEmpty()) {
-            val error = getString(R.string.input_msg)
-            mInputMsg.showError(error)
+            mInputMsg.showError(getString(R.string.input_msg))
             return
         }
 
         // Only a minimum of 4 characters is checked. Longer codes are passed on.
         if (msg.length < 4) {
-            val error = getString(R.string.input_four_code)
-            mInputMsg.showError(error)
+            mInputMsg.showError(getString(R.string.input_four_code))
             return
         }
 
