@@ -65,8 +65,7 @@ class ForgetPsdActivity : ToolbarActivity() {
             Toast.makeText(this, getString(R.string.input_tel), Toast.LENGTH_SHORT).show()
             return
         }
-        val minLength = 11
-        if (tel.length < minLength) {
+        if (tel.length < 11) {
             Toast.makeText(this, getString(R.string.input_eleven_tel_no), Toast.LENGTH_SHORT).show()
             return
         }
@@ -80,7 +79,7 @@ class ForgetPsdActivity : ToolbarActivity() {
         sendMsg()
     }
 
-    private var job: Job? = null
+    private var countdownJob: Job? = null
 
     /**
      * Read once when the activity is constructed. The number from LoginGuideActivity wins;
@@ -89,9 +88,8 @@ class ForgetPsdActivity : ToolbarActivity() {
     private var tel: String? = if (LoginGuideActivity.tel.isEmpty()) {
         //如果tel为空,尝试从本地获取
         //如果登录了，本地存储了用户信息，获取手机号
-        val userInfo = UserUtils.getUserInfo()
         //从用户信息中获取手机号
-        userInfo?.phone
+        UserUtils.getUserInfo()?.phone
     } else LoginGuideActivity.tel
 
     /**
@@ -101,10 +99,10 @@ class ForgetPsdActivity : ToolbarActivity() {
     private fun sendMsg() {
         //发送验证码接口调用
         MyApp.zdApi.sendVerifyCode(tel).subscribe({
-            if (it.isSuccess == true) {
+            if (it.isSuccess) {
                 Toast.makeText(this, getString(R.string.send_msg_success), Toast.LENGTH_SHORT).show()
                 // Keep the countdown job so onDestroy can cancel it.
-                job = sendMsg(tv_msg)
+                countdownJob = sendMsg(tv_msg)
                 // Enabling et_msg also records that a code was sent. It happens only on success,
                 // and onUpdateClick refuses to submit until then.
                 et_msg.isEnabled = true
@@ -165,7 +163,7 @@ class ForgetPsdActivity : ToolbarActivity() {
             return
         }
         //判断中文
-        val chinese = "[^\\u4e00-\\u9fa5]+";
+        val chinese = "[^\\u4e00-\\u9fa5]+"
         if (!chinese.toRegex().matches(psd)) {
             input_psd.error = getString(R.string.password_contain_chinese)
             return
@@ -190,8 +188,7 @@ class ForgetPsdActivity : ToolbarActivity() {
         MyApp.zdApi.updatePassword(model).subscribe({
             if (it.isSuccess) {
 
-                val toast = Toast.makeText(this, if (updatePsdMode) "密码修改成功" else "密码找回成功", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, if (updatePsdMode) "密码修改成功" else "密码找回成功", Toast.LENGTH_SHORT).show()
                 //如果是修改密码模式，则清除登录信息，打开主页
                 if (updatePsdMode) {
                     LoginPreferences.clearLoginInfo()
@@ -215,6 +212,6 @@ class ForgetPsdActivity : ToolbarActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Stops the resend countdown started in sendMsg when the screen goes away.
-        job?.cancel()
+        countdownJob?.cancel()
     }
 }

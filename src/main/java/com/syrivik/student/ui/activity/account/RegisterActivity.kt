@@ -122,8 +122,8 @@ class RegisterActivity : ToolbarActivity() {
     }
 
     private fun register(name: String, password: String,
-                         rCode: String) {
-        val request = RegisterModel(LoginGuideActivity.tel, password, rCode, name = name)
+                         code: String) {
+        val request = RegisterModel(LoginGuideActivity.tel, password, code, name = name)
         if (request.isComplete()) {
             submitRegistration(request)
         } else {
@@ -147,8 +147,7 @@ class RegisterActivity : ToolbarActivity() {
     private fun onRegisterSuccess(card: UserCard) {
         val userInfo = UserInfo()
         userInfo.value = card.info
-        val sid = card.sid
-        onSuccess(userInfo, sid)
+        onSuccess(userInfo, card.sid)
     }
 
     private fun onSuccess(info: UserInfo, sid: String) {
