@@ -48,7 +48,7 @@ class TelLoginFragment : Fragment() {
         mStvLogin = root.findViewById(R.id.stv_login)
         mTvPsdLogin = root.findViewById(R.id.tv_psd_login)
         // The password-login link only shows while the login guide is enabled.
-        mTvPsdLogin.visibility = if (LoginGuideActivity.isGuideEnabled) View.VISIBLE else View.GONE
+        mTvPsdLogin.visibility = if (LoginGuideActivity.hasPassword) View.VISIBLE else View.GONE
     }
 
     override fun initData() {

@@ -21,7 +21,7 @@ class LoginGuideActivity : ToolbarActivity() {
     companion object {
         lateinit var itSelf: Activity
         var tel: String = ""
-        var isGuideEnabled: Boolean = true
+        var hasPassword: Boolean = true
     }
 
     override fun getContentLayoutId(): Int = R.layout.activity_login_guide
@@ -83,11 +83,10 @@ class LoginGuideActivity : ToolbarActivity() {
         // Stored in the companion object before the request so later screens can read the number.
         LoginGuideActivity.tel = tel
         MyApp.zdApi.checkRegisterStatus(tel).subscribe({
-            var registerStatusCard: RegisterStatusCard? =
-                it.data
+            val registerStatusCard: RegisterStatusCard? = it.data
             if (registerStatusCard != null) {
                 // Left unchanged when the response has no data.
-                isGuideEnabled = registerStatusCard.isHasPassword
+                hasPassword = registerStatusCard.isHasPassword
             }
             registerStatusCard?.also {
                 // Branch order matters: a registered number with a password opens password login,
