@@ -22,7 +22,6 @@ import com.syrivik.student.ui.fragment.dialog.DialogPrivacyFragment
 import com.syrivik.student.utils.PersistTool
 import kotlinx.android.synthetic.main.activity_privacy.*
 import org.jetbrains.anko.startActivity
-import rx.functions.Action1
 
 @SuppressLint("CheckResult")
 class PrivacyActivity : ToolbarActivity() {
@@ -58,13 +57,13 @@ class PrivacyActivity : ToolbarActivity() {
     }
 
     private fun getPrivacyInfo() {
-        MyApp.zdApi.getPrivacyInfo().subscribe(Action1 {
+        MyApp.zdApi.getPrivacyInfo().subscribe({
             if (it.isSuccess) {
-                onGetPrivacyInfoSuccess(it.data as PrivacyCard)
+                onGetPrivacyInfoSuccess(it.data)
             } else {
                 Toast.makeText(this@PrivacyActivity, it.rspInf, Toast.LENGTH_SHORT).show()
             }
-        }, Action1 {
+        }, {
             onGetPrivacyInfoFailed()
         })
     }
@@ -74,8 +73,7 @@ class PrivacyActivity : ToolbarActivity() {
      */
     private fun onGetPrivacyInfoFailed() {
         openPrivacyDialog()
-        val url = "https://tutor.example/h5/stu.html#/privacyProtocol"
-        webView.loadUrl(url)
+        webView.loadUrl("https://tutor.example/h5/stu.html#/privacyProtocol")
     }
 
     private fun onGetPrivacyInfoSuccess(card: PrivacyCard) {
@@ -88,7 +86,7 @@ class PrivacyActivity : ToolbarActivity() {
     }
 
     private class UrlWebViewClient : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: com.tencent.smtt.sdk.WebView, url: String): Boolean {
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             // Only http and https links are reloaded in this view. Any other scheme is dropped,
             // because returning true always claims the load.
             if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -97,7 +95,7 @@ class PrivacyActivity : ToolbarActivity() {
             return true
         }
 
-        override fun onReceivedSslError(view: com.tencent.smtt.sdk.WebView, handler: SslErrorHandler, error: SslError) {
+        override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             // A page whose certificate fails is not shown; cancel stops the load instead of
             // proceeding.
             handler.cancel()
@@ -106,7 +104,7 @@ class PrivacyActivity : ToolbarActivity() {
 
 
     private class ProgressChromeClient : WebChromeClient() {
-        override fun onProgressChanged(view: com.tencent.smtt.sdk.WebView, newProgress: Int) {
+        override fun onProgressChanged(view: WebView, newProgress: Int) {
         }
     }
 

@@ -19,7 +19,6 @@ import com.syrivik.student.base.BaseDialogFragment
 import com.syrivik.student.ui.activity.guide.PrivacyActivity
 import com.syrivik.student.utils.UserUtils
 import com.syrivik.student.utils.clickOnce
-import rx.functions.Action1
 
 /**
  * Privacy consent dialog. It must be attached to a PrivacyActivity, and it shows view_mask from
@@ -65,8 +64,7 @@ class DialogPrivacyFragment : BaseDialogFragment() {
         super.setListener()
         mStvAgree.clickOnce().subscribe { onAgreeClick() }
         mStvDisagree.clickOnce().subscribe {
-            val text = "您需要阅读并同意《示例课堂隐私政策》方可使用示例课堂提供的服务！"
-            Toast.makeText(requireActivity(), text, Toast.LENGTH_LONG).show()
+            Toast.makeText(requireActivity(), "您需要阅读并同意《示例课堂隐私政策》方可使用示例课堂提供的服务！", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -81,9 +79,9 @@ class DialogPrivacyFragment : BaseDialogFragment() {
     }
 
     private fun signPrivacy() {
-        MyApp.zdApi.signPrivacy().subscribe(Action1 {
+        MyApp.zdApi.signPrivacy().subscribe({
             onSignPrivacySuccess()
-        }, Action1 {
+        }, {
             // On failure the dialog stays open, so agree can be tapped again.
             Toast.makeText(requireActivity(), "协议签署失败", Toast.LENGTH_SHORT).show()
         })
@@ -95,15 +93,15 @@ class DialogPrivacyFragment : BaseDialogFragment() {
 
     private fun TextView.setPrivacyStyle() {
         movementMethod = LinkMovementMethod.getInstance()
-        val tvPrivacy = text.toString()
-        if (tvPrivacy.isEmpty() || tvPrivacy.indexOf("《") < 0)
+        val privacyText = text.toString()
+        if (privacyText.isEmpty() || privacyText.indexOf("《") < 0)
             return
-        val spannableStr = SpannableStringBuilder(tvPrivacy)
+        val spannableStr = SpannableStringBuilder(privacyText)
         // Spans from the first 《 to the last 》 inclusive. For "读《A》和《B》" that is indices 1 to 8,
         // covering "《A》和《B》". A 》 must follow the first 《.
-        spannableStr.setSpan(TextClick(), tvPrivacy.indexOf("《"), tvPrivacy.lastIndexOf("》") + 1,
+        spannableStr.setSpan(TextClick(), privacyText.indexOf("《"), privacyText.lastIndexOf("》") + 1,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        spannableStr.setSpan(ForegroundColorSpan(Color.parseColor("#007AFF")), tvPrivacy.indexOf("《"), tvPrivacy
+        spannableStr.setSpan(ForegroundColorSpan(Color.parseColor("#007AFF")), privacyText.indexOf("《"), privacyText
                 .lastIndexOf("》") + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         text = spannableStr
     }
