@@ -175,9 +175,9 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
             mRecordManager.stop()
             mTimerJob.cancel()
             setRecordViewsVisibility(false)
-            setAfterRecordedViewVisibility(true);
+            setAfterRecordedViewVisibility(true)
         } else {
-            onRecordCancel();
+            onRecordCancel()
         }
     }
 
@@ -232,15 +232,13 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
     }
 
     private fun updateTimerUI() {
-        val string: String
         if (recordTotalTime >= maxRecordTime) {
             // At the limit the record view is told to stop instead of showing a 0:00 label.
             mRecordView.invokeStop()
         } else {
             // For example, recordTotalTime 15000 gives 45 seconds left, shown as "0:45", and 5
             // seconds left shows as "0:05".
-            string = String.format(" 倒计时 %s ", formatRecordTime(recordTotalTime, maxRecordTime))
-            mWaveView.setText(string)
+            mWaveView.setText(String.format(" 倒计时 %s ", formatRecordTime(recordTotalTime, maxRecordTime)))
         }
     }
 
@@ -259,12 +257,12 @@ class VoiceRecordDialog : BottomSheetDialogFragment(), RecordAudioView.IRecordAu
     }
 
     override fun onProgress(progress: Long) {
-        val maxdur_second = MediaManager.getInstance().duration
+        val duration = MediaManager.getInstance().duration
         // For example, duration 30000 and progress 12500 give 17, using integer division.
-        val cursor_second = (maxdur_second - progress) / 1000
-        mTvCount.text = "倒计时：" + cursor_second + "秒"
+        val secondsLeft = (duration - progress) / 1000
+        mTvCount.text = "倒计时：" + secondsLeft + "秒"
         // The label is cleared instead of showing zero or a negative count.
-        if (cursor_second <= 0L) mTvCount.text = ""
+        if (secondsLeft <= 0L) mTvCount.text = ""
     }
 
     override fun onDismiss(dialog: DialogInterface) {
