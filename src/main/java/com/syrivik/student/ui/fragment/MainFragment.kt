@@ -109,7 +109,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
     }
 
     private fun onReportClick() {
-        var finalJumpUrl = if (mReportBean?.jumpUrl == null) "" else mReportBean?.jumpUrl
+        val finalJumpUrl = if (mReportBean?.jumpUrl == null) "" else mReportBean?.jumpUrl
         // Only URLs starting with "http" open the web page; an empty or other value shows the
         // "coming soon" toast.
         if (finalJumpUrl!!.isNotEmpty() && finalJumpUrl.startsWith("http")) {
@@ -128,7 +128,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
     }
 
     private fun onSubjectClick() {
-        var finalJumpUrl = if (mSubjectBean?.jumpUrl == null) "" else mSubjectBean?.jumpUrl
+        val finalJumpUrl = if (mSubjectBean?.jumpUrl == null) "" else mSubjectBean?.jumpUrl
         // An empty or non-http jumpUrl falls back to the native ZhuanTiKeActivity.
         if (finalJumpUrl!!.isNotEmpty() && finalJumpUrl.startsWith("http")) {
             WebActivity.start(context!!, finalJumpUrl, 0)
@@ -174,14 +174,14 @@ class MainFragment : BaseFragment(), AnkoLogger {
 
     private fun getBannerList() {
         mSubscriptions.add(zdApi.getBannerList()
-            .subscribe({ s ->
+            .subscribe({ result ->
                 when {
-                    s.code == STATE_SUCCESS -> {
+                    result.code == STATE_SUCCESS -> {
                         // Both lists are cleared and refilled together, so a banner position
                         // indexes the same entry in each.
                         mBannerImgUrls.clear()
                         mBannerLinkUrls.clear()
-                        s.result.forEach { bean ->
+                        result.result.forEach { bean ->
                             mBannerImgUrls.add(bean.img)
                             mBannerLinkUrls.add(bean.url)
                         }
@@ -189,7 +189,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
                     }
                     // Codes 32, 64 and 128 clear the stored login info without showing an error
                     // toast.
-                    s.code == 32 || s.code == 64 || s.code == 128 -> LoginPreferences.clearLoginInfo()
+                    result.code == 32 || result.code == 64 || result.code == 128 -> LoginPreferences.clearLoginInfo()
                     else -> Toast.makeText(requireActivity(), "数据请求出错", Toast.LENGTH_SHORT).show()
                 }
             }, {
@@ -245,8 +245,8 @@ class MainFragment : BaseFragment(), AnkoLogger {
         // This reads the text set by the layout, so it must run after initView has bound the
         // views.
         val stvText = view.text.toString()
-        val sp = view.context.sp(15)
-        val sp1 = view.context.sp(13)
+        val largeSize = view.context.sp(15)
+        val smallSize = view.context.sp(13)
         val builder = SpannableStringBuilder(stvText)
         builder.setSpan(
             ForegroundColorSpan(
@@ -258,8 +258,8 @@ class MainFragment : BaseFragment(), AnkoLogger {
                 Color.parseColor("#607D8B")
             ), index, stvText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        builder.setSpan(AbsoluteSizeSpan(sp), 0, (index + 1), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        builder.setSpan(AbsoluteSizeSpan(sp1), index, stvText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        builder.setSpan(AbsoluteSizeSpan(largeSize), 0, (index + 1), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        builder.setSpan(AbsoluteSizeSpan(smallSize), index, stvText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         builder.setSpan(StyleSpan(Typeface.BOLD), 0, (index + 1), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         view.text = builder
     }
