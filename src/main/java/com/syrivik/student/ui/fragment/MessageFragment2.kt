@@ -154,14 +154,14 @@ class MessageFragment2 : BaseFragment() {
     inner class JsInterface {
         @JavascriptInterface
         fun innerPages(url: String, needLogin: Boolean) {
-            var url = url
-            if (!url.startsWith("http")) {
-                url = "https://h5.example:8008/".deleteLastChar() + url
+            var replaceUrl = url
+            if (!replaceUrl.startsWith("http")) {
+                replaceUrl = "https://h5.example:8008/".deleteLastChar() + replaceUrl
             }
             if (needLogin && !UserUtils.isLogin()) {
                 startActivity<LoginGuideActivity>()
             } else {
-                WebActivity.start(context!!, url, 1)
+                WebActivity.start(context!!, replaceUrl, 1)
             }
         }
     }

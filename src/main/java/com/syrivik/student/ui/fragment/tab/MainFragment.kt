@@ -105,12 +105,11 @@ class MainFragment : BaseFragment() {
 
             if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 webView.visibility = View.GONE
-                val toast = Toast.makeText(
+                Toast.makeText(
                     requireActivity(),
                     "无网络连接",
                     Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
             }
             Log.d(
                 "WebViewTestActivity", "错误码" + error.errorCode + " 错误描述:" +

@@ -60,8 +60,8 @@ class MessageFragment : BaseFragment() {
 
         if(!webView.url.isNullOrEmpty()&&UserUtils.isLogin()){
             webView.reload()
-            val msgInfo = NotificationManagerCompat.from(App.appContext).areNotificationsEnabled()
-            mIvInfoNotice.visibility = if (msgInfo) View.GONE else View.VISIBLE
+            val notificationsEnabled = NotificationManagerCompat.from(App.appContext).areNotificationsEnabled()
+            mIvInfoNotice.visibility = if (notificationsEnabled) View.GONE else View.VISIBLE
         }
 
         webView.visibility = if(!UserUtils.isLogin()) View.GONE else View.VISIBLE
@@ -157,12 +157,11 @@ class MessageFragment : BaseFragment() {
 
             if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 webView.visibility = View.GONE
-                val toast = Toast.makeText(
+                Toast.makeText(
                     requireActivity(),
                     "无网络连接",
                     Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
             }
             Log.d(
                 "WebViewTestActivity", "错误码" + error.errorCode + " 错误描述:" +
