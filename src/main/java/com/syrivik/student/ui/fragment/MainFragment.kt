@@ -20,6 +20,7 @@ import com.coorchice.library.SuperTextView
 import com.syrivik.student.R
 import com.syrivik.student.RefreshClassItemInfoEvent
 import com.syrivik.student.base.BaseFragment
+import com.syrivik.student.model.card.BaseCard
 import com.syrivik.student.model.card.BookSubjectItemCard
 import com.syrivik.student.ui.activity.OneToOneActivity
 import com.syrivik.student.ui.activity.ZhuanTiKeActivity
@@ -108,7 +109,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
     }
 
     private fun onReportClick() {
-        var finalJumpUrl = if (mReportBean?.jumpUrl == null) "" else mReportBean?.jumpUrl
+        val finalJumpUrl = if (mReportBean?.jumpUrl == null) "" else mReportBean?.jumpUrl
         // Only URLs starting with "http" open the web page; an empty or other value shows the
         // "coming soon" toast.
         if (finalJumpUrl!!.isNotEmpty() && finalJumpUrl.startsWith("http")) {
@@ -127,7 +128,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
     }
 
     private fun onSubjectClick() {
-        var finalJumpUrl = if (mSubjectBean?.jumpUrl == null) "" else mSubjectBean?.jumpUrl
+        val finalJumpUrl = if (mSubjectBean?.jumpUrl == null) "" else mSubjectBean?.jumpUrl
         // An empty or non-http jumpUrl falls back to the native ZhuanTiKeActivity.
         if (finalJumpUrl!!.isNotEmpty() && finalJumpUrl.startsWith("http")) {
             WebActivity.start(context!!, finalJumpUrl, 0)
@@ -173,14 +174,14 @@ class MainFragment : BaseFragment(), AnkoLogger {
 
     private fun getBannerList() {
         mSubscriptions.add(zdApi.getBannerList()
-            .subscribe({ s ->
+            .subscribe({ result ->
                 when {
-                    s.code == STATE_SUCCESS -> {
+                    result.code == STATE_SUCCESS -> {
                         // Both lists are cleared and refilled together, so a banner position
                         // indexes the same entry in each.
                         mBannerImgUrls.clear()
                         mBannerLinkUrls.clear()
-                        s.result.forEach { bean ->
+                        result.result.forEach { bean ->
                             mBannerImgUrls.add(bean.img)
                             mBannerLinkUrls.add(bean.url)
                         }
@@ -188,7 +189,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
                     }
                     // Codes 32, 64 and 128 clear the stored login info without showing an error
                     // toast.
-                    s.code == 32 || s.code == 64 || s.code == 128 -> LoginPreferences.clearLoginInfo()
+                    result.code == 32 || result.code == 64 || result.code == 128 -> LoginPreferences.clearLoginInfo()
                     else -> Toast.makeText(requireActivity(), "数据请求出错", Toast.LENGTH_SHORT).show()
                 }
             }, {
@@ -199,9 +200,9 @@ class MainFragment : BaseFragment(), AnkoLogger {
     private fun getBookSubjectItemInfo() {
         mSubscriptions.add(zdApi.getBookSubjectItemInfo()
             .subscribe({ responseCard ->
-                if (responseCard.rspCd == "10000402") {
+                if (responseCard.rspCd == BaseCard.SESSION_INVALID) {
                     LoginPreferences.clearLoginInfo()
-                } else if (responseCard.rspCd != "TRAN0000") {
+                } else if (responseCard.rspCd != BaseCard.SUCCESS) {
                     Log.e("MainFragment", "首页接口数据请求出错")
                 } else {
                     // The four grid slots are positional: 0 one-to-one, 1 answer, 2 subject, 3
@@ -219,7 +220,7 @@ class MainFragment : BaseFragment(), AnkoLogger {
                     }
                 }
                 // This runs for every successful response, whatever rspCd is, including the
-                // 10000402 and error branches.
+                // SESSION_INVALID and error branches.
                 if (!responseCard.data.isLogin) LoginPreferences.clearLoginInfo()
             }, {
                 Log.d("MainFragment", "首页接口报错" + it.message)
@@ -244,8 +245,8 @@ class MainFragment : BaseFragment(), AnkoLogger {
         // This reads the text set by the layout, so it must run after initView has bound the
         // views.
         val stvText = view.text.toString()
-        val sp = view.context.sp(15)
-        val sp1 = view.context.sp(13)
+        val largeSize = view.context.sp(15)
+        val smallSize = view.context.sp(13)
         val builder = SpannableStringBuilder(stvText)
         builder.setSpan(
             ForegroundColorSpan(
@@ -257,8 +258,8 @@ class MainFragment : BaseFragment(), AnkoLogger {
                 Color.parseColor("#607D8B")
             ), index, stvText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
-        builder.setSpan(AbsoluteSizeSpan(sp), 0, (index + 1), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        builder.setSpan(AbsoluteSizeSpan(sp1), index, stvText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        builder.setSpan(AbsoluteSizeSpan(largeSize), 0, (index + 1), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        builder.setSpan(AbsoluteSizeSpan(smallSize), index, stvText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         builder.setSpan(StyleSpan(Typeface.BOLD), 0, (index + 1), Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         view.text = builder
     }

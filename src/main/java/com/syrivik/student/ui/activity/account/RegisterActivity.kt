@@ -7,6 +7,7 @@ import com.syrivik.student.LoginSuccessEvent
 import com.syrivik.student.R
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.ToolbarActivity
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.model.UerLogin.UserInfo
 import com.syrivik.student.model.api.account.RegisterModel
 import com.syrivik.student.model.card.account.UserCard
@@ -121,8 +122,8 @@ class RegisterActivity : ToolbarActivity() {
     }
 
     private fun register(name: String, password: String,
-                         rCode: String) {
-        val request = RegisterModel(LoginGuideActivity.tel, password, rCode, name = name)
+                         code: String) {
+        val request = RegisterModel(LoginGuideActivity.tel, password, code, name = name)
         if (request.isComplete()) {
             submitRegistration(request)
         } else {
@@ -146,8 +147,7 @@ class RegisterActivity : ToolbarActivity() {
     private fun onRegisterSuccess(card: UserCard) {
         val userInfo = UserInfo()
         userInfo.value = card.info
-        val sid = card.sid
-        onSuccess(userInfo, sid)
+        onSuccess(userInfo, card.sid)
     }
 
     private fun onSuccess(info: UserInfo, sid: String) {
@@ -169,7 +169,7 @@ class RegisterActivity : ToolbarActivity() {
     private fun signPrivacy() {
         // The agreement is reported only when the stored flag is set. The result is only logged,
         // so a failure never blocks the successful login.
-        val isSignPrivacy = PersistTool.getBoolean("IS_SIGN_PRIVACY", false)
+        val isSignPrivacy = PersistTool.getBoolean(Constant.IS_SIGN_PRIVACY, false)
         if (isSignPrivacy) {
             MyApp.zdApi.signPrivacy().subscribe({
                 Log.d("MainActivity", it.rspCd)

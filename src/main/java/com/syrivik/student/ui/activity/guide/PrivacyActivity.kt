@@ -16,12 +16,12 @@ import com.tencent.smtt.sdk.WebViewClient
 import com.syrivik.student.R
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.ToolbarActivity
+import com.syrivik.student.constant.Constant
 import com.syrivik.student.model.card.privacy.PrivacyCard
 import com.syrivik.student.ui.fragment.dialog.DialogPrivacyFragment
 import com.syrivik.student.utils.PersistTool
 import kotlinx.android.synthetic.main.activity_privacy.*
 import org.jetbrains.anko.startActivity
-import rx.functions.Action1
 
 @SuppressLint("CheckResult")
 class PrivacyActivity : ToolbarActivity() {
@@ -57,13 +57,13 @@ class PrivacyActivity : ToolbarActivity() {
     }
 
     private fun getPrivacyInfo() {
-        MyApp.zdApi.getPrivacyInfo().subscribe(Action1 {
+        MyApp.zdApi.getPrivacyInfo().subscribe({
             if (it.isSuccess) {
-                onGetPrivacyInfoSuccess(it.data as PrivacyCard)
+                onGetPrivacyInfoSuccess(it.data)
             } else {
                 Toast.makeText(this@PrivacyActivity, it.rspInf, Toast.LENGTH_SHORT).show()
             }
-        }, Action1 {
+        }, {
             onGetPrivacyInfoFailed()
         })
     }
@@ -73,21 +73,20 @@ class PrivacyActivity : ToolbarActivity() {
      */
     private fun onGetPrivacyInfoFailed() {
         openPrivacyDialog()
-        val url = "https://tutor.example/h5/stu.html#/privacyProtocol"
-        webView.loadUrl(url)
+        webView.loadUrl("https://tutor.example/h5/stu.html#/privacyProtocol")
     }
 
     private fun onGetPrivacyInfoSuccess(card: PrivacyCard) {
         webView.loadUrl(card.url)
         mPrivacyUrl = card.url
         // Arguments are set before the dialog is added, so it can read the content when shown.
-        bundle.putString("PRIVACY_CONTENT", card.content)
+        bundle.putString(DialogPrivacyFragment.PRIVACY_CONTENT_KEY, card.content)
         mPrivacyFragment.arguments = bundle
         openPrivacyDialog()
     }
 
     private class UrlWebViewClient : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: com.tencent.smtt.sdk.WebView, url: String): Boolean {
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             // Only http and https links are reloaded in this view. Any other scheme is dropped,
             // because returning true always claims the load.
             if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -96,7 +95,7 @@ class PrivacyActivity : ToolbarActivity() {
             return true
         }
 
-        override fun onReceivedSslError(view: com.tencent.smtt.sdk.WebView, handler: SslErrorHandler, error: SslError) {
+        override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             // A page whose certificate fails is not shown; cancel stops the load instead of
             // proceeding.
             handler.cancel()
@@ -105,7 +104,7 @@ class PrivacyActivity : ToolbarActivity() {
 
 
     private class ProgressChromeClient : WebChromeClient() {
-        override fun onProgressChanged(view: com.tencent.smtt.sdk.WebView, newProgress: Int) {
+        override fun onProgressChanged(view: WebView, newProgress: Int) {
         }
     }
 
@@ -136,7 +135,7 @@ class PrivacyActivity : ToolbarActivity() {
         webSettings.textSize = WebSettings.TextSize.NORMAL
 
         //  /// 混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
     }
@@ -148,7 +147,7 @@ class PrivacyActivity : ToolbarActivity() {
      */
     fun onAgreeClick() {
         view.visibility = View.VISIBLE
-        PersistTool.saveBoolean("IS_SIGN_PRIVACY", true)
+        PersistTool.saveBoolean(Constant.IS_SIGN_PRIVACY, true)
         startActivity<StartActivity>()
         finish()
     }

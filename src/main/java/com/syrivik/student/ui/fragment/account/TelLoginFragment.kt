@@ -15,6 +15,7 @@ import com.syrivik.student.animator.CubeAnimation
 import com.syrivik.student.app.MyApp
 import com.syrivik.student.base.Fragment
 import com.syrivik.student.login.AccountTrigger
+import com.syrivik.student.model.card.BaseCard
 import com.syrivik.student.ui.activity.account.AccountActivity
 import com.syrivik.student.ui.activity.account.LoginGuideActivity
 import com.syrivik.student.utils.clickOnce
@@ -50,8 +51,7 @@ class TelLoginFragment : Fragment() {
     private var mMsgJob: Job? = null
     private val mSubscriptions = CompositeSubscription()
 
-    override
-    fun getContentLayoutId(): Int = R.layout.fragment_tel_login
+    override fun getContentLayoutId(): Int = R.layout.fragment_tel_login
 
     override fun initWidget(root: View) {
         super.initWidget(root)
@@ -99,16 +99,14 @@ class TelLoginFragment : Fragment() {
     private fun onSendMsgClick() {
         val tel = mEtTel.text.toString()
         if (tel.isEmpty()) {
-            val string = getString(R.string.tel_not_empty)
-            Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), getString(R.string.tel_not_empty), Toast.LENGTH_SHORT).show()
             return
         }
 
         // A short number gets its own message first. A longer number fails the regex, which needs
         // exactly 11 digits.
         if (tel.length < 11) {
-            val error = getString(R.string.input_eleven_tel_no)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.input_eleven_tel_no))
             return
         }
 
@@ -117,8 +115,7 @@ class TelLoginFragment : Fragment() {
         // The number must match a known prefix plus 8 digits. For example, "13812345678" passes,
         // but "14012345678" fails because 14 allows only 5, 7 or 9 next.
         if (!Regex(regEx).matches(tel)) {
-            val error = getString(R.string.tel_rex_not_match)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.tel_rex_not_match))
             return
         }
 
@@ -130,9 +127,8 @@ class TelLoginFragment : Fragment() {
                 .subscribe({
                     // Only this rspCd counts as sent. Any other code or a network error just shows
                     // the failure toast.
-                    if ("TRAN0000" == it.rspCd) {
-                        val string = getString(R.string.send_msg_success)
-                        Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+                    if (BaseCard.SUCCESS == it.rspCd) {
+                        Toast.makeText(requireActivity(), getString(R.string.send_msg_success), Toast.LENGTH_SHORT).show()
                         // Keep the countdown job so onDetach can cancel it.
                         mMsgJob = sendMsg(mTvMsg)
                         // Code entry is enabled here only after a success rspCd. onLoginClick
@@ -140,12 +136,10 @@ class TelLoginFragment : Fragment() {
                         mEtMsg.isEnabled = true
                         mEtMsg.requestFocus()
                     } else {
-                        val string = getString(R.string.send_msg_fail)
-                        Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireActivity(), getString(R.string.send_msg_fail), Toast.LENGTH_SHORT).show()
                     }
                 }, {
-                    val string = getString(R.string.send_msg_fail)
-                    Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireActivity(), getString(R.string.send_msg_fail), Toast.LENGTH_SHORT).show()
                 }).also { mSubscriptions.add(it) }
     }
 
@@ -153,43 +147,37 @@ class TelLoginFragment : Fragment() {
         val tel = mEtTel.text.toString()
         val msg = mEtMsg.text.toString()
         if (tel.isEmpty()) {
-            val error = getString(R.string.input_tel)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.input_tel))
             return
         }
 
         if (tel.length < 11) {
-            val error = getString(R.string.input_eleven_tel_no)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.input_eleven_tel_no))
             return
         }
 
         //正则
         val regEx = "^(13[0-9]|14[579]|15[0-3,5-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
         if (!Regex(regEx).matches(tel)) {
-            val error = getString(R.string.tel_rex_not_match)
-            mInputTel.showError(error)
+            mInputTel.showError(getString(R.string.tel_rex_not_match))
             return
         }
 
         // If the code field is still disabled, no send has succeeded yet, so login is refused
         // before the code is checked.
         if (!mEtMsg.isEnabled) {
-            val string = getString(R.string.click_send_msg)
-            Toast.makeText(requireActivity(), string, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), getString(R.string.click_send_msg), Toast.LENGTH_SHORT).show()
             return
         }
 
         if (msg.isEmpty()) {
-            val error = getString(R.string.input_msg)
-            mInputMsg.showError(error)
+            mInputMsg.showError(getString(R.string.input_msg))
             return
         }
 
         // Only a minimum of 4 characters is checked. Longer codes are passed on.
         if (msg.length < 4) {
-            val error = getString(R.string.input_four_code)
-            mInputMsg.showError(error)
+            mInputMsg.showError(getString(R.string.input_four_code))
             return
         }
 
@@ -207,7 +195,7 @@ class TelLoginFragment : Fragment() {
         MyApp.zdApi
                 .loginByMsg(tel, msg)
                 .subscribe({
-                    if ("TRAN0000" == it.rspCd) {
+                    if (BaseCard.SUCCESS == it.rspCd) {
                         // Throws if a success response carries null data.
                         mActivity.onMsgLoginSuccess(it.data!!)
                     } else {
@@ -289,6 +277,6 @@ class TelLoginFragment : Fragment() {
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        return CubeAnimation.create(1, enter, 400L)
+        return CubeAnimation.create(CubeAnimation.UP, enter, 400L)
     }
 }
