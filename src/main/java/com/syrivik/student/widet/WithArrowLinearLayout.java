@@ -42,40 +42,38 @@ public class WithArrowLinearLayout extends LinearLayout {
 
     private void initUi(Context context, AttributeSet attrs, int defStyleAttr){
         mContext = context;
-        // Attributes are read by index into the MyLinearLayout styleable, so the indices must
-        // follow that array's order.
-        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.MyLinearLayout);
-        title = t.getString(5);
-        hasArrow = t.getBoolean(0, true);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyLinearLayout);
+        title = typedArray.getString(R.styleable.MyLinearLayout_mll_title);
+        hasArrow = typedArray.getBoolean(R.styleable.MyLinearLayout_mll_hasArrow, true);
         // The defaults 40, 14 and 44 are returned as given, with no unit conversion, when an
         // attribute is absent.
-        myHeight = (int) t.getDimension(3, 40);
-        textSize = t.getDimensionPixelOffset(4, 14);
-        imageSize = t.getDimensionPixelOffset(2, 44);
+        myHeight = (int) typedArray.getDimension(R.styleable.MyLinearLayout_mll_myHeight, 40);
+        textSize = typedArray.getDimensionPixelOffset(R.styleable.MyLinearLayout_mll_textSize, 14);
+        imageSize = typedArray.getDimensionPixelOffset(R.styleable.MyLinearLayout_mll_imageSize, 44);
         // With no image attribute this is 0, and setBackgroundResource(0) leaves the icon without
         // a background.
-        imageResourse = t.getResourceId(1, 0);
-        t.recycle();
+        imageResourse = typedArray.getResourceId(R.styleable.MyLinearLayout_mll_image, 0);
+        typedArray.recycle();
         View myView = LayoutInflater.from(context).inflate(R.layout.view_my_linear_layout, null);
 
         imageView = myView.findViewById(R.id.image);
 
         imageView.setBackgroundResource(imageResourse);
 
-        ViewGroup.LayoutParams iamgeParams = imageView.getLayoutParams();
+        ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
         // The icon is always square, imageSize pixels on each side.
-        iamgeParams.height = iamgeParams.width = imageSize;
+        imageParams.height = imageParams.width = imageSize;
 
-        imageView.setLayoutParams(iamgeParams);
+        imageView.setLayoutParams(imageParams);
 
-        titleText = (TextView) myView.findViewById(R.id.title_tv);
+        titleText = myView.findViewById(R.id.title_tv);
         tvRight = myView.findViewById(R.id.tv_right);
 
         titleText.setText(title);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-        ImageView arrow = (ImageView) myView.findViewById(R.id.arrow);
-        LinearLayout rll = (LinearLayout) myView.findViewById(R.id.r_ll);
+        ImageView arrow = myView.findViewById(R.id.arrow);
+        LinearLayout rll = myView.findViewById(R.id.r_ll);
         // The cast requires r_ll's parent in view_my_linear_layout to be a LinearLayout.
         LayoutParams params = (LayoutParams) rll.getLayoutParams();
         params.height = myHeight;
