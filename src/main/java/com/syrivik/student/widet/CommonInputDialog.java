@@ -101,7 +101,7 @@ public class CommonInputDialog extends Dialog implements View.OnClickListener {
 
 
         // Full-screen window size is set after the content is inflated.
-        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp);

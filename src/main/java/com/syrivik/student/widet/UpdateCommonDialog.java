@@ -58,7 +58,7 @@ public class UpdateCommonDialog extends Dialog implements View.OnClickListener {
         mCancelBtn.setOnClickListener(this);
 
         // Full-screen window size is applied after the content view exists.
-        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp);

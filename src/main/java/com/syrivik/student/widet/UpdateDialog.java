@@ -82,10 +82,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 
     private void initViews() {
         lineView = findViewById(R.id.dialog_line_view);
-        titleView = (TextView) findViewById(R.id.dialog_common_title);
-        contentView = (TextView) findViewById(R.id.dialog_common_content_tv);
-        okButton = (Button) findViewById(R.id.dialog_common_ok_btn);
-        cancelButton = (Button) findViewById(R.id.dialog_common_cancel_btn);
+        titleView = findViewById(R.id.dialog_common_title);
+        contentView = findViewById(R.id.dialog_common_content_tv);
+        okButton = findViewById(R.id.dialog_common_ok_btn);
+        cancelButton = findViewById(R.id.dialog_common_cancel_btn);
     }
 
     @Override
