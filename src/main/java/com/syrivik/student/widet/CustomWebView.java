@@ -61,10 +61,10 @@ public class CustomWebView extends WebView {
 
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView webView, String pageTitle) {
+            super.onReceivedTitle(webView, pageTitle);
             // Holds the most recent page title. It is null until the first title arrives.
-            title = s;
+            title = pageTitle;
         }
     }
 

@@ -56,8 +56,6 @@ public class DragLayout extends FrameLayout implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        boolean flag = false;
-
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = (int) event.getRawX();
@@ -68,27 +66,27 @@ public class DragLayout extends FrameLayout implements View.OnTouchListener {
                 // would make view-relative coordinates drift.
                 int dx = (int) event.getRawX() - lastX;
                 int dy = (int) event.getRawY() - lastY;
-                int b = view.getTop() + dy;
-                int l = view.getLeft() + dx;
-                if (b <= 0) {
-                    b = 0;
+                int top = view.getTop() + dy;
+                int left = view.getLeft() + dx;
+                if (top <= 0) {
+                    top = 0;
                 }
                 // The top is clamped to 0 first and the bottom limit second. If the screen is
                 // shorter than the view, the bottom limit wins.
-                if (b >= screenHeight - getHeight()) {
-                    b = screenHeight - getHeight();
+                if (top >= screenHeight - getHeight()) {
+                    top = screenHeight - getHeight();
                 }
                 //设置拖动的上下限
 
 
-                if (l >= screenWidth - getWidth()) {
-                    l = screenWidth - getWidth();
+                if (left >= screenWidth - getWidth()) {
+                    left = screenWidth - getWidth();
                 }
-                if (l <= 0) {
-                    l = 0;
+                if (left <= 0) {
+                    left = 0;
                 }
                 //设置拖动的左右限
-                view.layout(l, b, l + getWidth(), b + getHeight());
+                view.layout(left, top, left + getWidth(), top + getHeight());
                 // The last position is reset after each move so dx and dy stay incremental.
                 lastX = (int) event.getRawX();
                 lastY = (int) event.getRawY();
@@ -103,6 +101,6 @@ public class DragLayout extends FrameLayout implements View.OnTouchListener {
                 break;
         }
         // Returning false lets the event also reach the view's own touch handling.
-        return flag;
+        return false;
     }
 }

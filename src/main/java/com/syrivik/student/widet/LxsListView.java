@@ -92,8 +92,6 @@ public class LxsListView extends ListView {
                         listener.Run();
                     }
                 }
-                int firstVisibleItem= view.getFirstVisiblePosition();
-
             }
         }
 
