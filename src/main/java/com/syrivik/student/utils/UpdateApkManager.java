@@ -47,7 +47,7 @@ public class UpdateApkManager {
     /* 保存下载 APK的路径*/
     private static final String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/lumen/";
     // 保存apk 的文件名
-    private static final String saveFileName = UpdateApkManager.savePath + "/lumen_learner_" + System.nanoTime() + ".apk";
+    private static final String saveFileName = savePath + "/lumen_learner_" + System.nanoTime() + ".apk";
     /* 是否取消更新 */
     public static boolean canceled = false;
     private AppCompatActivity mActivity;
@@ -57,13 +57,12 @@ public class UpdateApkManager {
     }
 
     public static UpdateApkManager getInstance(AppCompatActivity activity) {
-        UpdateApkManager manager = sInstance;
-        manager.mActivity = activity;
-        return manager;
+        sInstance.mActivity = activity;
+        return sInstance;
     }
 
-    public void showUpdateDialog(String url, boolean is_force, String content) {
-        UpdateDialog commonDialog = new UpdateDialog(ActivityStack.getInstance().getCurrentActivity(), R.style.Dialog, new UpdateDialog.OnClickDialogListener() {
+    public void showUpdateDialog(String url, boolean isForce, String content) {
+        UpdateDialog updateDialog = new UpdateDialog(ActivityStack.getInstance().getCurrentActivity(), R.style.Dialog, new UpdateDialog.OnClickDialogListener() {
             @Override
             public void onClickOkBtn() {
                 RxPermissions rxPermissions = new RxPermissions(mActivity);
@@ -86,14 +85,14 @@ public class UpdateApkManager {
 
             }
         });
-        commonDialog.show();
-        commonDialog.setCancelText("取消");
-        commonDialog.setOkText("立即更新");
-        commonDialog.setContentText(content);
-        commonDialog.setCanceledOnTouchOutside(false);
-        commonDialog.setCancelable(false);
-        if (is_force) {
-            commonDialog.hideButtons();
+        updateDialog.show();
+        updateDialog.setCancelText("取消");
+        updateDialog.setOkText("立即更新");
+        updateDialog.setContentText(content);
+        updateDialog.setCanceledOnTouchOutside(false);
+        updateDialog.setCancelable(false);
+        if (isForce) {
+            updateDialog.hideButtons();
         }
     }
 
@@ -106,7 +105,7 @@ public class UpdateApkManager {
         mNotificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         //与channelId对应的是NotificationChannel的id
         String channelId = "channel_download";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {//Android8.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//Android8.0以上
             String channelName = "下载消息";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
@@ -128,8 +127,7 @@ public class UpdateApkManager {
         initNotify();
         mBuilder.setContentTitle("明途课堂").setOnlyAlertOnce(true).setSmallIcon(R.mipmap.ic_launcher).setContentText("明途课堂更新下载").setTicker("ticker");
         mBuilder.setProgress(100, progress, true);
-        Notification n2 = mBuilder.build();
-        mNotificationManager.notify(notifyId, n2);
+        mNotificationManager.notify(notifyId, mBuilder.build());
     }
 
     private void showIntentApkNotify() {
@@ -139,8 +137,7 @@ public class UpdateApkManager {
                 .setTicker("")
                 .setProgress(100, 100, false);
         Intent apkIntent = new Intent(Intent.ACTION_VIEW);
-        String apk_path = UpdateApkManager.saveFileName;
-        File saveFile = new File(apk_path);
+        File saveFile = new File(saveFileName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //获取provider声明时的authorities属性值
             String authority = ContextUtil.getPackageName() + ".fileprovider";
@@ -161,15 +158,14 @@ public class UpdateApkManager {
     public void openAPKFile() {
         if (mNotificationManager != null) {
             mNotificationManager.cancelAll();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mNotificationManager.deleteNotificationChannel("channel_download");
             }
         }
         final String mimeDefault = "application/vnd.android.package-archive";
         File apkFile = null;
         if (!TextUtils.isEmpty(saveFileName)) {
-            Uri parse = Uri.parse(saveFileName);
-            apkFile = new File(parse.getPath());
+            apkFile = new File(Uri.parse(saveFileName).getPath());
         }
         if (apkFile == null) {
             return;
@@ -237,43 +233,43 @@ public class UpdateApkManager {
 
     private boolean writeResponseBodyToDisk(ResponseBody body) {
         try {
-            File futureStudioIconFiledir = new File(savePath);
-            if (!futureStudioIconFiledir.exists()) {
-                futureStudioIconFiledir.mkdirs();
+            File saveDir = new File(savePath);
+            if (!saveDir.exists()) {
+                saveDir.mkdirs();
             }
 
-            File futureStudioIconFile = new File(saveFileName);
+            File apkFile = new File(saveFileName);
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[1024];
+                byte[] buffer = new byte[1024];
 
                 long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
-                int mp = 5;
+                outputStream = new FileOutputStream(apkFile);
+                int nextNotifyProgress = 5;
                 while (true) {
                     if (canceled) {
                         break;
                     }
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                     fileSizeDownloaded += read;
                     progress = (int) ((float) fileSizeDownloaded / fileSize * 100);
                     if (progress != 100){
                         // 每增加5%更新一次通知进度
-                        if (progress >= mp) {
-                            mp = progress + 5;
+                        if (progress >= nextNotifyProgress) {
+                            nextNotifyProgress = progress + 5;
                             mBuilder.setProgress(100, progress, false);
                             mBuilder.setContentText("已下载完成" + progress + "%");
                             mNotificationManager.notify(notifyId, mBuilder.build());
