@@ -58,8 +58,7 @@ inline fun <reified T : Activity> Context.startActivity(info: String, params: Ar
 }
 
 fun Context.getAppVersion(): String {
-    val info = packageManager.getPackageInfo(packageName, 0)
-    return info.versionName
+    return packageManager.getPackageInfo(packageName, 0).versionName
 }
 
 fun Context.isNetConnected(): Boolean {
@@ -116,8 +115,7 @@ fun sendMsg(view: TextView): Job {
 fun Activity.gotoAppDetailIntent() {
     val intent = Intent()
     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-    val uri = Uri.parse("package:" + packageName)
-    intent.data = uri
+    intent.data = Uri.parse("package:" + packageName)
     startActivity(intent)
 }
 
@@ -154,10 +152,9 @@ fun Drawable.toBytesBase64(quality: Int = 100): String {
     return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP)
 }
 
-fun android.graphics.Bitmap.toBytesBase64(quality: Int = 100): String {
-    val bitmap = this
+fun Bitmap.toBytesBase64(quality: Int = 100): String {
     val bos = ByteArrayOutputStream()
-    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos)
+    compress(Bitmap.CompressFormat.JPEG, quality, bos)
     return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP)
 }
 

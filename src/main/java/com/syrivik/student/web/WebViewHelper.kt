@@ -78,11 +78,11 @@ object WebViewHelper {
     //申请使用相机的权限，授权后（可能在返回之后）把拍照文件交给 onUri
     @SuppressLint("CheckResult")
     fun initFilePath(activity: WebActivity, onUri: (Uri) -> Unit = {}): Uri? {
-        var mUri: Uri? = null
+        var uri: Uri? = null
         RxPermissions(activity).request(Manifest.permission.CAMERA).subscribe { isGranted ->
             try {
                 if (isGranted) {
-                    mUri = AppUtils.createCameraFile().also(onUri)
+                    uri = AppUtils.createCameraFile().also(onUri)
                 } else {
                     AppUtils.showToast("无权限无法进行拍照:(")
                 }
@@ -90,7 +90,7 @@ object WebViewHelper {
                 AppUtils.showToast("初始化文件路径失败:(")
             }
         }
-        return mUri
+        return uri
     }
 
 }

@@ -128,8 +128,7 @@ public class MediaManager {
         public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == H_PROGRESS) {
                 if (listener != null) {
-                    long position = getCurrentPosition();
-                    listener.onProgress(position);
+                    listener.onProgress(getCurrentPosition());
                     mHandler.sendEmptyMessageDelayed(H_PROGRESS, 1000);
                 }
             }
