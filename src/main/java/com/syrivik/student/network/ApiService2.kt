@@ -51,17 +51,6 @@ import java.io.File
  * - RPC, POST api/index.php, form field request={"id":1,"method":M,"params":{..}} (M from MethodCode),
  *   header SID: Result {code, result, error{message}}, code 0 ok, 32/64/128 session dead.
  * Requests run on the io scheduler; results arrive on the main thread.
- *
- * Other names callers use (point them at the member on the right):
- *   MyApp.api, MyApp.apiService(), MyApp.getApi(), MyApp.userApi(), http.ZdApi -> MyApp.zdApi
- *   isSignPrivacy()                 -> getPrivacyInfo()       (MainActivity reads data.isSignPrivacy)
- *   privacyAgreement()              -> signPrivacy()          (account/RegisterActivity)
- *   getLoginObservable()            -> signPrivacy()          (account/AccountActivity)
- *   sendSmsCode(tel: String)        -> sendVerifyCode(tel)    (login/TelLoginFragment)
- *   sendMsg(tel)                    -> sendVerifyCode(tel)    (ui/fragment/account/TelLoginFragment)
- *   login(tel, code)                -> loginByMsg(tel, code)  (login/TelLoginFragment)
- *   isUserLead(params)              -> checkLead(params)      (ui/activity/ChatOneToOneActivity)
- *   isUserLookLead(params)          -> markLeaded(params)     (ui/activity/ChatOneToOneActivity)
  */
 class ApiService2 {
 
