@@ -20,18 +20,18 @@ public class OneToOneStore extends Store {
   @Override public void onAction(Action action) {
     String type = action.getType();
     switch (type) {
-      case "get_one_to_one_class_action":
+      case OneToOneAction.GET_CLASS_DATA:
         // Reset before the request so the flag is true only after a successful response.
         isNetSucssce=false;
         zdApi.queryPersonalList(((OneToOneAction.OneToOneEntitry) action.getData()).getClassListParams())
-                .subscribe(test -> {
-              if (STATE_SUCSSCE.equals(test.getCode())) {
+                .subscribe(result -> {
+              if (STATE_SUCSSCE.equals(result.getCode())) {
                 // Cleared then refilled in place, so the list returned by getListdata always holds
                 // only the latest result.
                 listdata.clear();
-                listdata.addAll(test.getResult());
+                listdata.addAll(result.getResult());
                 isNetSucssce=true;
-              }else if (test.getCode()==32||test.getCode()==64||test.getCode()==128){
+              }else if (result.getCode()==32||result.getCode()==64||result.getCode()==128){
                 LoginPreferences.clearLoginInfo();
               } else {
                 showToast("请求数据失败");
