@@ -58,7 +58,7 @@ class PsdLoginFragment : com.syrivik.student.base.Fragment() {
 
     override fun setListener() {
         super.setListener()
-        mTvMsgLogin.setOnClickListener { mAccountTrigger.switchToMsgLogin() }
+        mTvMsgLogin.setOnClickListener { mAccountTrigger.switchLoginStyle() }
         mStvLogin.clickOnce().subscribe {
             validateAndLogin()
         }
@@ -134,6 +134,6 @@ class PsdLoginFragment : com.syrivik.student.base.Fragment() {
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        return FlipAnimation.create(1, enter, 400)
+        return FlipAnimation.create(FlipAnimation.UP, enter, 400)
     }
 }

@@ -67,7 +67,7 @@ class TelLoginFragment : Fragment() {
                 .subscribe { onSendMsgClick() }
         mTvPsdLogin.setOnClickListener {
             //切换密码登陆
-            mAccountTrigger.switchToMsgLogin()
+            mAccountTrigger.switchLoginStyle()
         }
     }
 
@@ -185,6 +185,6 @@ class TelLoginFragment : Fragment() {
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        return FlipAnimation.create(1, enter, 400)
+        return FlipAnimation.create(FlipAnimation.UP, enter, 400)
     }
 }

@@ -48,7 +48,7 @@ class AccountActivity : ToolbarActivity(), AccountTrigger {
         }
     }
 
-    override fun switchToMsgLogin() {
+    override fun switchLoginStyle() {
         // The lazy delegates return the same instances each time, so this comparison reliably
         // toggles between the two login fragments.
         val toFragment = if (currentFragment == telLoginFragment) psdLoginFragment else telLoginFragment

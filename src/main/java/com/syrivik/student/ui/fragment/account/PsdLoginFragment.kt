@@ -68,7 +68,7 @@ class PsdLoginFragment : Fragment() {
         mEtPsd.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> onEtPsdFocus(hasFocus) }
         mTvMsgLogin.setOnClickListener {
             // The host activity decides which login style to show next.
-            mAccountTrigger.switchToMsgLogin()
+            mAccountTrigger.switchLoginStyle()
         }
         mStvLogin.clickOnce().subscribe {
             onLoginClick()

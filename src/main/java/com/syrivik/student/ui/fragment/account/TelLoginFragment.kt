@@ -92,7 +92,7 @@ class TelLoginFragment : Fragment() {
                 }
 
         mTvPsdLogin.setOnClickListener {
-            mAccountTrigger.switchToMsgLogin()
+            mAccountTrigger.switchLoginStyle()
         }
     }
 
