@@ -105,12 +105,12 @@ class MyApp : App(), AnkoLogger {
     private fun initX5WebView() {
 
         val cb: QbSdk.PreInitCallback = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) { //x5内核初始化完成回调
+            override fun onViewInitFinished(isX5Core: Boolean) { //x5内核初始化完成回调
                 if (Log.isLoggable(
                         loggerTag,
                         Log.DEBUG
                     )
-                ) Log.d(loggerTag, "onViewInitFinished is $arg0")
+                ) Log.d(loggerTag, "onViewInitFinished is $isX5Core")
             }
 
             override fun onCoreInitFinished() {
