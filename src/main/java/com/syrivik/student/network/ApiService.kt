@@ -30,6 +30,7 @@ import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
@@ -113,7 +114,7 @@ interface ApiService {
      * 退出登录
      */
     @GET("v1/edu/logout/student")
-    fun logout(): Observable<CommonCard>
+    fun logout(@Header("token") token: String): Observable<CommonCard>
 
     /**
      *  注册推送token

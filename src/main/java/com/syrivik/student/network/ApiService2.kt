@@ -35,6 +35,7 @@ import com.syrivik.student.model.card.person.UserInfoCard
 import com.syrivik.student.model.card.privacy.PrivacyCard
 import com.syrivik.student.utils.AppUtils
 import com.syrivik.student.utils.LoginPreferences
+import com.syrivik.student.utils.UserUtils
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -100,7 +101,8 @@ class ApiService2 {
 
     fun updatePassword(model: UpdatePsdModel): Observable<CommonCard> = service.modifyPassword(model).io()
 
-    fun logout(): Observable<CommonCard> = service.logout().io()
+    /** The token is read here, not by the client on its io thread: callers clear the login right after. */
+    fun logout(): Observable<CommonCard> = service.logout(UserUtils.getToken()).io()
 
     fun collect(teacherId: String): Observable<CommonCard> = service.addAttention(teacherId).io()
 
