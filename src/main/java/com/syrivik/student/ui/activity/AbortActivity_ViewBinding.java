@@ -16,13 +16,13 @@ import com.syrivik.student.base.BaseActivity_ViewBinding;
 public class AbortActivity_ViewBinding extends BaseActivity_ViewBinding {
   private AbortActivity target;
 
-  private View view7f09007a;
+  private View checkUpdateLLView;
 
-  private View view7f09009a;
+  private View commonQuestionLlView;
 
-  private View view7f0900ce;
+  private View feedbackLlView;
 
-  private View view7f090207;
+  private View telTvView;
 
   public AbortActivity_ViewBinding(AbortActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -39,7 +39,7 @@ public class AbortActivity_ViewBinding extends BaseActivity_ViewBinding {
     // findRequiredView throws if the layout lacks this id, so each clickable view must exist in
     // activity_abort.
     view = Utils.findRequiredView(source, R.id.checkUpdateLL, "method 'setClickEvents'");
-    view7f09007a = view;
+    checkUpdateLLView = view;
     // The debouncing listener drops a second click until the first has been handled, so a double
     // tap does not start two update checks.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -49,7 +49,7 @@ public class AbortActivity_ViewBinding extends BaseActivity_ViewBinding {
       }
     });
     view = Utils.findRequiredView(source, R.id.common_question_ll, "method 'setClickEvents'");
-    view7f09009a = view;
+    commonQuestionLlView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -57,7 +57,7 @@ public class AbortActivity_ViewBinding extends BaseActivity_ViewBinding {
       }
     });
     view = Utils.findRequiredView(source, R.id.feedback_ll, "method 'setClickEvents'");
-    view7f0900ce = view;
+    feedbackLlView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -65,7 +65,7 @@ public class AbortActivity_ViewBinding extends BaseActivity_ViewBinding {
       }
     });
     view = Utils.findRequiredView(source, R.id.tel_tv, "method 'setClickEvents'");
-    view7f090207 = view;
+    telTvView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -85,14 +85,14 @@ public class AbortActivity_ViewBinding extends BaseActivity_ViewBinding {
     target.updateVersionTv = null;
 
     // Listeners are removed so the views no longer reference the activity once unbound.
-    view7f09007a.setOnClickListener(null);
-    view7f09007a = null;
-    view7f09009a.setOnClickListener(null);
-    view7f09009a = null;
-    view7f0900ce.setOnClickListener(null);
-    view7f0900ce = null;
-    view7f090207.setOnClickListener(null);
-    view7f090207 = null;
+    checkUpdateLLView.setOnClickListener(null);
+    checkUpdateLLView = null;
+    commonQuestionLlView.setOnClickListener(null);
+    commonQuestionLlView = null;
+    feedbackLlView.setOnClickListener(null);
+    feedbackLlView = null;
+    telTvView.setOnClickListener(null);
+    telTvView = null;
 
     // Parent bindings are released only after this class's own fields.
     super.unbind();

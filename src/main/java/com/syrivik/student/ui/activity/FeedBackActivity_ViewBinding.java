@@ -16,7 +16,7 @@ import com.syrivik.student.base.BaseActivity_ViewBinding;
  * every assignment made here.
  */
 public class FeedBackActivity_ViewBinding<T extends FeedBackActivity> extends BaseActivity_ViewBinding<T> {
-    private View view2131230788;
+    private View commitBtnView;
 
     @UiThread
     public FeedBackActivity_ViewBinding(final T target, View source) {
@@ -29,7 +29,7 @@ public class FeedBackActivity_ViewBinding<T extends FeedBackActivity> extends Ba
         // the activity's fields are nulled.
         view = Utils.findRequiredView(source, R.id.commit_btn, "field 'commitBtn' and method 'setClickEvents'");
         target.commitBtn = Utils.castView(view, R.id.commit_btn, "field 'commitBtn'", Button.class);
-        view2131230788 = view;
+        commitBtnView = view;
         // DebouncingOnClickListener drops a repeat click fired before the previous one was
         // handled, so a double tap runs setClickEvents once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -51,7 +51,7 @@ public class FeedBackActivity_ViewBinding<T extends FeedBackActivity> extends Ba
         target.contactWayEdit = null;
         target.commitBtn = null;
 
-        view2131230788.setOnClickListener(null);
-        view2131230788 = null;
+        commitBtnView.setOnClickListener(null);
+        commitBtnView = null;
     }
 }

@@ -17,8 +17,8 @@ import com.syrivik.student.base.BaseActivity_ViewBinding;
  * apart by view id.
  */
 public class FindBackPasswordActivity_ViewBinding<T extends FindBackPasswordActivity> extends BaseActivity_ViewBinding<T> {
-    private View view2131230947;
-    private View view2131230790;
+    private View smsBtnView;
+    private View confirmBtnView;
 
     @UiThread
     public FindBackPasswordActivity_ViewBinding(final T target, View source) {
@@ -32,7 +32,7 @@ public class FindBackPasswordActivity_ViewBinding<T extends FindBackPasswordActi
         // sms_btn is both a field and a click target, so one lookup serves both.
         view = Utils.findRequiredView(source, R.id.sms_btn, "field 'smsBtn' and method 'setOnClickEvents'");
         target.smsBtn = Utils.castView(view, R.id.sms_btn, "field 'smsBtn'", Button.class);
-        view2131230947 = view;
+        smsBtnView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -42,7 +42,7 @@ public class FindBackPasswordActivity_ViewBinding<T extends FindBackPasswordActi
         // confirm_btn has no field and is looked up only to attach its listener. The view is kept
         // so unbind can remove it.
         view = Utils.findRequiredView(source, R.id.confirm_btn, "method 'setOnClickEvents'");
-        view2131230790 = view;
+        confirmBtnView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -66,9 +66,9 @@ public class FindBackPasswordActivity_ViewBinding<T extends FindBackPasswordActi
 
         // Both stored views lose their listeners here. Nulling the fields alone would not cover
         // confirm_btn.
-        view2131230947.setOnClickListener(null);
-        view2131230947 = null;
-        view2131230790.setOnClickListener(null);
-        view2131230790 = null;
+        smsBtnView.setOnClickListener(null);
+        smsBtnView = null;
+        confirmBtnView.setOnClickListener(null);
+        confirmBtnView = null;
     }
 }

@@ -15,9 +15,9 @@ import com.syrivik.student.base.BaseActivity_ViewBinding;
  * and stored so unbind can remove them.
  */
 public class LoginActivity_ViewBinding<T extends LoginActivity> extends BaseActivity_ViewBinding<T> {
-    private View view2131230851;
-    private View view2131230913;
-    private View view2131230816;
+    private View loginBtnView;
+    private View registerTvView;
+    private View forgetPasswordTvView;
 
     @UiThread
     public LoginActivity_ViewBinding(final T target, View source) {
@@ -29,7 +29,7 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> extends BaseActi
         // A missing id makes findRequiredView throw, and the description string names the method
         // in the message.
         view = Utils.findRequiredView(source, R.id.login_btn, "method 'onClickEvents'");
-        view2131230851 = view;
+        loginBtnView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -37,7 +37,7 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> extends BaseActi
             }
         });
         view = Utils.findRequiredView(source, R.id.register_tv, "method 'onClickEvents'");
-        view2131230913 = view;
+        registerTvView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -45,7 +45,7 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> extends BaseActi
             }
         });
         view = Utils.findRequiredView(source, R.id.forget_password_tv, "method 'onClickEvents'");
-        view2131230816 = view;
+        forgetPasswordTvView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -65,11 +65,11 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> extends BaseActi
         target.loginPasswordEdit = null;
 
         // All three listeners are removed, since the activity holds no reference to these views.
-        view2131230851.setOnClickListener(null);
-        view2131230851 = null;
-        view2131230913.setOnClickListener(null);
-        view2131230913 = null;
-        view2131230816.setOnClickListener(null);
-        view2131230816 = null;
+        loginBtnView.setOnClickListener(null);
+        loginBtnView = null;
+        registerTvView.setOnClickListener(null);
+        registerTvView = null;
+        forgetPasswordTvView.setOnClickListener(null);
+        forgetPasswordTvView = null;
     }
 }
