@@ -69,7 +69,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
     private int category = 0;
     private int categoryType = 0;
     private int classType = 0;
-    private JSONObject f_data = null;
+    private JSONObject filterParams = null;
 
     public static void goStart(Context context) {
         Intent intent = new Intent(context, OneToOneActivity.class);
@@ -183,10 +183,10 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
         lv_right.setOnItemClickListener(this);
     }
 
-    private JSONObject getListParams(Integer orderNum, Integer classType, JSONObject p) {
+    private JSONObject getListParams(Integer orderNum, Integer classType, JSONObject filter) {
 
         try {
-            if (p == null) {
+            if (filter == null) {
                 JSONObject params = new JSONObject();
                 params.put("num", 20);
                 params.put("level", UserUtils.getGradeLevel());
@@ -200,17 +200,17 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
                 return params;
             } else {
 
-                Integer level = p.getInt("level");
-                p.put("num", 20);
-                p.put("offset", page * 20);
-                p.put("level", Objects.equals(level, FliterActivity.noDataTag) ? UserUtils.getGradeLevel() : level);
+                Integer level = filter.getInt("level");
+                filter.put("num", 20);
+                filter.put("offset", page * 20);
+                filter.put("level", Objects.equals(level, FliterActivity.noDataTag) ? UserUtils.getGradeLevel() : level);
                 if (orderNum != null)
-                    p.put("order", orderNum);
+                    filter.put("order", orderNum);
                 if (classType != null) {
-                    p.put("subject", classType);
+                    filter.put("subject", classType);
                 }
 
-                return p;
+                return filter;
 
             }
 
@@ -277,14 +277,14 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
     public void onRefresh() {
         net_tag = 0;
         page = 0;
-        creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, f_data != null ? f_data : null));
+        creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, filterParams));
     }
 
     @Override
     public void Run() {
         page++;
         net_tag = 1;
-        creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, f_data != null ? f_data : null));
+        creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, filterParams));
     }
 
     @Override
@@ -298,7 +298,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
                     categoryType = position;
                     showLoadingDialog();
                     OneToOneListAdapter.setClassTimeType(position);
-                    creator.getOneToOneClassList(getListParams(position, classType == 0 ? null : classType, f_data != null ? f_data : null));
+                    creator.getOneToOneClassList(getListParams(position, classType == 0 ? null : classType, filterParams));
                     lv_right.setVisibility(View.GONE);
                     break;
                 case 2:
@@ -307,7 +307,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
                     page = 0;
                     classType = position;
                     showLoadingDialog();
-                    creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, position, f_data != null ? f_data : null));
+                    creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, position, filterParams));
                     lv_right.setVisibility(View.GONE);
                     break;
             }
@@ -320,7 +320,7 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == 2) {
+        if (requestCode == FliterActivity.requestCode && resultCode == FliterActivity.resultCode) {
             Bundle bundle = data.getExtras();
             JSONObject jsonObject = new JSONObject();
 
@@ -346,11 +346,11 @@ public class OneToOneActivity extends BaseActivity implements SwipeRefreshLayout
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            f_data = jsonObject;
+            filterParams = jsonObject;
             showLoadingDialog();
             net_tag = 0;
             page = 0;
-            creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, f_data != null ? f_data : null));
+            creator.getOneToOneClassList(getListParams(categoryType == 0 ? null : categoryType, classType == 0 ? null : classType, filterParams));
         }
     }
 

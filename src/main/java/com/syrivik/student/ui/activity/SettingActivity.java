@@ -102,14 +102,14 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12) {
+        if (requestCode == UpdateSchoolActivity.requestCode) {
             if (data !=null) {
                 Bundle bundle = data.getExtras();
                 if (bundle.getBoolean("isChange", false)) {
                     schoolNameTv.setText(bundle.getString("school"));
                 }
             }
-        }else if(requestCode == 14){          //修改年级后的回调
+        }else if(requestCode == UpdateGradeActivity.requestCode){          //修改年级后的回调
             if (data !=null) {
                 Bundle bundle = data.getExtras();
                 if (bundle.getBoolean("isChange", false)) {
