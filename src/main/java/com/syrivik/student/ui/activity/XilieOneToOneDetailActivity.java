@@ -53,7 +53,7 @@ public class XilieOneToOneDetailActivity extends BaseActivity implements TagFlow
     @BindView(R.id.tishi_tv)
     TextView tishiTv;
 
-    private List<String> fc;
+    private List<String> timeIds;
     private String timeId;
     private String teacherid;
     private  LayoutInflater mInflater;
@@ -89,7 +89,7 @@ public class XilieOneToOneDetailActivity extends BaseActivity implements TagFlow
             return;
         }
         showLoadingDialog();
-        zdApi.getSeriesDetail(getParams_2()).subscribe(result->{
+        zdApi.getSeriesDetail(getTeacherParams()).subscribe(result->{
             if(STATE_SUCCESS.equals(result.getCode())){
 
                 setContentData(result.getResult());
@@ -134,20 +134,20 @@ public class XilieOneToOneDetailActivity extends BaseActivity implements TagFlow
         coursePriceTv.setText(result.getPrice());
         tishiTv.setText(result.getText());
 
-        List<SeriseClassDetailResult.ResultBean.TimeListBean> resultBean = result.getTimeList();
+        List<SeriseClassDetailResult.ResultBean.TimeListBean> timeList = result.getTimeList();
 
-        if(resultBean!=null&&resultBean.size()>0){
+        if(timeList!=null&&timeList.size()>0){
             selectLl.setVisibility(View.VISIBLE);
-            List<String> fd = new ArrayList<>();
-            fc = new ArrayList<>();
-            for (SeriseClassDetailResult.ResultBean.TimeListBean one : resultBean){
+            List<String> timeTexts = new ArrayList<>();
+            timeIds = new ArrayList<>();
+            for (SeriseClassDetailResult.ResultBean.TimeListBean one : timeList){
 
-                fd.add(one.getText());
-                fc.add(one.getTeacherSeriesTimeId());
+                timeTexts.add(one.getText());
+                timeIds.add(one.getTeacherSeriesTimeId());
 
             }
-            timeId = fc.get(0);
-            setFlowView(fd,timeSelectTf);
+            timeId = timeIds.get(0);
+            setFlowView(timeTexts,timeSelectTf);
         }else {
             timeId = "";
             selectLl.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class XilieOneToOneDetailActivity extends BaseActivity implements TagFlow
         });
     }
 
-    private JSONObject getParams_2(){
+    private JSONObject getTeacherParams(){
 
         JSONObject params = new JSONObject();
         try {
@@ -218,7 +218,7 @@ public class XilieOneToOneDetailActivity extends BaseActivity implements TagFlow
     @Override
     public boolean onTagClick(View view, int position, FlowLayout parent) {
 
-        timeId = fc.get(position);
+        timeId = timeIds.get(position);
         return false;
     }
 }

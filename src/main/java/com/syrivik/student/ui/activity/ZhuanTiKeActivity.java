@@ -144,7 +144,7 @@ public class ZhuanTiKeActivity extends BaseActivity implements SwipeRefreshLayou
      * next pull retries the same offset.
      */
     private void getBeginData(final boolean isLoadmore){
-        zdApi.getZhuanTiKeList(getParams_2())
+        zdApi.getZhuanTiKeList(getListParams())
                 .subscribe(result -> {
                     swipeRefreshLayout.setRefreshing(false);
                     if (STATE_SUCCESS.equals(result.getCode())) {
@@ -192,7 +192,7 @@ public class ZhuanTiKeActivity extends BaseActivity implements SwipeRefreshLayou
      * Example: page 2 sends num 20 and offset 40. subject is added only when a subject filter is
      * set.
      */
-    private JSONObject getParams_2() {
+    private JSONObject getListParams() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("level", level);
@@ -209,7 +209,6 @@ public class ZhuanTiKeActivity extends BaseActivity implements SwipeRefreshLayou
 
     private void initFilterList(){
 
-        UserUtils.getGradeLevel();
         gradeList = getResources().getStringArray(R.array.grade_level);
         classList = getResources().getStringArray(R.array.one_to_one_fliter_class);
         adapter = new FliterListAdapter(this,gradeList);

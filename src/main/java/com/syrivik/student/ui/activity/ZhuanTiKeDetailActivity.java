@@ -158,8 +158,8 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
                 if (UserUtils.isLogin()) {
                     xiaDingDan();
                 } else {
-                    Intent intent2 = new Intent(this, LoginGuideActivity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, LoginGuideActivity.class);
+                    startActivity(intent);
                 }
                 break;
             case R.id.comment_ll:
@@ -187,7 +187,7 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
         picFragment.show(getSupportFragmentManager(), getLocalClassName());
     }
 
-    private JSONObject getParams_2(){
+    private JSONObject getCourseParams(){
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -201,7 +201,7 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
 
     private void xiaDingDan() {
         showLoadingDialog();
-        zdApi.getReservePublic(getParams_2()).subscribe(data -> {
+        zdApi.getReservePublic(getCourseParams()).subscribe(data -> {
             if (STATE_SUCCESS.equals(data.getCode())) {
                 String url = "https://app.example:8008/appview/logic/Student/Indent.detailById?platform=mobile&sid=" + LoginPreferences.getToken() + "&indentId=" + data.getResult().getIndentId();
                 WebActivity.start(this, url, 0);
@@ -215,7 +215,7 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
 
     private void getData() {
         showLoadingDialog();
-        zdApi.getPublicCourseDetail(getParams_2()).subscribe(data -> {
+        zdApi.getPublicCourseDetail(getCourseParams()).subscribe(data -> {
             if (STATE_SUCCESS.equals(data.getCode())) {
                 setData(data);
             }
@@ -250,15 +250,15 @@ public class ZhuanTiKeDetailActivity extends BaseActivity {
         subkectTv.setText(result.getSubjectTag());
         commentTv.setText(result.getMultiFeedbackRate());
 
-        StringBuilder t = new StringBuilder();
+        StringBuilder tagText = new StringBuilder();
         List<String> tags = result.getTagList();
         if (tags.size() > 0) {
             for (int i = 0; i < tags.size(); i++) {
-                t.append(tags.get(i));
-                t.append(" ");
+                tagText.append(tags.get(i));
+                tagText.append(" ");
             }
             tagTv.setVisibility(View.VISIBLE);
-            tagTv.setText(t.toString());
+            tagTv.setText(tagText.toString());
         } else {
             tagTv.setVisibility(View.GONE);
 
