@@ -84,11 +84,11 @@ public class AbortActivity extends BaseActivity {
       }
       if (STATE_SUCCESS.equals(result.getCode())) {
         String verCode = AppUtils.getVersionName(this);
-        String currentVersion = result.getResult().getLastest_version();
+        String latestVersion = result.getResult().getLastest_version();
         //比较版本号
-        int index = AppUtils.compareVersion(verCode, currentVersion);
+        int compareResult = AppUtils.compareVersion(verCode, latestVersion);
         // Only a result of -1 offers the update; any other value shows the up-to-date toast.
-        if (index == -1) {
+        if (compareResult == -1) {
           //更新
           UpdateApkManager.getInstance()
               .showUpdateDialog(result.getResult().getDownload_url(),

@@ -72,18 +72,18 @@ public class DaiJinQuanActivity extends BaseActivity {
     private void getData(){
 
         zdApi.getChitList(new JSONObject())
-                .subscribe(test -> {
-                    if (STATE_SUCCESS.equals(test.getCode())) {
+                .subscribe(result -> {
+                    if (STATE_SUCCESS.equals(result.getCode())) {
                         // An empty result changes nothing: the views keep their current visibility
                         // and any old items remain.
-                        if (test.getResult().size()>0){
+                        if (result.getResult().size()>0){
                             no_data_ll.setVisibility(View.GONE);
                             list_view.setVisibility(View.VISIBLE);
                             listdata.clear();
-                            listdata.addAll(test.getResult());
+                            listdata.addAll(result.getResult());
                             adapter.notifyDataSetChanged();
                         }
-                    }else if (test.getCode()==32||test.getCode()==64||test.getCode()==128){
+                    }else if (result.getCode()==32||result.getCode()==64||result.getCode()==128){
                         LoginPreferences.clearLoginInfo();
                     }
                 }, throwable -> {

@@ -170,9 +170,9 @@ public class FindBackPasswordActivity extends BaseActivity {
         smsSubscription = zdApi.sendSmsCode(object)
                 .subscribe(new Action1<Result>() {
                     @Override
-                    public void call(Result o) {
+                    public void call(Result result) {
                         // Any other response code leaves the button usable and shows no message.
-                        if(STATE_SUCSSCE.equals(o.getCode())){
+                        if(STATE_SUCSSCE.equals(result.getCode())){
                             time.start();
                         }
                     }

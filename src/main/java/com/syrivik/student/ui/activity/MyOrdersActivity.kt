@@ -37,7 +37,7 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
 
     private var page: Int = 0
     private val rows: Int = 20
-    private val model: AnswerOrderModel = AnswerOrderModel(1, 20)
+    private val model: AnswerOrderModel = AnswerOrderModel(1, rows)
     private var canSubjectLoadMore: Boolean = true
     private var canAnswerLoadMore: Boolean = true
     private val mSubjectAdapter = SubjectAdapter()
@@ -135,22 +135,22 @@ class MyOrdersActivity : Activity(), OnRefreshListener, OnLoadMoreListener {
         MyApp.zdApi.getSubjectOrderList(params).subscribe({ getSubjectOrderListSuccess(it, isFresh) }, { onGetOrderListFailed(mSubjectAdapter) })
     }
 
-    private fun getAnswerOrderListSuccess(it: BaseCard<AnswerOrderCard>, fresh: Boolean) {
+    private fun getAnswerOrderListSuccess(card: BaseCard<AnswerOrderCard>, fresh: Boolean) {
         finishLoad()
-        if (it.rspCd == "10000402") LoginPreferences.clearLoginInfo()
-        if (it.data.list.size > 0) {
+        if (card.rspCd == "10000402") LoginPreferences.clearLoginInfo()
+        if (card.data.list.size > 0) {
             setViewVisible(true)
-            canAnswerLoadMore = it.data.list.size >= rows
+            canAnswerLoadMore = card.data.list.size >= rows
             if (mAnswerAdapter.itemCount > 0 && !fresh) {
-                mAnswerAdapter.add(it.data.list)
+                mAnswerAdapter.add(card.data.list)
             } else {
-                mAnswerAdapter.replace(it.data.list)
+                mAnswerAdapter.replace(card.data.list)
             }
-        } else if (it.data.list.size == 0 && mAnswerAdapter.itemCount > 0) {
+        } else if (card.data.list.size == 0 && mAnswerAdapter.itemCount > 0) {
             Toast.makeText(this, "没有更多答疑订单", Toast.LENGTH_SHORT).show()
             disableAnswerLoadMore()
         } else if (mAnswerAdapter.itemCount == 0) {
-            if (it.data.list.size == 0) {
+            if (card.data.list.size == 0) {
                 Toast.makeText(this, "无答疑订单", Toast.LENGTH_SHORT).show()
                 setViewVisible(false)
                 disableAnswerLoadMore()

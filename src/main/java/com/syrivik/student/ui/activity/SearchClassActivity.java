@@ -126,8 +126,8 @@ public class SearchClassActivity extends BaseActivity implements AdapterView.OnI
             params.put("offset", page * 20);
             params.put("nick", teacher_name);
             return params;
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return null;
     }

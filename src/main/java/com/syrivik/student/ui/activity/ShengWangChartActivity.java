@@ -567,13 +567,13 @@ public class ShengWangChartActivity extends ShengWangBaseActivity implements AGE
             }
         }
 
-        IntentFilter i = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-        i.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
-        i.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+        filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 
         if (mBluetoothHeadsetBroadcastListener == null) {
             mBluetoothHeadsetBroadcastListener = new BluetoothHeadsetBroadcastReceiver();
-            registerReceiver(mBluetoothHeadsetBroadcastListener, i);
+            registerReceiver(mBluetoothHeadsetBroadcastListener, filter);
         }
 
         // ----------------------------------------------------------
