@@ -164,8 +164,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     LinkedList<StringBuilder> list = new LinkedList<StringBuilder>();
     LinkedList<String> undrawlist = new LinkedList<String>();
     LinkedList<String> coursewarelist = new LinkedList<String>();
-    int q = -1;
-    int num = 0;
+    int currentPage = -1;
+    int downloadIndex = 0;
     private PaletteView mPaletteView;
     private ImageView myBackGround;
     private PDFView pdfView;
@@ -328,12 +328,12 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void hideNavButton() { // 防止顶部、底部黑条
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             View v = this.getWindow().getDecorView();
-            int uiOptions = 0x00000800 | 0x00000400 | 0x00000200 | 0x00000100 | 0x00000002;
+            int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             v.setSystemUiVisibility(uiOptions);
-            getWindow().addFlags(0x08000000);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
     }
 
@@ -345,14 +345,14 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
             JSONObject jsonObject = new JSONObject(data);
-            JSONObject jsonObject1 = jsonObject.getJSONObject("result");
-            channelName = jsonObject1.getString("channelName");
-            channelKey = jsonObject1.getString("channelKey");
-            courseId = jsonObject1.getString("courseId");
-            secret = jsonObject1.getString("secret");
-            courseName = jsonObject1.getString("courseName");
-            ip = jsonObject1.getString("ip");
-            uid = jsonObject1.getString("uid");
+            JSONObject result = jsonObject.getJSONObject("result");
+            channelName = result.getString("channelName");
+            channelKey = result.getString("channelKey");
+            courseId = result.getString("courseId");
+            secret = result.getString("secret");
+            courseName = result.getString("courseName");
+            ip = result.getString("ip");
+            uid = result.getString("uid");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -383,7 +383,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private void initStuJosn() {
 
         String url = "ws://" + ip + ":22777/course";
-        final String test = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
+        final String studentInMessage = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
 
         new Thread(new Runnable() {
             @Override
@@ -392,7 +392,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     mStuSocketClient = new WebSocketClient(new URI(url), new Draft_6455()) {
                         @Override
                         public void onOpen(ServerHandshake handshakedata) {
-                            mStuSocketClient.send(test);
+                            mStuSocketClient.send(studentInMessage);
                         }
 
                         @Override
@@ -522,20 +522,20 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             case "traceInitStudent":
                 if (list.size() != 0) {
                     list.clear();
-                    q = -1;
+                    currentPage = -1;
                     reconnectMax = 3;
                 }
                 // 报文
-                JSONObject jsonObject2 = jsonObject.getJSONObject("content");
-                Boolean teacherstu = jsonObject2.getBoolean("teacherIn");
-                Boolean classstu = jsonObject2.getString("status").equals("1");
-                isClassBegin = classstu;
-                if (teacherstu || classstu) {
-                    if (teacherstu && !classstu) {  //等待上课
+                JSONObject initContent = jsonObject.getJSONObject("content");
+                Boolean teacherIn = initContent.getBoolean("teacherIn");
+                Boolean classBegun = initContent.getString("status").equals("1");
+                isClassBegin = classBegun;
+                if (teacherIn || classBegun) {
+                    if (teacherIn && !classBegun) {  //等待上课
                         Message msgwait = new Message();
                         msgwait.what = 10;
                         mHandler.sendMessage(msgwait);
-                    } else if (!teacherstu && classstu) {
+                    } else if (!teacherIn && classBegun) {
                         Message msgleave = new Message();  //老师离开
                         msgleave.what = 9;
                         mHandler.sendMessage(msgleave);
@@ -551,15 +551,15 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     mHandler.sendMessage(msgenter);
                 }
 
-                String tess = jsonObject2.getString("trace");
-                String unGzipStr = ZipUtils.decompressForGzip(tess);
-                chattime = jsonObject2.getInt("deltaSecond"); // 课程已上时间
-                String[] names = unGzipStr.split("\n");
-                for (int i = 0; i < names.length; i++) {
-                    JSONObject jsonObject3 = new JSONObject(names[i]);
-                    String type1 = jsonObject3.getString("type");
+                String gzipTrace = initContent.getString("trace");
+                String unGzipStr = ZipUtils.decompressForGzip(gzipTrace);
+                chattime = initContent.getInt("deltaSecond"); // 课程已上时间
+                String[] traceLines = unGzipStr.split("\n");
+                for (int i = 0; i < traceLines.length; i++) {
+                    JSONObject record = new JSONObject(traceLines[i]);
+                    String recordType = record.getString("type");
                     int opType;
-                    switch (type1) {
+                    switch (recordType) {
                         case "insert":
                             opType = 0;
                             break;
@@ -583,41 +583,41 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     }
                     switch (opType) {
                         case 0:    //插入课本
-                            insertData(String.valueOf(jsonObject3));
+                            insertData(String.valueOf(record));
                             break;
                         case 1:
-                            updatePage(jsonObject3.getInt("page"));//换页
+                            updatePage(record.getInt("page"));//换页
                             break;
                         case 2:
-                            updateStu(String.valueOf(jsonObject3)); // 绘画
+                            updateStu(String.valueOf(record)); // 绘画
                             break;
                         case 3:
-                            updateStu(String.valueOf(jsonObject3)); // 取消撤回
+                            updateStu(String.valueOf(record)); // 取消撤回
                             break;
                         case 4:
-                            updateStu(String.valueOf(jsonObject3));  // 撤回
+                            updateStu(String.valueOf(record));  // 撤回
                             break;
                         case 5:
-                            updateStu(String.valueOf(jsonObject3));  //清屏
+                            updateStu(String.valueOf(record));  //清屏
                             break;
                     }
                 }
                 downloadAll();
-                if (teacherstu && classstu) {
-                    drawCurrPage(list.get(q).toString());
+                if (teacherIn && classBegun) {
+                    drawCurrPage(list.get(currentPage).toString());
                 }
 
                 break;
 
             case "traceUpdate":// 老师绘画数据
-                JSONObject jsonObject1 = jsonObject.getJSONObject("content");
-                String kil = jsonObject1.getString("trace");
-                JSONArray js = new JSONArray(kil);
-                for (int i = 0; i < js.length(); i++) {
-                    JSONObject jsoc = js.getJSONObject(i);
-                    String typeup = jsoc.getString("type");
+                JSONObject updateContent = jsonObject.getJSONObject("content");
+                String traceJson = updateContent.getString("trace");
+                JSONArray traceArray = new JSONArray(traceJson);
+                for (int i = 0; i < traceArray.length(); i++) {
+                    JSONObject record = traceArray.getJSONObject(i);
+                    String recordType = record.getString("type");
                     int opType;
-                    switch (typeup) {
+                    switch (recordType) {
                         case "draw":
                             opType = 0;
                             break;
@@ -641,10 +641,10 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     }
                     switch (opType) {
                         case 0:
-                            updateStu(String.valueOf(jsoc));
+                            updateStu(String.valueOf(record));
                             if (drawStatus) {
-                                String color = jsoc.getString("color");
-                                JSONArray path = jsoc.getJSONArray("path");
+                                String color = record.getString("color");
+                                JSONArray path = record.getJSONArray("path");
                                 for (int j = 0; j < path.length(); j++) {
                                     JSONArray jsonArray1 = path.getJSONArray(j);
                                     double x = jsonArray1.getDouble(0);
@@ -662,38 +662,38 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                                 }
 
                             } else {
-                                undrawlist.add(String.valueOf(jsoc));
+                                undrawlist.add(String.valueOf(record));
                             }
                             break;
                         case 1:
-                            updateStu(String.valueOf(jsoc));
+                            updateStu(String.valueOf(record));
                             Message msgredo = new Message();
                             msgredo.what = 2;
                             mHandler.sendMessage(msgredo);
                             break;
                         case 2:
-                            updateStu(String.valueOf(jsoc));
+                            updateStu(String.valueOf(record));
                             Message msgundo = new Message();
                             msgundo.what = 3;
                             mHandler.sendMessage(msgundo);
                             break;
                         case 3:
-                            updateStu(String.valueOf(jsoc));
+                            updateStu(String.valueOf(record));
                             Message msgclear = new Message();
                             msgclear.what = 4;
                             mHandler.sendMessage(msgclear);
                             break;
                         case 4:
-                            updatePage(jsoc.getInt("page"));
+                            updatePage(record.getInt("page"));
                             //清屏
                             Message msgpage = new Message();
                             msgpage.what = 5;
                             mHandler.sendMessage(msgpage);
-                            drawCurrPage(list.get(q).toString());
+                            drawCurrPage(list.get(currentPage).toString());
                             break;
                         case 5:
-                            insertData(String.valueOf(jsoc));
-                            String viewurl = jsoc.getString("bg");
+                            insertData(String.valueOf(record));
+                            String viewurl = record.getString("bg");
                             if (!viewurl.equals("null")) {
                                 getHttpBitmap(viewurl, true);
                             } else {
@@ -719,7 +719,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 msgin.what = 11;
                 mHandler.sendMessage(msgin);
                 if (isClassBegin) {
-                    drawCurrPage(list.get(q).toString());
+                    drawCurrPage(list.get(currentPage).toString());
                 }
                 break;
 
@@ -736,7 +736,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 Message msgbegin = new Message();
                 msgbegin.what = 11;
                 mHandler.sendMessage(msgbegin);
-                drawCurrPage(list.get(q).toString());
+                drawCurrPage(list.get(currentPage).toString());
                 break;
 
             case "classOver":
@@ -763,7 +763,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     private void downloadAllThread() {
         String filetype = ".png";
         try {
-            String urlt = coursewarelist.get(num);
+            String urlt = coursewarelist.get(downloadIndex);
             if (urlt.endsWith(".pdf")) {
                 filetype = ".pdf";
             }
@@ -793,8 +793,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                 is.close();
             }
         } catch (Exception e) {
-            if (redownloadMax > 0 && num < coursewarelist.size()) {
-                DownloadUtils.download(coursewarelist.get(num)); //若下载失败，重新下载
+            if (redownloadMax > 0 && downloadIndex < coursewarelist.size()) {
+                DownloadUtils.download(coursewarelist.get(downloadIndex)); //若下载失败，重新下载
             } else {
                 redownloadMax = 3;
             }
@@ -804,19 +804,19 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             PrintWriter pw = new PrintWriter(sw, true);
             e.printStackTrace(pw);
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jsonObject1.put("Exception", sw.getBuffer().toString());
+                params.put("Exception", sw.getBuffer().toString());
                 jsonObject.put("method", "test");
-                jsonObject.put("params", jsonObject1);
+                jsonObject.put("params", params);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
             if (mStuSocketClient.isOpen())
                 mStuSocketClient.send(jsonObject.toString());
         }
-        num++;
-        if (num < coursewarelist.size() - 1) {
+        downloadIndex++;
+        if (downloadIndex < coursewarelist.size() - 1) {
             downloadAllThread();
         }
     }
@@ -948,33 +948,33 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     public void updateStu(String s) {  // 存/更新数据
         StringBuilder newstu;
         try {
-            newstu = list.get(q);
+            newstu = list.get(currentPage);
             newstu.append("\n");
             newstu.append(new StringBuffer(s));
-            list.set(q, newstu);
+            list.set(currentPage, newstu);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void updatePage(int page) { // 页数改变
-        q = page;
+        currentPage = page;
     }
 
     private void insertData(String s) { //插入新课本时
-        q++;//给新页面创建空间，用于存储绘画数据
-        list.add(q, new StringBuilder(s));
-        updateCourseList(q, s);
+        currentPage++;//给新页面创建空间，用于存储绘画数据
+        list.add(currentPage, new StringBuilder(s));
+        updateCourseList(currentPage, s);
     }
 
     /**
      * @Description: 插入时放入课本链接，为预加载做准备
      */
-    private void updateCourseList(int q, String s) {
+    private void updateCourseList(int page, String s) {
         try {
             JSONObject jsonObject = new JSONObject(s);
             String url = jsonObject.getString("bg");
-            coursewarelist.add(q, url);
+            coursewarelist.add(page, url);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1211,18 +1211,17 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         popupWindow.showAtLocation(popView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void takeCamera(int num) {
+    private void takeCamera(int requestCode) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
-            File photoFile = null;
-            photoFile = createImageFile();
+            File photoFile = createImageFile();
             if (photoFile != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photoFile));
                 carmerauri = Uri.fromFile(photoFile);
             }
         }
-        startActivityForResult(takePictureIntent, num);
+        startActivityForResult(takePictureIntent, requestCode);
     }
 
     private File createImageFile() {
@@ -1240,8 +1239,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
     public static String generateFileName() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "JPEG_" + timeStamp + "_";
-        return imageFileName;
+        return "JPEG_" + timeStamp + "_";
     }
 
     @Override
@@ -1309,13 +1307,13 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
-        Bitmap ym = BitmapFactory.decodeFile(imagePath, options);
-        saveMyBitmap(ym);//另存一份到存储目录
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        saveMyBitmap(bitmap);//另存一份到存储目录
         File file1 = new File(imagePath);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file1);
-            ym.compress(Bitmap.CompressFormat.JPEG, 40, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
             postphoto(file1);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1354,10 +1352,10 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     getHttpBitmap(url, true);
                     // 插入
                     timecurrentTimeMillis = System.currentTimeMillis() / 1000L;
-                    String timer = "{\"method\": \"Record\",  \"params\": {    \"records\": [{\"type\": \"insert\",\"url\":\"" + url + "\",\"bg\":\"" + url + "\",\"timestamp\":" + timecurrentTimeMillis + "}    ]  }}";
-                    String insertd = "{\"timestamp\":" + timecurrentTimeMillis + ",\"type\":\"insert\",\"bg\":\"" + url + "\"}";
-                    insertData(insertd);
-                    mStuSocketClient.send(timer); // 发送给服务器
+                    String record = "{\"method\": \"Record\",  \"params\": {    \"records\": [{\"type\": \"insert\",\"url\":\"" + url + "\",\"bg\":\"" + url + "\",\"timestamp\":" + timecurrentTimeMillis + "}    ]  }}";
+                    String insertTrace = "{\"timestamp\":" + timecurrentTimeMillis + ",\"type\":\"insert\",\"bg\":\"" + url + "\"}";
+                    insertData(insertTrace);
+                    mStuSocketClient.send(record); // 发送给服务器
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1428,7 +1426,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             leaveChannel();
             finish();
             System.exit(0);
@@ -1449,8 +1447,6 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void onRemoteUserVideoMuted(boolean muted) {
-        FrameLayout container = this.container;
-
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
         if (surfaceView != null) {
             surfaceView.setVisibility(muted ? View.GONE : View.VISIBLE);
@@ -1491,8 +1487,7 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
 
     private void setLead(String data) {
         try {
-            boolean isShow = new JSONObject(data).getBoolean("leaded");
-            isFirstLead = isShow;
+            isFirstLead = new JSONObject(data).getBoolean("leaded");
             myLeadView.setVisibility(isFirstLead ? View.GONE : View.VISIBLE);
             myKnow.setVisibility(!isFirstLead ? View.VISIBLE : View.GONE);
         } catch (JSONException e) {
@@ -1509,9 +1504,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             for (int i = 0; i < undrawlist.size(); i++) {
                 String drawtrace = undrawlist.get(i);
                 try {
-                    JSONObject jsoc = new JSONObject(drawtrace);
-                    String color = jsoc.getString("color");
-                    JSONArray path = jsoc.getJSONArray("path");
+                    JSONObject record = new JSONObject(drawtrace);
+                    String color = record.getString("color");
+                    JSONArray path = record.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
                         JSONArray jsonArray1 = path.getJSONArray(j);
                         double x = jsonArray1.getDouble(0);
@@ -1569,13 +1564,13 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         public void handleMessage(Message msg) {
             final ChatOneToOneActivity activity = mWeakReference.get();
             if (msg.what == 1) {
-                float xx = msg.getData().getFloat("x");
-                float yy = msg.getData().getFloat("y");
+                float x = msg.getData().getFloat("x");
+                float y = msg.getData().getFloat("y");
                 float pre = msg.getData().getFloat("pre");// 获取压感力度
-                int jj = msg.getData().getInt("j");
-                int l = msg.getData().getInt("l");
+                int pointIndex = msg.getData().getInt("j");
+                int pointCount = msg.getData().getInt("l");
                 String myColor = msg.getData().getString("color");
-                activity.mPaletteView.replayPoint(xx, yy, jj, l, myColor);
+                activity.mPaletteView.replayPoint(x, y, pointIndex, pointCount, myColor);
             } else if (msg.what == 2) {
                 activity.mPaletteView.redo();
             } else if (msg.what == 3) {
