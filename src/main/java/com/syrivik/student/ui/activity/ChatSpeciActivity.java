@@ -116,7 +116,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     private PDFView pdfView;
     //白板部分
     public CountDownTimer countDownTimer;
-    private int i;
+    private int chatCount;
 
     private boolean isClassBegin;
 
@@ -147,14 +147,14 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     int reconnectMax = 3;
     private int redownloadMax=3;
     int stopBeatMax = 3;
-    int num = 0;
+    int downloadIndex = 0;
     //webscoket重连
     private EditText myTestStu;
     private Button mySendBt;
     private HeadsetBroadcastReceiver mHeadsetListener = new HeadsetBroadcastReceiver();
     LinkedList<StringBuilder> list = new LinkedList<>();
     LinkedList<String> coursewarelist = new LinkedList<>();
-    private int q = -1;
+    private int currentPage = -1;
     private TimerTask task;
 
     @Override
@@ -170,7 +170,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         setLayoutParams();
         chat_view.setLayoutParams(layoutParams);
         DragLayout.setScreenSize(screenWidth,screenHeight);
-        PaletteView.setCanvasParams((int)((double)screenWidth*0.8),screenHeight,testWidth,testHeight,2);
+        PaletteView.setCanvasParams((int)(screenWidth*0.8),screenHeight,testWidth,testHeight,2);
         applyPermission();
         chronometer.setFormat("%s/" + IntToTimeUtils.stringForTime(courseDuration*1000));
         initStuJson();
@@ -181,7 +181,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         // 获取存储权限
         int  permission = ActivityCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             noPermission();
         }
         String[] PERMISSIONS_STORAGE = {
@@ -199,51 +199,51 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             testWidth=(screenHeight/9)*16;
             layoutParams = new RelativeLayout.LayoutParams((screenHeight/9)*16,screenHeight);
         }else {
-            testHeight = (int)((double)screenWidth*0.8/16*9);
-            testWidth =(int)((double)screenWidth*0.8);
-            layoutParams = new RelativeLayout.LayoutParams((int)((double)screenWidth*0.8),(int)(((double)screenWidth*0.8/16)*9));
+            testHeight = (int)(screenWidth*0.8/16*9);
+            testWidth =(int)(screenWidth*0.8);
+            layoutParams = new RelativeLayout.LayoutParams((int)(screenWidth*0.8),(int)((screenWidth*0.8/16)*9));
         }
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
     }
     private void initView() {
-        myjianpan = (TextView)findViewById(R.id.jian_pan);
-        myBackBt = (ImageButton)findViewById(R.id.my_back_button);
-        myVoice = (TextView)findViewById(R.id.my_voice_button);
-        myTeacherLeave = (ImageView)findViewById(R.id.my_teacher_leave);
-        myTopView = (RelativeLayout)findViewById(R.id.top_video_view);
-        myBottomView = (RelativeLayout)findViewById(R.id.bottom_video_view);
+        myjianpan = findViewById(R.id.jian_pan);
+        myBackBt = findViewById(R.id.my_back_button);
+        myVoice = findViewById(R.id.my_voice_button);
+        myTeacherLeave = findViewById(R.id.my_teacher_leave);
+        myTopView = findViewById(R.id.top_video_view);
+        myBottomView = findViewById(R.id.bottom_video_view);
         noTeacherVideo = new ImageView(this);
-        myWhiteBoardLoading = (GifImageView)findViewById(R.id.whiteboard_loading);
-        myLoadingText = (TextView)findViewById(R.id.loading_text);
-        container = (FrameLayout) findViewById(R.id.local_video_view_container);
-        myMaiStatus = (TextView)findViewById(R.id.my_voice_state);
-        myStuNum = (TextView)findViewById(R.id.student_num);
-        myCouresTitle = (TextView)findViewById(R.id.coures_title);
-        myRecoverBt = (ImageView)findViewById(R.id.recover_button);
-        myTeacherName = (TextView)findViewById(R.id.teacher_name);
-        chat_view =(RelativeLayout)findViewById(R.id.chat_video_view) ;
-        myBackGround = (ImageView)findViewById(R.id.background);
-        myChatRoom = (RelativeLayout)findViewById(R.id.chat_room);
-        mPaletteView =(PaletteView)findViewById(R.id.palette);
+        myWhiteBoardLoading = findViewById(R.id.whiteboard_loading);
+        myLoadingText = findViewById(R.id.loading_text);
+        container = findViewById(R.id.local_video_view_container);
+        myMaiStatus = findViewById(R.id.my_voice_state);
+        myStuNum = findViewById(R.id.student_num);
+        myCouresTitle = findViewById(R.id.coures_title);
+        myRecoverBt = findViewById(R.id.recover_button);
+        myTeacherName = findViewById(R.id.teacher_name);
+        chat_view = findViewById(R.id.chat_video_view) ;
+        myBackGround = findViewById(R.id.background);
+        myChatRoom = findViewById(R.id.chat_room);
+        mPaletteView = findViewById(R.id.palette);
         mPaletteView.setMode(PaletteView.DrawMode.DRAW);
-        chronometer = (Chronometer)findViewById(R.id.video_chat_time);
-        myCloseTeaVideo = (ImageView)findViewById(R.id.close_teacher_video);
-        myVideoGone = (ImageView)findViewById(R.id.video_gone);
-        myVoiceBt = (ImageView)findViewById(R.id.mai_view);
-        mySpeakerView = (RelativeLayout)findViewById(R.id.speaker_view);
-        mySpeakerContext = (RelativeLayout)findViewById(R.id.speaker_context);
-        myMoreMsg = (ImageView)findViewById(R.id.more_message);
-        pdfView = (PDFView)findViewById(R.id.pdfview);
-        comment_list = (ListView)findViewById(R.id.comment_list);
-        myTestStu = (EditText)findViewById(R.id.comment_content);
-        mySendBt = (Button)findViewById(R.id.comment_send);
-        myCloseChat = (ImageView)findViewById(R.id.close_chat);
-        myTalkingView = (TextView)findViewById(R.id.talking_view);
-        myHeadView = (CircleImageView)findViewById(R.id.head_view);
-        myNickView = (TextView)findViewById(R.id.stu_nick);
-        myVoiceNum = (ImageView)findViewById(R.id.voice_num);
-        myStuVoice = (ImageView)findViewById(R.id.stu_voice_num);
-        rl_comment = (RelativeLayout)findViewById(R.id.rl_comment);
+        chronometer = findViewById(R.id.video_chat_time);
+        myCloseTeaVideo = findViewById(R.id.close_teacher_video);
+        myVideoGone = findViewById(R.id.video_gone);
+        myVoiceBt = findViewById(R.id.mai_view);
+        mySpeakerView = findViewById(R.id.speaker_view);
+        mySpeakerContext = findViewById(R.id.speaker_context);
+        myMoreMsg = findViewById(R.id.more_message);
+        pdfView = findViewById(R.id.pdfview);
+        comment_list = findViewById(R.id.comment_list);
+        myTestStu = findViewById(R.id.comment_content);
+        mySendBt = findViewById(R.id.comment_send);
+        myCloseChat = findViewById(R.id.close_chat);
+        myTalkingView = findViewById(R.id.talking_view);
+        myHeadView = findViewById(R.id.head_view);
+        myNickView = findViewById(R.id.stu_nick);
+        myVoiceNum = findViewById(R.id.voice_num);
+        myStuVoice = findViewById(R.id.stu_voice_num);
+        rl_comment = findViewById(R.id.rl_comment);
         myCouresTitle.setText(courseName);
         myTeacherName.setText(teacherNick);
         adapterComment = new AdapterComment(getApplicationContext(),commentdata);
@@ -302,7 +302,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         myCloseChat.setOnClickListener(this);
         comment_list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -345,18 +345,18 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
     private void setClassData(String data) {
         try {
-            JSONObject jsonObject1 = new JSONObject(data);
-            JSONObject jsonObject2 = jsonObject1.getJSONObject("result");
-            channelName = jsonObject2.getString("channelName");
-            channelKey = jsonObject2.getString("channelKey");
-            courseId = jsonObject2.getString("courseId");
-            secret = jsonObject2.getString("secret");
-            ip = jsonObject2.getString("ip");
-            uid = jsonObject2.getString("uid");
-            myId = jsonObject2.getString("studentId");
-            courseName = jsonObject2.getString("courseName");
-            teacherNick = jsonObject2.getString("teacherNick");
-            courseDuration = jsonObject2.getInt("courseDuration");
+            JSONObject json = new JSONObject(data);
+            JSONObject result = json.getJSONObject("result");
+            channelName = result.getString("channelName");
+            channelKey = result.getString("channelKey");
+            courseId = result.getString("courseId");
+            secret = result.getString("secret");
+            ip = result.getString("ip");
+            uid = result.getString("uid");
+            myId = result.getString("studentId");
+            courseName = result.getString("courseName");
+            teacherNick = result.getString("teacherNick");
+            courseDuration = result.getInt("courseDuration");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -382,7 +382,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
     private void initStuJson() {
         String url = "ws://" + ip + ":22777/course";
-        String test = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
+        String studentInMessage = "{\"method\":\"StudentIn\",\"params\":{\"courseId\":\"" + courseId + "\",\"secret\":\"" + secret + "\"}}";
 
         new Thread(() -> {
             try {
@@ -391,7 +391,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                     public void onOpen(ServerHandshake handshakedata) {
                         reconnectMax = 3;
                         setTimer();
-                        mStuSocketClient.send(test);
+                        mStuSocketClient.send(studentInMessage);
                     }
                     //心跳检测
                     @Override
@@ -502,7 +502,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
     private void showExitDialog(final String message) {
         new AlertDialog.Builder(this).setTitle("提示").setMessage(message)
-                .setPositiveButton("确定",(paramAnonymousDialogInterface, paramAnonymousInt) -> {
+                .setPositiveButton("确定",(dialog, which) -> {
                     finish();
                     leaveChannel();
                 }).setCancelable(false)
@@ -674,7 +674,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         Message msgbegin = new Message();
         msgbegin.what = 11;
         mHandler.sendMessage(msgbegin);
-        drawCurrpage(list.get(q).toString());
+        drawCurrpage(list.get(currentPage).toString());
     }
     private void typeIsTeacherOut() {
         Message msgout = new Message();
@@ -686,30 +686,30 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         msgin.what = 11;
         mHandler.sendMessage(msgin);
         if (isClassBegin){
-            drawCurrpage(list.get(q).toString());
+            drawCurrpage(list.get(currentPage).toString());
         }
     }
     private void typeIsInitStudent(JSONObject json) throws JSONException {
         if (!(list.size() == 0)){
             list.clear();
-            q = -1;
+            currentPage = -1;
             reconnectMax = 3;
         }
         JSONObject jsonObject = json.getJSONObject("content");
         //获取content
-        boolean teacherstu = jsonObject.getBoolean("teacherIn");
-        boolean classstu = jsonObject.getString("status").equals("1");
-        isClassBegin = classstu;
+        boolean teacherIn = jsonObject.getBoolean("teacherIn");
+        boolean classBegun = jsonObject.getString("status").equals("1");
+        isClassBegin = classBegun;
         //获取老师在线信息和上课信息
-        if (!teacherstu && !classstu){
+        if (!teacherIn && !classBegun){
             Message msgenter = new Message();
             msgenter.what = 8;
             mHandler.sendMessage(msgenter);
-        }else if(teacherstu && !classstu){
+        }else if(teacherIn && !classBegun){
             Message msgwait = new Message();
             msgwait.what = 10;
             mHandler.sendMessage(msgwait);
-        } else if(!teacherstu && classstu){
+        } else if(!teacherIn && classBegun){
             Message msgleave = new Message();
             msgleave.what = 9;
             mHandler.sendMessage(msgleave);
@@ -725,39 +725,39 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         bundle.putInt("stunum",stunum);
         stunummsg.setData(bundle);
         mHandler.sendMessage(stunummsg);
-        String tess = jsonObject.getString("trace");
-        String unGzipStr = ZipUtils.decompressForGzip(tess);
+        String gzipTrace = jsonObject.getString("trace");
+        String unGzipStr = ZipUtils.decompressForGzip(gzipTrace);
         chattotal = getKeyTime(unGzipStr,"\"type\":\"chat\",\"nick\":\"");
         //chat的总数
         chattime = jsonObject.getInt("deltaSecond");
         //进来时间的获取
-        String[] names = unGzipStr.split("\n");
-        for (String name : names){
+        String[] traceLines = unGzipStr.split("\n");
+        for (String line : traceLines){
             //动态插入数据
-            JSONObject jsonObject3 = new JSONObject(name);
-            String type1 = jsonObject3.getString("type");
-            switch (type1){
+            JSONObject record = new JSONObject(line);
+            String recordType = record.getString("type");
+            switch (recordType){
                 case "insert":
                     //插入数据
-                    insertData(String.valueOf(jsonObject3));
+                    insertData(String.valueOf(record));
                     break;
                 case "page":
                     //更新当前页面
-                    updatapage(jsonObject3.getInt("page"));
+                    updatapage(record.getInt("page"));
                     break;
                 case "draw":
                 case "redo":
                 case "undo":
                 case "clear":
                     //更新当前白板数据
-                    updateStu(String.valueOf(jsonObject3));
+                    updateStu(String.valueOf(record));
                     break;
                 case "chat":
                     //更新初始化聊天信息
-                    String nick = jsonObject3.getString("nick");
-                    String stumessage = jsonObject3.getString("message");
-                    String studentId = jsonObject3.getString("studentId");
-                    String teacherId = jsonObject3.getString("teacherId");
+                    String nick = record.getString("nick");
+                    String stumessage = record.getString("message");
+                    String studentId = record.getString("studentId");
+                    String teacherId = record.getString("teacherId");
                     Message chatmsg = new Message();
                     chatmsg.what = 15;
                     Bundle chatbundle = new Bundle();
@@ -771,49 +771,49 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             }
         }
         downloadAll();
-        if (classstu){
-            drawCurrpage(list.get(q).toString());
+        if (classBegun){
+            drawCurrpage(list.get(currentPage).toString());
         }
     }
     //WebSocket动态绘制白板信息
     private void typeIsTraceUpdate(JSONObject json) throws JSONException {
         JSONObject jsonObject = json.getJSONObject("content");
         //获取content对象
-        String kil = jsonObject.getString("trace");
-        JSONArray js = new JSONArray(kil);
-        for (int i = 0; i < js.length(); i++) {
-            JSONObject jsonObj = js.getJSONObject(i);
-            String typeup = jsonObj.getString("type");
-            int i1;
-            switch (typeup) {
+        String traceJson = jsonObject.getString("trace");
+        JSONArray traceArray = new JSONArray(traceJson);
+        for (int i = 0; i < traceArray.length(); i++) {
+            JSONObject record = traceArray.getJSONObject(i);
+            String recordType = record.getString("type");
+            int opType;
+            switch (recordType) {
                 case "draw":
-                    i1 = 0;
+                    opType = 0;
                     break;
                 case "redo":
-                    i1 = 1;
+                    opType = 1;
                     break;
                 case "undo":
-                    i1 = 2;
+                    opType = 2;
                     break;
                 case "clear":
-                    i1 = 3;
+                    opType = 3;
                     break;
                 case "page":
-                    i1 = 4;
+                    opType = 4;
                     break;
                 case "insert":
-                    i1 = 5;
+                    opType = 5;
                     break;
                 default:
-                    i1 = -1;
+                    opType = -1;
                     break;
             }
-            switch (i1) {
+            switch (opType) {
                 case 0:
                     //画笔
-                    updateStu(String.valueOf(jsonObj));
-                    String color = jsonObj.getString("color");
-                    JSONArray path = jsonObj.getJSONArray("path");
+                    updateStu(String.valueOf(record));
+                    String color = record.getString("color");
+                    JSONArray path = record.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
                         JSONArray jsonArray = path.getJSONArray(j);
                         double x = jsonArray.getDouble(0);
@@ -832,37 +832,37 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                     break;
                 case 1:
                     //还原白板命令
-                    updateStu(String.valueOf(jsonObj));
+                    updateStu(String.valueOf(record));
                     Message msgredo = new Message();
                     msgredo.what = 2;
                     mHandler.sendMessage(msgredo);
                     break;
                 case 2:
                     //上一步命令
-                    updateStu(String.valueOf(jsonObj));
+                    updateStu(String.valueOf(record));
                     Message msgundo = new Message();
                     msgundo.what = 3;
                     mHandler.sendMessage(msgundo);
                     break;
                 case 3:
                     //清空白板命令
-                    updateStu(String.valueOf(jsonObj));
+                    updateStu(String.valueOf(record));
                     Message msgclear = new Message();
                     msgclear.what = 4;
                     mHandler.sendMessage(msgclear);
                     break;
                 case 4:
                     //获取页码
-                    updatapage(jsonObj.getInt("page"));
+                    updatapage(record.getInt("page"));
                     Message msgpage = new Message();
                     msgpage.what = 5;
                     mHandler.sendMessage(msgpage);
-                    drawCurrpage(list.get(q).toString());
+                    drawCurrpage(list.get(currentPage).toString());
                     break;
                 case 5:
                     //插入背景
-                    insertData(String.valueOf(jsonObj));
-                    String viewurl = jsonObj.getString("bg");
+                    insertData(String.valueOf(record));
+                    String viewurl = record.getString("bg");
                     if (!viewurl.equals("null")) {
                         getHttpBitmap(viewurl,true);
                     }else {
@@ -890,15 +890,15 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }catch (Exception e){
             writeFileException(e);
         }
-        num++;
-        if (num < coursewarelist.size()-1){
+        downloadIndex++;
+        if (downloadIndex < coursewarelist.size()-1){
             downloadAllThread();
         }
     }
     private void writeFileException(Exception e) {
         try {
             if (redownloadMax >0){
-                DownloadUtils.download(coursewarelist.get(num));
+                DownloadUtils.download(coursewarelist.get(downloadIndex));
             }else {
                 redownloadMax = 3;
             }
@@ -906,17 +906,17 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
             PrintWriter pw = new PrintWriter(sw, true);
             e.printStackTrace(pw);
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("Exception", sw.getBuffer().toString());
+            JSONObject params = new JSONObject();
+            params.put("Exception", sw.getBuffer().toString());
             jsonObject.put("method", "test");
-            jsonObject.put("params", jsonObject1);
+            jsonObject.put("params", params);
             mStuSocketClient.send(jsonObject.toString());
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
     }
     private void writeFile() throws Exception{
-        String urlt = coursewarelist.get(num);
+        String urlt = coursewarelist.get(downloadIndex);
         String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
         String  fileType=".pdf";
         if (!urlt.endsWith(".pdf")){
@@ -947,28 +947,28 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         for (int i = 0; i < data.length; i++) {
             JSONObject jsonObject = new JSONObject(data[i]);
             String type = jsonObject.getString("type");
-            int i1;
+            int opType;
             switch (type) {
                 case "draw":
-                    i1 = 0;
+                    opType = 0;
                     break;
                 case "redo":
-                    i1 = 1;
+                    opType = 1;
                     break;
                 case "undo":
-                    i1 = 2;
+                    opType = 2;
                     break;
                 case "clear":
-                    i1 = 3;
+                    opType = 3;
                     break;
                 case "insert":
-                    i1 = 4;
+                    opType = 4;
                     break;
                 default:
-                    i1 = -1;
+                    opType = -1;
                     break;
             }
-            switch (i1) {
+            switch (opType) {
                 case 0:
                     //画笔
                     String color = jsonObject.getString("color");
@@ -1032,7 +1032,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         chronometer.start();
     }
     private void sendChatMsg(String stunick ,String stumsg,String studentId,String teacherId){
-        i++;
+        chatCount++;
         comment_list.removeHeaderView(view_more);
         CommentCard comment = new CommentCard();
         comment.setName(stunick+"：");
@@ -1040,7 +1040,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         comment.setStudentId(studentId);
         comment.setTeacherId(teacherId);
         adapterComment.addComment(comment);
-        if (i <= chattotal){
+        if (chatCount <= chattotal){
             myMoreMsg.setVisibility(View.GONE);
             comment_list.post(() -> comment_list.setSelection(adapterComment.getCount()));
         }else {
@@ -1075,24 +1075,24 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
     }
     public void updateStu(String s){
-        StringBuilder newstu = list.get(q);
+        StringBuilder newstu = list.get(currentPage);
         newstu.append("\n");
         newstu.append(new StringBuffer(s));
-        list.set(q,newstu);
+        list.set(currentPage,newstu);
     }
     private void updatapage(int page) {
-        q= page;
+        currentPage= page;
     }
     private void insertData(String s){
-        q++;
+        currentPage++;
         //插入数据
-        list.add(q,new StringBuilder(s));
-        updateCourseList(q,s);
+        list.add(currentPage,new StringBuilder(s));
+        updateCourseList(currentPage,s);
     }
-    private void updateCourseList(int q, String s) {
+    private void updateCourseList(int page, String s) {
         try {
             String url = new JSONObject(s).getString("bg");
-            coursewarelist.add(q,url);
+            coursewarelist.add(page,url);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1211,8 +1211,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         }
     };
     public void volumeState(int uid, int volume){
-        float hh = volume / 255.0f;
-        float vol = (hh * 9);
+        float level = volume / 255.0f;
+        float vol = (level * 9);
         Message msginsert = new Message();
         msginsert.what = 22;
         Bundle bundle = new Bundle();
@@ -1323,8 +1323,7 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
     }
     public static String generateFileName() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "JPEG_" + timeStamp + "_";
-        return imageFileName;
+        return "JPEG_" + timeStamp + "_";
     }
     public File saveMyBitmap(Bitmap mBitmap) {
         File file = null;
@@ -1347,8 +1346,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         if (rl_comment.getVisibility() == View.VISIBLE) {
             float rly = rl_comment.getBottom();
             if (y >rly && ev.getAction() == MotionEvent.ACTION_DOWN) {
-                InputMethodManager immm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                immm.hideSoftInputFromWindow(rl_comment.getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(rl_comment.getWindowToken(), 0);
                 rl_comment.setVisibility(View.GONE);
                 return super.dispatchTouchEvent(ev);
             }
@@ -1418,8 +1417,8 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         return false;
     }
     private void addNoTeacherVideo() {
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(DimenUtils.dp2pxInt(131),DimenUtils.dp2pxInt(98.5f));
-        noTeacherVideo.setLayoutParams(layoutParams1);
+        FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(DimenUtils.dp2pxInt(131),DimenUtils.dp2pxInt(98.5f));
+        noTeacherVideo.setLayoutParams(videoParams);
         noTeacherVideo.setImageResource(R.mipmap.remote_video_close);
         container.removeAllViews();
         container.addView(noTeacherVideo);
@@ -1435,7 +1434,6 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         MobclickAgent.onPause(this);
     }
     private void onRemoteUserVideoMuted(boolean muted) {
-        FrameLayout container = this.container;
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
         if (surfaceView != null) {
             surfaceView.setVisibility(muted ? View.GONE : View.VISIBLE);
@@ -1456,13 +1454,13 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 //画线
-                float xx = msg.getData().getFloat("x");
-                float yy = msg.getData().getFloat("y");
-                int jj = msg.getData().getInt("j");
-                int l = msg.getData().getInt("l");
+                float x = msg.getData().getFloat("x");
+                float y = msg.getData().getFloat("y");
+                int pointIndex = msg.getData().getInt("j");
+                int pointCount = msg.getData().getInt("l");
                 String myColor = msg.getData().getString("color");
 
-                mPaletteView.replayPoint(xx, yy, jj, l, myColor);
+                mPaletteView.replayPoint(x, y, pointIndex, pointCount, myColor);
             } else if (msg.what == 2) {
                 //还原
                 mPaletteView.redo();
@@ -1586,13 +1584,13 @@ public class ChatSpeciActivity extends AppCompatActivity implements View.OnClick
                 myVoice.setText("要麦发言");
                 myVoice.setClickable(true);
             }else if (msg.what ==22){
-                int liang = msg.getData().getInt("volume");
-                int isuid = msg.getData().getInt("uid");
-                int iswho = isuid%10;
+                int volume = msg.getData().getInt("volume");
+                int speakerUid = msg.getData().getInt("uid");
+                int iswho = speakerUid%10;
                 if (iswho == 1){
-                    myVoiceNum.setImageDrawable(micImages[liang]);
+                    myVoiceNum.setImageDrawable(micImages[volume]);
                 }else {
-                    myStuVoice.setImageDrawable(micImages[liang]);
+                    myStuVoice.setImageDrawable(micImages[volume]);
                 }
             }
             super.handleMessage(msg);
