@@ -114,7 +114,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
      * Starts at -1 so the first insert event makes page 0. A draw, undo or page-relative event
      * before any insert reads list index -1 and throws.
      */
-    private int q = -1;
+    private int currentPage = -1;
     LinkedList<StringBuilder> list = new LinkedList<StringBuilder>();
     HashMap<Integer, Integer> pagetime = new HashMap<>();
     /**
@@ -132,7 +132,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     private int lastposition = 0;
     private String lastpageurl;
     File storageDir;
-    int num = 0;
+    int downloadIndex = 0;
     List<Map.Entry<Integer, Integer>> pagetiemlist = new ArrayList<>();
     private int drawlastpage = -1;
 
@@ -162,7 +162,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
         // Lifts all thread-policy checks, so disk and network calls on the main thread are not
         // flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().
 
@@ -197,7 +197,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         mPaletteView.setMode(PaletteView.DrawMode.DRAW);
         myTopView = findViewById(R.id.top_video_view);
         myBottomView = findViewById(R.id.bottom_video_view);
-        myBackBt = (Button) findViewById(R.id.my_back_button);
+        myBackBt = findViewById(R.id.my_back_button);
         myTotalTime = findViewById(R.id.my_total_time);
         myBackBt.setOnClickListener(this);
         mySpeedPlay = findViewById(R.id.double_speed_play);
@@ -213,11 +213,11 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         bigSpeed.setOnClickListener(this);
         maxSpeed.setOnClickListener(this);
         mySpeedMenu = findViewById(R.id.double_speed_menu);
-        myCouresTitle = (TextView) findViewById(R.id.coures_title);
-        myPlayerTime = (TextView) findViewById(R.id.my_player_time);
+        myCouresTitle = findViewById(R.id.coures_title);
+        myPlayerTime = findViewById(R.id.my_player_time);
         chat_view = findViewById(R.id.chat_video_view);
         myBackGround = findViewById(R.id.background);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Fits a 16:9 box inside the screen, using integer division. For 2340x1080, 2340/16=146 is
         // greater than 1080/9=120, so the box is 1080/9*16=1920 by 1080. For 1080x2340, it is 1080
@@ -245,7 +245,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         // be mapped into the box.
         PaletteView.setCanvasParams(screenWidth,screenHeight,testWidth,testHeight,2);
 
-        pdfView = (PDFView) findViewById(R.id.pdfview);
+        pdfView = findViewById(R.id.pdfview);
 
 
 
@@ -360,11 +360,11 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
     private void setClassData(String data) throws JSONException {
             JSONObject jsonObject = new JSONObject(data);
-            JSONObject jsonObject1 = jsonObject.getJSONObject("result");
-            courseName = jsonObject1.getString("title");
-            traceData = jsonObject1.getString("trace");
-            audioData = jsonObject1.getString("audio");
-            beginTime = jsonObject1.getInt("timeOffset");
+            JSONObject result = jsonObject.getJSONObject("result");
+            courseName = result.getString("title");
+            traceData = result.getString("trace");
+            audioData = result.getString("audio");
+            beginTime = result.getInt("timeOffset");
             // Seeds page 0 at the recording start, so judgePage has an entry for the first second
             // even when no insert or page event lands at or after beginTime.
             pagetime.put(beginTime, 0);
@@ -426,42 +426,42 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         }
     }
 
-    private void parseJSONWithJSONObject(String tess) throws JSONException {
-        // tess 为 gzip 压缩的轨迹数据
-        String traceData222 = ZipUtils.decompressForGzip(tess);
-        String lines[] = traceData222.split("\n");
+    private void parseJSONWithJSONObject(String gzipTrace) throws JSONException {
+        // gzipTrace 为 gzip 压缩的轨迹数据
+        String traceText = ZipUtils.decompressForGzip(gzipTrace);
+        String lines[] = traceText.split("\n");
         for (int i = 0; i < lines.length; i++) {
-            JSONObject jsonObject3 = new JSONObject(lines[i]);
-            String type1 = jsonObject3.getString("type");
-            switch (type1) {
+            JSONObject record = new JSONObject(lines[i]);
+            String recordType = record.getString("type");
+            switch (recordType) {
                 case "insert":
-                    insertdata(String.valueOf(jsonObject3));
+                    insertdata(String.valueOf(record));
                     break;
                 case "page":
-                    int page = jsonObject3.getInt("page");
-                    updatapage(page, String.valueOf(jsonObject3));
+                    int page = record.getInt("page");
+                    updatapage(page, String.valueOf(record));
                     break;
                 case "draw":
-                    updatastu(String.valueOf(jsonObject3));
+                    updatastu(String.valueOf(record));
                     break;
                 case "redo":
-                    updatastu(String.valueOf(jsonObject3));
+                    updatastu(String.valueOf(record));
                     break;
                 case "undo":
-                    updatastu(String.valueOf(jsonObject3));
+                    updatastu(String.valueOf(record));
                     break;
                 case "clear":
-                    updatastu(String.valueOf(jsonObject3));
+                    updatastu(String.valueOf(record));
                     break;
                 case "teacherIn":
 
                     // 老师进来
-                    updatastu(String.valueOf(jsonObject3));
+                    updatastu(String.valueOf(record));
 
                     break;
                 case "teacherOut":
 
-                    updatastu(String.valueOf(jsonObject3));
+                    updatastu(String.valueOf(record));
 
                     break;
                 default:
@@ -476,7 +476,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         downloadall();
         // This has to run after updatadowhat, because that call adds the page start times that
         // judgePage later reads from this sorted list.
-        pagetiemlist = print2(pagetime);
+        pagetiemlist = sortByKey(pagetime);
     }
 
     private void downloadall() {
@@ -496,7 +496,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
         String filetype = ".pdf";
 
         try {
-            String urlt = coursewarelist.get(num);
+            String urlt = coursewarelist.get(downloadIndex);
             // Pages whose bg was JSON null come through getString as the text "null" and have
             // nothing to fetch.
             if (!urlt.equals("null")) {
@@ -538,7 +538,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             // On failure the URL is handed to DownloadUtils while redownloadMax is positive.
             // Otherwise the counter is set back to 3.
             if (redownloadMax > 0) {
-                DownloadUtils.download(coursewarelist.get(num));
+                DownloadUtils.download(coursewarelist.get(downloadIndex));
             } else redownloadMax = 3;
 
             //获取异常参数
@@ -567,10 +567,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                     }, throwable -> {
                     });
         }
-        // Each call handles entry num and recurses for the next, so the stack grows by one frame
-        // per entry. Recursion stops once num reaches coursewarelist.size() - 1.
-        num++;
-        if (num < coursewarelist.size() - 1)
+        // Each call handles entry downloadIndex and recurses for the next, so the stack grows by one frame
+        // per entry. Recursion stops once downloadIndex reaches coursewarelist.size() - 1.
+        downloadIndex++;
+        if (downloadIndex < coursewarelist.size() - 1)
             downloadallthread();
     }
 
@@ -602,13 +602,13 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 // Events in the same second share one JSONArray and keep their trace order, so
                 // they replay in sequence.
                 if (timemap[i].containsKey(dotime)) {
-                    JSONArray js = timemap[i].get(dotime);
-                    js.put(jsonObject);
-                    timemap[i].put(dotime, js);
+                    JSONArray events = timemap[i].get(dotime);
+                    events.put(jsonObject);
+                    timemap[i].put(dotime, events);
                 } else {
-                    JSONArray jsonArray1 = new JSONArray();
-                    jsonArray1.put(jsonObject);
-                    timemap[i].put(dotime, jsonArray1);
+                    JSONArray events = new JSONArray();
+                    events.put(jsonObject);
+                    timemap[i].put(dotime, events);
 
                 }
             }
@@ -620,10 +620,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
      * 追加到当前页 保存数据
      * 待优化*/
     private void updatastu(String s) {
-        StringBuilder newstu = list.get(q);
+        StringBuilder newstu = list.get(currentPage);
         newstu.append("\n");
         newstu.append(new StringBuffer(s));
-        list.set(q, newstu);
+        list.set(currentPage, newstu);
         updataendtime(s);
     }
 
@@ -650,24 +650,24 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
         // A page event makes that page current, so the draw, undo, redo and clear lines that
         // follow are appended to its buffer, not to the last inserted page.
-        q = page;
-        endpage = q;
-        StringBuilder newstu = list.get(q);
+        currentPage = page;
+        endpage = currentPage;
+        StringBuilder newstu = list.get(currentPage);
         newstu.append("\n");
         newstu.append(new StringBuffer(s));
-        list.set(q, newstu);
+        list.set(currentPage, newstu);
     }
 
     private int judgePage(int time) {
         int i = 0;
         for (Map.Entry<Integer, Integer> mapping : pagetiemlist) {
-            Integer test = mapping.getKey();
-            Integer time1 = mapping.getValue();
+            Integer startTime = mapping.getKey();
+            Integer startPage = mapping.getValue();
             // Walks the page start times in ascending order and keeps the page of the last start
             // not after time. With entries 100→0, 160→1, 220→2, time 200 returns 1. A time before
             // every entry returns 0.
-            if (time >= test) {
-                    i = time1;
+            if (time >= startTime) {
+                    i = startPage;
 
             } else {
                 return i;
@@ -679,19 +679,19 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
     }
 
     private void insertdata(String s) {
-        q += 1;
-        endpage = q;
+        currentPage += 1;
+        endpage = currentPage;
         // LinkedList.add(index) shifts any later pages up by one. coursewarelist.add at the same
         // index keeps the background URLs aligned with list, and both lists must stay in step.
-        list.add(q, new StringBuilder(s));
-        updatacourselist(q, s);
+        list.add(currentPage, new StringBuilder(s));
+        updatacourselist(currentPage, s);
     }
 
-    private void updatacourselist(int q, String s) {
+    private void updatacourselist(int page, String s) {
         try {
-            JSONObject jsonObject3 = new JSONObject(s);
-            String url = jsonObject3.getString("bg");
-            coursewarelist.add(q, url);
+            JSONObject jsonObject = new JSONObject(s);
+            String url = jsonObject.getString("bg");
+            coursewarelist.add(page, url);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -788,18 +788,18 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
 
 
-    private void drawwhiteboard(JSONArray jsonObject,boolean ispage) throws JSONException {
-        for (int i = 0; i < jsonObject.length(); i++) {
-            JSONObject jsonObject1 = (JSONObject) jsonObject.get(i);
+    private void drawwhiteboard(JSONArray events,boolean ispage) throws JSONException {
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = (JSONObject) events.get(i);
 
-            String operation = jsonObject1.getString("type");
+            String operation = event.getString("type");
 
             switch (operation) {
                 case "draw"://图案绘制
 
-                    String color = jsonObject1.getString("color");
+                    String color = event.getString("color");
 
-                    JSONArray path = jsonObject1.getJSONArray("path");
+                    JSONArray path = event.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
                         JSONArray jsonArray1 = path.getJSONArray(j);
                         double x = jsonArray1.getDouble(0);
@@ -845,7 +845,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
                 case "insert": {
 
-                    String viewurl = jsonObject1.getString("bg");
+                    String viewurl = event.getString("bg");
 
                     // The background is reloaded only when the URL differs from the last one
                     // shown. A JSON null bg arrives as the text "null" and shows a plain white
@@ -931,10 +931,10 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 Bundle bundle = msg.getData();
                 float x = bundle.getFloat("x");
                 float y = bundle.getFloat("y");
-                int j = bundle.getInt("j");
-                int l = bundle.getInt("l");
+                int pointIndex = bundle.getInt("j");
+                int pointCount = bundle.getInt("l");
                 String myColor = bundle.getString("color");
-                mPaletteView.replayPoint(x, y, j, l, myColor);
+                mPaletteView.replayPoint(x, y, pointIndex, pointCount, myColor);
                 mPaletteView.invalidate();
             } else if (msg.what == 2) {
                 mPaletteView.redo();
@@ -1032,7 +1032,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             case R.id.double_speed_play:
                 // setPlaybackParams needs API 23, so older devices only get a notice and the speed
                 // menu stays hidden.
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     mySpeedMenu.setVisibility(View.VISIBLE);
                 }else showLongToast("您的手机版本过低，暂时不支持倍速播放哦！");
                 myTopView.setVisibility(View.GONE);
@@ -1040,7 +1040,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 break;
 
             case R.id.min_speed:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(0.8f));
                 }
                 normalmsg = new Message();
@@ -1051,7 +1051,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 break;
 
             case R.id.normal_speed:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(1.0f));
                 }
                 normalmsg = new Message();
@@ -1062,7 +1062,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 break;
 
             case R.id.medium_speed:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(1.25f));
                 }
                 normalmsg = new Message();
@@ -1073,7 +1073,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 break;
 
             case R.id.big_speed:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(1.5f));
                 }
                 normalmsg = new Message();
@@ -1084,7 +1084,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 break;
 
             case R.id.max_speed:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(2.0f));
                 }
                 normalmsg = new Message();
@@ -1251,7 +1251,7 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
             }
         }).start();
     }
-    private static List print2(HashMap<Integer, Integer> k_v) {
+    private static List sortByKey(HashMap<Integer, Integer> k_v) {
 
 
         //得到k_v的键值对集合

@@ -130,7 +130,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private List<CommentCard> commentData = new ArrayList<>();
     private View view_more;
 
-    private RelativeLayout.LayoutParams yloyout;
+    private RelativeLayout.LayoutParams videoParams;
     //播放
     private ImageView myPlayerBt;
     //总时间
@@ -193,7 +193,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     //记录重复下载的次数
     private int reDownloadMax = 3;
     //当前下载的课件序号
-    int num = 0;
+    int downloadIndex = 0;
     //播放停止
     private boolean isStop;
     private Thread seekBarThread;
@@ -223,55 +223,55 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     private void initView() {
         //界面布局
-        myTopView = (RelativeLayout) findViewById(R.id.top_video_view);
-        myBottomView = (RelativeLayout) findViewById(R.id.bottom_video_view);
-        chat_view = (RelativeLayout) findViewById(R.id.chat_video_view);
+        myTopView = findViewById(R.id.top_video_view);
+        myBottomView = findViewById(R.id.bottom_video_view);
+        chat_view = findViewById(R.id.chat_video_view);
         //返回
-        myBackBt = (Button) findViewById(R.id.my_back_button);
+        myBackBt = findViewById(R.id.my_back_button);
         //加载图片
-        myWhiteBoardLoading = (ImageView) findViewById(R.id.whiteboard_loading);
+        myWhiteBoardLoading = findViewById(R.id.whiteboard_loading);
         //加载文案
-        myLoadingText = (TextView) findViewById(R.id.loading_text);
+        myLoadingText = findViewById(R.id.loading_text);
         //白板页面
-        myBackGround = (ImageView) findViewById(R.id.background);
-        mPaletteView = (PaletteView) findViewById(R.id.palette);
+        myBackGround = findViewById(R.id.background);
+        mPaletteView = findViewById(R.id.palette);
         mPaletteView.setMode(PaletteView.DrawMode.DRAW);
         //聊天室
-        myChatRoom = (RelativeLayout) findViewById(R.id.chat_room);
+        myChatRoom = findViewById(R.id.chat_room);
         //老师名字
-        myTeacherName = (TextView) findViewById(R.id.teacher_name);
+        myTeacherName = findViewById(R.id.teacher_name);
         //课程名字
-        myCouresTitle = (TextView) findViewById(R.id.coures_title);
+        myCouresTitle = findViewById(R.id.coures_title);
         //关闭视频按钮
-        myCloseTeaVideo = (ImageView) findViewById(R.id.close_teacher_video);
+        myCloseTeaVideo = findViewById(R.id.close_teacher_video);
         //倍数
-        mySpeedPlay = (TextView) findViewById(R.id.double_speed_play);
-        minSpeed = (TextView) findViewById(R.id.min_speed);
-        normalSpeed = (TextView) findViewById(R.id.normal_speed);
-        mediumSpeed = (TextView) findViewById(R.id.medium_speed);
-        bigSpeed = (TextView) findViewById(R.id.big_speed);
-        maxSpeed = (TextView) findViewById(R.id.max_speed);
-        videoProgress = (ProgressBar) findViewById(R.id.video_progress);
-        myVideoGone = (ImageView) findViewById(R.id.video_gone);
-        vedioClose = (ImageView) findViewById(R.id.video_close);
+        mySpeedPlay = findViewById(R.id.double_speed_play);
+        minSpeed = findViewById(R.id.min_speed);
+        normalSpeed = findViewById(R.id.normal_speed);
+        mediumSpeed = findViewById(R.id.medium_speed);
+        bigSpeed = findViewById(R.id.big_speed);
+        maxSpeed = findViewById(R.id.max_speed);
+        videoProgress = findViewById(R.id.video_progress);
+        myVideoGone = findViewById(R.id.video_gone);
+        vedioClose = findViewById(R.id.video_close);
         //聊天
-        comment_list = (ListView) findViewById(R.id.comment_list);
+        comment_list = findViewById(R.id.comment_list);
         //播放按钮
-        myPlayerBt = (ImageView) findViewById(R.id.bt_player);
+        myPlayerBt = findViewById(R.id.bt_player);
         //总时间
-        myTotalTime = (TextView) findViewById(R.id.my_total_time);
+        myTotalTime = findViewById(R.id.my_total_time);
         //播放时间
-        myPlayerTime = (TextView) findViewById(R.id.my_player_time);
+        myPlayerTime = findViewById(R.id.my_player_time);
         //进度条
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         //加载本地视频
-        container = (VideoView) findViewById(R.id.local_video_view_container);
+        container = findViewById(R.id.local_video_view_container);
         //PDF白板
-        pdfView = (PDFView) findViewById(R.id.pdfview);
+        pdfView = findViewById(R.id.pdfview);
         //转圈等待
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         //倍速菜单
-        mySpeedMenu = (LinearLayout) findViewById(R.id.double_speed_menu);
+        mySpeedMenu = findViewById(R.id.double_speed_menu);
     }
 
     //给View设置事件
@@ -331,8 +331,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      */
     private void setChatViewLayoutParams() {
         if ((screenWidth * 0.8)/16 > (screenHeight/9)) {//以高为基准
-            testHeight = (int) (screenHeight);
-            testWidth = (int) (16 * (screenHeight/9));
+            testHeight = screenHeight;
+            testWidth = 16 * (screenHeight/9);
             layoutParams = new RelativeLayout.LayoutParams(16 * (screenHeight/9), (screenHeight));
         } else {
             testHeight = (int) (screenWidth * 0.8/16 * 9);
@@ -347,20 +347,20 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * 给右侧聊天框布局设置参数
      */
     private void setChatRoomLayoutParams() {
-        RelativeLayout.LayoutParams myloyout = new RelativeLayout.LayoutParams((int) (screenWidth * 0.2), (int) (screenHeight));
-        myloyout.addRule(RelativeLayout.ALIGN_PARENT_END);
-        myChatRoom.setLayoutParams(myloyout);
+        RelativeLayout.LayoutParams chatRoomParams = new RelativeLayout.LayoutParams((int) (screenWidth * 0.2), screenHeight);
+        chatRoomParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        myChatRoom.setLayoutParams(chatRoomParams);
     }
 
     /**
      * 视频布局参数
      */
     private void setOthersLayoutParams() {
-        this.yloyout = new RelativeLayout.LayoutParams((int) (screenWidth * 0.2), (int) (screenWidth * 0.2/4*3));
-        yloyout.topMargin = 70;
-        container.setLayoutParams(yloyout);
-        myVideoGone.setLayoutParams(yloyout);
-        vedioClose.setLayoutParams(yloyout);
+        this.videoParams = new RelativeLayout.LayoutParams((int) (screenWidth * 0.2), (int) (screenWidth * 0.2/4*3));
+        videoParams.topMargin = 70;
+        container.setLayoutParams(videoParams);
+        myVideoGone.setLayoutParams(videoParams);
+        vedioClose.setLayoutParams(videoParams);
     }
 
     private void initData() {
@@ -446,12 +446,12 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * @param data
      */
     private void setClassData(String data) throws JSONException {
-            JSONObject jsonObject1 = new JSONObject(data).getJSONObject("result");
-            courseName = jsonObject1.getString("title");
-            traceData = jsonObject1.getString("trace");
-            audioData = jsonObject1.getString("audio");
-            beginTime = jsonObject1.getInt("timeOffset");
-            teacherNick = jsonObject1.getString("teacherNick");
+            JSONObject result = new JSONObject(data).getJSONObject("result");
+            courseName = result.getString("title");
+            traceData = result.getString("trace");
+            audioData = result.getString("audio");
+            beginTime = result.getInt("timeOffset");
+            teacherNick = result.getString("teacherNick");
             videoData = audioData.substring(0, audioData.length() - 1) + "4";
             pageTime.put(beginTime, 0); //存储开始录课的页面后，存入画笔页面数据中
             setData();
@@ -489,30 +489,30 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void parseJSONWithJSONObject(String tess) throws JSONException {
-        String content = ZipUtils.decompressForGzip(tess);
-        String[] names = content.split("\n");
-        for (String name : names) {
-            JSONObject jsonObject3 = new JSONObject(name);
-            String type1 = jsonObject3.getString("type");
-            switch (type1) {
+    private void parseJSONWithJSONObject(String gzipTrace) throws JSONException {
+        String content = ZipUtils.decompressForGzip(gzipTrace);
+        String[] traceLines = content.split("\n");
+        for (String line : traceLines) {
+            JSONObject record = new JSONObject(line);
+            String recordType = record.getString("type");
+            switch (recordType) {
                 case "chat":
                 case "teacherIn":
                 case "teacherOut":
                 case "statusCaptureDevice":
-                    updateChatMap(String.valueOf(jsonObject3));
+                    updateChatMap(String.valueOf(record));
                     break;
                 case "insert":
-                    insertData(String.valueOf(jsonObject3));
+                    insertData(String.valueOf(record));
                     break;
                 case "page":
-                    updatePage(jsonObject3.getInt("page"),String.valueOf(jsonObject3));
+                    updatePage(record.getInt("page"),String.valueOf(record));
                     break;
                 case "draw":
                 case "clear":
                 case "redo":
                 case "undo":
-                    updateStu(String.valueOf(jsonObject3));
+                    updateStu(String.valueOf(record));
                     break;
             }
         }
@@ -521,7 +521,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         /*下载必要的课件资源*/
         downloadAll();
         /*记录url、page对应数据,通过时间准确定位到页码*/
-        pageTimeList = print2(pageTime);
+        pageTimeList = sortByKey(pageTime);
     }
 
     /**
@@ -543,8 +543,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         } catch (Exception e) {
             downloadAllThreadException(e);
         }
-        num++;
-        if (num < courseWareList.size() - 1) {
+        downloadIndex++;
+        if (downloadIndex < courseWareList.size() - 1) {
             downloadAllThread();
         }
     }
@@ -553,7 +553,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
      * 下载当前课件到本地
      */
     private void writeDownloadFile() throws Exception {
-        String urlt = courseWareList.get(num);
+        String urlt = courseWareList.get(downloadIndex);
         String dirName = "/mnt/sdcard/ClassroomApp/Lessons/";
         String filetype = ".pdf";
         if (!urlt.endsWith(".pdf")) {
@@ -585,7 +585,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
     private void downloadAllThreadException(Exception e) {
         try {
             if (reDownloadMax > 0) {
-                DownloadUtils.download(courseWareList.get(num));
+                DownloadUtils.download(courseWareList.get(downloadIndex));
             } else {
                 reDownloadMax = 3;
             }
@@ -620,9 +620,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
             jsonObject = new JSONObject(s);
             int time = jsonObject.getInt("timestamp");
             if (chatmsgmap.containsKey(time)) {
-                JSONArray js = chatmsgmap.get(time);
-                js.put(jsonObject);
-                chatmsgmap.put(time, js);
+                JSONArray events = chatmsgmap.get(time);
+                events.put(jsonObject);
+                chatmsgmap.put(time, events);
             } else {
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(jsonObject);
@@ -644,13 +644,13 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                     pageTime.put(dotime, i);
                 }
                 if (timemap[i].containsKey(dotime)) {
-                    JSONArray js = timemap[i].get(dotime);
-                    js.put(jsonObject);
-                    timemap[i].put(dotime, js);
+                    JSONArray events = timemap[i].get(dotime);
+                    events.put(jsonObject);
+                    timemap[i].put(dotime, events);
                 } else {
-                    JSONArray jsonArray1 = new JSONArray();
-                    jsonArray1.put(jsonObject);
-                    timemap[i].put(dotime, jsonArray1);
+                    JSONArray events = new JSONArray();
+                    events.put(jsonObject);
+                    timemap[i].put(dotime, events);
                 }
             }
         }
@@ -770,9 +770,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 drawLastPage = page;
             }
             //聊天数据
-            for (Map.Entry entry : chatmsgmap.entrySet()) {
-                Integer key = (Integer) entry.getKey();
-                JSONArray value = (JSONArray) entry.getValue();
+            for (Map.Entry<Integer, JSONArray> entry : chatmsgmap.entrySet()) {
+                Integer key = entry.getKey();
+                JSONArray value = entry.getValue();
                 if (key <= currtime && key > lasttime) {
                     for (int j = 0; j < value.length(); j++) {
                         JSONObject jsonObject = value.getJSONObject(j);
@@ -820,9 +820,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             //画笔数据
-            for (Map.Entry entry : timemap[page].entrySet()) {
-                Integer key = (Integer) entry.getKey();
-                JSONArray value = (JSONArray) entry.getValue();
+            for (Map.Entry<Integer, JSONArray> entry : timemap[page].entrySet()) {
+                Integer key = entry.getKey();
+                JSONArray value = entry.getValue();
                 if (!isSeek) {
                     if ((key <= currtime && key > lasttime) || (newPage && key < beginTime)) {
                         drawWhiteBoard(value, false);//false代表进正常播放
@@ -848,10 +848,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
         adapterComment.addComment(comment);
     }
 
-    private void drawWhiteBoard(JSONArray jsonObject, boolean ispage) throws JSONException {
-        for (int i = 0; i < jsonObject.length(); i++) {
-            JSONObject jsonObject1 = (JSONObject) jsonObject.get(i);
-            String type = jsonObject1.getString("type");
+    private void drawWhiteBoard(JSONArray events, boolean ispage) throws JSONException {
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = (JSONObject) events.get(i);
+            String type = event.getString("type");
             int typeCode = -1;
             switch (type) {
                 case "draw":
@@ -872,8 +872,8 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
             }
             switch (typeCode) {
                 case 0:
-                    String color = jsonObject1.getString("color");
-                    JSONArray path = jsonObject1.getJSONArray("path");
+                    String color = event.getString("color");
+                    JSONArray path = event.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
                         JSONArray jsonArray1 = path.getJSONArray(j);
                         double x = jsonArray1.getDouble(0);
@@ -906,7 +906,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                     handler.sendMessage(msgclear);
                     break;
                 case 4:
-                    String viewurl = jsonObject1.getString("bg");
+                    String viewurl = event.getString("bg");
                     if (!viewurl.equals(lastPageUrl)) {
                         if (!viewurl.equals("null")) {
                             getHttpBitmap(viewurl, false);//本条代码保证图片资源的获取
@@ -928,10 +928,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     private void pageDraw(int page, int time) {
         try {
-            for (Object o : timemap[page].entrySet()) {
-                Map.Entry entry = (Map.Entry) o;
-                Integer key = (Integer) entry.getKey();
-                JSONArray value = (JSONArray) entry.getValue();
+            for (Map.Entry<Integer, JSONArray> entry : timemap[page].entrySet()) {
+                Integer key = entry.getKey();
+                JSONArray value = entry.getValue();
                 if (key < time) {
                     drawWhiteBoard(value, true);
                 } else {
@@ -952,11 +951,11 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
             case R.id.close_teacher_video:
                 myCloseTeaVideo.setBackground(!isVideoGone ? getResources().getDrawable(R.mipmap.teacher_video_close_speci) : getResources().getDrawable(R.mipmap.teacher_video_open_speci));
                 myVideoGone.setVisibility(isVideoGone ? View.GONE : View.VISIBLE);
-                myVideoGone.setLayoutParams(yloyout);
+                myVideoGone.setLayoutParams(videoParams);
                 isVideoGone = !isVideoGone;
                 break;
             case R.id.double_speed_play:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mySpeedMenu.setVisibility(View.VISIBLE);
                 } else {
                     showLongToast("您的手机版本过低，暂时不支持倍速播放哦！");
@@ -965,7 +964,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 myBottomView.setVisibility(View.GONE);
                 break;
             case R.id.min_speed:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(0.8f));
                 }
                 Message minmsg = new Message();
@@ -975,7 +974,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 handler.sendMessage(minmsg);
                 break;
             case R.id.normal_speed:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(1.0f));
                 }
                 Message normalmsg = new Message();
@@ -985,7 +984,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 handler.sendMessage(normalmsg);
                 break;
             case R.id.medium_speed:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(1.25f));
                 }
                 Message mediummsg = new Message();
@@ -995,7 +994,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 handler.sendMessage(mediummsg);
                 break;
             case R.id.big_speed:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(1.5f));
                 }
                 Message bigmsg = new Message();
@@ -1005,7 +1004,7 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 handler.sendMessage(bigmsg);
                 break;
             case R.id.max_speed:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(2.0f));
                 }
                 Message maxmsg = new Message();
@@ -1131,11 +1130,10 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
 
     public static String generateFileName() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "JPEG_" + timeStamp + "_";
-        return imageFileName;
+        return "JPEG_" + timeStamp + "_";
     }
 
-    private static List print2(HashMap<Integer, Integer> k_v) {
+    private static List sortByKey(HashMap<Integer, Integer> k_v) {
         List<Map.Entry<Integer, Integer>> list = new ArrayList<Map.Entry<Integer, Integer>>(k_v.entrySet());
         Collections.sort(list, (o1, o2) -> (o1.getKey() - o2.getKey()));
 
@@ -1188,12 +1186,12 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                 }
                 lastPosition = position;
             } else if (msg.what == 1) {
-                float xx = msg.getData().getFloat("x");
-                float yy = msg.getData().getFloat("y");
+                float x = msg.getData().getFloat("x");
+                float y = msg.getData().getFloat("y");
                 int pointIndex = msg.getData().getInt("j");
                 int pointCount = msg.getData().getInt("l");
                 String myColor = msg.getData().getString("color");
-                mPaletteView.replayPoint(xx, yy, pointIndex, pointCount, myColor);
+                mPaletteView.replayPoint(x, y, pointIndex, pointCount, myColor);
                 mPaletteView.invalidate();
             } else if (msg.what == 2) {
                 mPaletteView.redo();
