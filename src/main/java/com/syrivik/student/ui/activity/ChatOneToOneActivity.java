@@ -646,9 +646,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                                 String color = record.getString("color");
                                 JSONArray path = record.getJSONArray("path");
                                 for (int j = 0; j < path.length(); j++) {
-                                    JSONArray jsonArray1 = path.getJSONArray(j);
-                                    double x = jsonArray1.getDouble(0);
-                                    double y = jsonArray1.getDouble(1);
+                                    JSONArray point = path.getJSONArray(j);
+                                    double x = point.getDouble(0);
+                                    double y = point.getDouble(1);
                                     Message msg = new Message();
                                     msg.what = 1;
                                     Bundle bundle = new Bundle();
@@ -769,8 +769,8 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
             }
             String fileName = "/mnt/sdcard/ClassroomApp/Lessons/"
                     + MD5Utils.string2md5(urlt) + filetype;
-            File file1 = new File(fileName);
-            if (!file1.exists()) {
+            File file = new File(fileName);
+            if (!file.exists()) {
                 URL url = new URL(urlt);
                 //获取connection对象
                 URLConnection conn = url.openConnection();
@@ -858,9 +858,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     } catch (JSONException e) {
                     }
                     for (int j = 0; j < path.length(); j++) {
-                        JSONArray jsonArray1 = path.getJSONArray(j);
-                        double x = jsonArray1.getDouble(0);
-                        double y = jsonArray1.getDouble(1);
+                        JSONArray point = path.getJSONArray(j);
+                        double x = point.getDouble(0);
+                        double y = point.getDouble(1);
                         double pre = 1;
                         if (presses != null) {
                             pre = presses.getDouble(j);
@@ -1309,12 +1309,12 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
         options.inSampleSize = inSampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
         saveMyBitmap(bitmap);//另存一份到存储目录
-        File file1 = new File(imagePath);
+        File file = new File(imagePath);
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(file1);
+            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
-            postphoto(file1);
+            postphoto(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -1508,9 +1508,9 @@ public class ChatOneToOneActivity extends AppCompatActivity implements View.OnCl
                     String color = record.getString("color");
                     JSONArray path = record.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
-                        JSONArray jsonArray1 = path.getJSONArray(j);
-                        double x = jsonArray1.getDouble(0);
-                        double y = jsonArray1.getDouble(1);
+                        JSONArray point = path.getJSONArray(j);
+                        double x = point.getDouble(0);
+                        double y = point.getDouble(1);
                         Message msg = new Message();
                         msg.what = 1;
                         Bundle bundle = new Bundle();

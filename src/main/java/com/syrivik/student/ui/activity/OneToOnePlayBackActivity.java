@@ -508,9 +508,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
                 // The cache file name is the MD5 of the URL plus .pdf or .png. getHttpBitmap
                 // builds the same name, and both must keep the same rule to find the same file.
                 String fileName = dirName + MD5Utils.string2md5(urlt) + filetype;
-                File file1 = new File(fileName);
+                File file = new File(fileName);
                 // An already cached file is not fetched again.
-                if (!file1.exists()) {
+                if (!file.exists()) {
 
 
                     URL url = new URL(urlt);
@@ -801,9 +801,9 @@ public class OneToOnePlayBackActivity extends AppCompatActivity implements View.
 
                     JSONArray path = event.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
-                        JSONArray jsonArray1 = path.getJSONArray(j);
-                        double x = jsonArray1.getDouble(0);
-                        double y = jsonArray1.getDouble(1);
+                        JSONArray point = path.getJSONArray(j);
+                        double x = point.getDouble(0);
+                        double y = point.getDouble(1);
                         // 更新
 
                         Message msg = new Message();

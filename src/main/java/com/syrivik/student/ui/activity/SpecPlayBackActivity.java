@@ -875,9 +875,9 @@ public class SpecPlayBackActivity extends AppCompatActivity implements View.OnCl
                     String color = event.getString("color");
                     JSONArray path = event.getJSONArray("path");
                     for (int j = 0; j < path.length(); j++) {
-                        JSONArray jsonArray1 = path.getJSONArray(j);
-                        double x = jsonArray1.getDouble(0);
-                        double y = jsonArray1.getDouble(1);
+                        JSONArray point = path.getJSONArray(j);
+                        double x = point.getDouble(0);
+                        double y = point.getDouble(1);
                         Message msg = new Message();
                         msg.what = 1;
                         Bundle bundle = new Bundle();
